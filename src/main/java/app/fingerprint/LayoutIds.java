@@ -1,0 +1,14 @@
+package app.fingerprint;
+
+/**
+ * Layout resource id for the fingerprint dialog.
+ */
+public final class LayoutIds {
+
+    public static final int layoutDialog;
+
+    static {
+        layoutDialog = R.layout.fp_dialog_layout;
+    }
+
+}

@@ -1,0 +1,11 @@
+package app.res;
+
+/**
+ * Fixed resource ids; each must match the app's generated resources.
+ */
+public final class DrawableIds {
+
+    public static final int ICON_PRIMARY = 2131230877;
+
+    public static final int ICON_SECONDARY = 2131230878;
+}

@@ -1,0 +1,68 @@
+package app.signing;
+
+import android.content.Context;
+
+import com.squareup.okhttp.OkHttpClient;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.client.Client;
+import retrofit.client.OkClient;
+
+import app.common.Logger;
+import app.common.NetworkSetup;
+import app.common.ServiceConfig;
+
+public class RetrofitServiceConfig implements ServiceConfig {
+    /**
+     * The connect timeout is fixed. Read and write timeouts scale with timeoutFactor.
+     */
+    private static long connectTimeoutMs = 30000;
+    private static long baseTimeoutMs = 20000;
+    private Map<String, String> headers;
+    private Context context;
+    private String url;
+    private String appId;
+    private String apiKey;
+    private int timeoutFactor;
+
+
+    public RetrofitServiceConfig(Context context, String url, String appId, String apiKey, int timeoutFactor) {
+        this.context = context;
+        this.url = url;
+        this.appId = appId;
+        this.apiKey = apiKey;
+        this.timeoutFactor = timeoutFactor;
+    }
+
+    @Override
+    public Client createClient() {
+        OkHttpClient client = new OkHttpClient();
+        NetworkSetup.init();
+        client.setConnectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
+        // Uses 20000 ms times the factor, so a factor of 3 gives 60000 ms. In OkHttp a factor of 0
+        // gives 0, which means no timeout.
+        client.setWriteTimeout(baseTimeoutMs * timeoutFactor, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(baseTimeoutMs * timeoutFactor, TimeUnit.MILLISECONDS);
+
+        return new OkClient(client);
+    }
+
+    @Override
+    public RestAdapter.LogLevel logLevel() {
+        return Logger.isDebugEnabled() ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE;
+    }
+
+    @Override
+    public RequestInterceptor createInterceptor() {
+        return new AuthInterceptor(context, appId, apiKey, headers);
+    }
+
+    @Override
+    public String getEndpoint() {
+        return url;
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui2;
+
+import com.valnomex.esigna.mobile.box.R;
+
+public final class ColorIds {
+
+    public final static int colorId = R.color.primaryColor;
+}

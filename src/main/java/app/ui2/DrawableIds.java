@@ -1,0 +1,8 @@
+package app.ui2;
+
+import com.valnomex.esigna.mobile.box.R;
+
+public final class DrawableIds {
+
+    public final static int iconId = R.drawable.ic_baseline_fingerprint_24;
+}

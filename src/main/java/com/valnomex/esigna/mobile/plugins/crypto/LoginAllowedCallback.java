@@ -1,0 +1,29 @@
+package com.valnomex.esigna.mobile.plugins.crypto;
+
+import listeners.AuthResultListener;
+
+import org.apache.cordova.CallbackContext;
+
+import util.Logger;
+
+class LoginAllowedCallback implements AuthResultListener {
+    final Login login;
+    final CallbackContext callbackContext;
+    final String challenge;
+
+    LoginAllowedCallback(Login login, CallbackContext callbackContext, String challenge) {
+        this.login = login;
+        this.callbackContext = callbackContext;
+        this.challenge = challenge;
+    }
+
+    @Override
+    public void onLoginAllowed(Boolean success, String errorMessage) {
+        if (success) {
+            this.login.cordova.getThreadPool().execute(new LoginTask(this));
+        } else {
+            callbackContext.error(errorMessage);
+            Logger.info("CryptoPlugin", "onLoginAllowed false " + errorMessage);
+        }
+    }
+}
