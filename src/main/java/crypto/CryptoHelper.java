@@ -2,7 +2,7 @@ package crypto;
 
 import java.security.MessageDigest;
 
-import logging.Logger;
+import app.util.Logger;
 
 public class CryptoHelper {
 

@@ -22,7 +22,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Static wrapper around one PKCS#11 module and one session handle shared by all callers. None of

@@ -33,7 +33,7 @@ import app.res.CertificateInfo;
 import app.res.IdResources;
 import app.res.LayoutIds;
 import app.res.StringIds;
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Adapter that signs through a PKCS#11 token reached via a native module. Only one instance exists

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.logging.Logger;
+import app.util.Logger;
 import app.network.CsAuthClient;
 import app.network.keys.CsManager;
 import com.valnomex.esigna.mobile.box.BoxApplication;

@@ -17,7 +17,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import app.logging.Logger;
+import app.util.Logger;
 import app.signature.HashUtils;
 
 /**

@@ -21,7 +21,7 @@ import app.jose.crypto.RsaEncrypter;
 import app.jose.crypto.RsaVerifier;
 import app.jose.crypto.SymmetricDecrypter;
 
-import app.log.Logger;
+import app.util.Logger;
 
 import app.network.api.CertApiFactory;
 import app.network.auth.AuthResponse;

@@ -6,7 +6,7 @@ import com.squareup.okhttp.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-import app.log.Logger;
+import app.util.Logger;
 import app.network.api.ApiConfig;
 import app.res.StringIds;
 import retrofit.RequestInterceptor;

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import logging.Logger;
+import app.util.Logger;
 import app.res.DrawableIds;
 import app.res.IdResources;
 import app.res.LayoutIds;

@@ -13,7 +13,7 @@ import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
-import app.logging.Logger;
+import app.util.Logger;
 
 /**
  * It contains information about a certificate.

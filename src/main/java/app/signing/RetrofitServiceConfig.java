@@ -12,7 +12,7 @@ import retrofit.RestAdapter;
 import retrofit.client.Client;
 import retrofit.client.OkClient;
 
-import app.common.Logger;
+import app.util.Logger;
 import app.common.NetworkSetup;
 import app.common.ServiceConfig;
 

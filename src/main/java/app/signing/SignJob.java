@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
 
-import app.common.Logger;
+import app.util.Logger;
 import app.common.ServiceConfig;
 import app.res.CertificateInfo;
 import app.res.SignatureProvider;

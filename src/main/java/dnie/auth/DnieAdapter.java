@@ -52,7 +52,7 @@ import callback.SignCallback;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import log.Logger;
+import app.util.Logger;
 
 public class DnieAdapter implements SignatureProvider {
 

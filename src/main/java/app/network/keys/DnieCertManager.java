@@ -66,7 +66,7 @@ import callbacks.SignCallback;
 
 import app.fingerprint.FingerprintAuthenticator;
 
-import logging.Logger;
+import app.util.Logger;
 
 import app.res.CertificateInfo;
 import app.res.IdResources;

@@ -9,7 +9,7 @@ import callbacks.PinCallback;
 import app.fingerprint.FingerprintAuthenticator;
 import app.fingerprint.FingerprintListener;
 
-import logging.Logger;
+import app.util.Logger;
 
 import app.res.StringIds;
 

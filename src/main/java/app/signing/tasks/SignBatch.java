@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import base.BaseTask;
 import listeners.SignTaskListener;
-import common.Logger;
+import app.util.Logger;
 
 /**
  * Runs a batch of signing tasks, each taken through four steps: posted (1), signing (2),

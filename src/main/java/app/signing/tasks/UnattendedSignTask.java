@@ -12,7 +12,7 @@ import retrofit.client.Response;
 
 import base.BaseTask;
 import common.ApiClients;
-import common.Logger;
+import app.util.Logger;
 import common.ServiceConfig;
 
 /**

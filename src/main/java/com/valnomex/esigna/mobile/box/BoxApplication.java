@@ -17,7 +17,7 @@ import java.util.HashMap;
 import certs.CertificateTypes;
 import app.network.keys.DnieCertManager;
 import listener.ResetListener;
-import log.Logger;
+import app.util.Logger;
 import app.res.SignatureProvider;
 
 /**

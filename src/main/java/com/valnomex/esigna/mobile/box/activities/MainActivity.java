@@ -32,7 +32,7 @@ import org.apache.cordova.PluginEntry;
 import org.json.JSONException;
 
 import app.network.keys.CsManager;
-import log.Logger;
+import app.util.Logger;
 import app.support.PermissionUtils;
 import app.support.PrefsStore;
 

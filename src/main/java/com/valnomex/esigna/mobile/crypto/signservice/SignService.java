@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import listener.SignTaskListener;
-import logging.Logger;
+import app.util.Logger;
 import signing.BaseTask;
 import signing.NotificationIcons;
 import signing.StringResources;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Administra el servicio de firma

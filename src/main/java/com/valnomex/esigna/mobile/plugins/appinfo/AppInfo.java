@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.Logger;
+import app.util.Logger;
 
 /**
  * Cordova plugin that handles only the "getAppInfo" action. It returns the package name,

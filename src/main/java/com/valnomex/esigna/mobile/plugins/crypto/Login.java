@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.Logger;
+import app.util.Logger;
 
 public class Login extends CordovaPlugin {
     @Override

@@ -4,7 +4,7 @@ import listeners.AuthResultListener;
 
 import org.apache.cordova.CallbackContext;
 
-import util.Logger;
+import app.util.Logger;
 
 class LoginAllowedCallback implements AuthResultListener {
     final Login login;

@@ -47,7 +47,7 @@ import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
 import util.ApiClientFactory;
-import util.Logger;
+import app.util.Logger;
 
 import legacy.RawSignAsyncTask;
 import legacy.TaskSignAsyncTask;
