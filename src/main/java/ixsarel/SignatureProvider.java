@@ -26,9 +26,9 @@ import java.util.ArrayList;
 
 import adapter.SignatureActivity;
 import adapter.SignatureAdapter;
-import callback.AuthResultListener;
-import callback.SelectListener;
-import callback.SignCallback;
+import app.listeners.AuthResultListener;
+import app.listeners.SelectListener;
+import app.listeners.SignCallback;
 import app.res.CertificateInfo;
 import app.res.IdResources;
 import app.res.LayoutIds;

@@ -46,9 +46,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 
-import callback.AuthResultListener;
-import callback.SelectListener;
-import callback.SignCallback;
+import app.listeners.AuthResultListener;
+import app.listeners.SelectListener;
+import app.listeners.SignCallback;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -450,14 +450,14 @@ public class DnieAdapter implements SignatureProvider {
         if (!hasCanAndCertificate()) {
             // cardListener must be set through setCallback first. "1100" has the same meaning as
             // in reset.
-            cardListener.onCallback(false, "1100");
+            cardListener.onResult(false, "1100");
         } else {
 
             connectCard(new TagListener() {
                 @Override
                 public void onTagDiscovered(Tag tag) {
                     DnieAdapter.this.setTag(tag);
-                    cardListener.onCallback(true, "");
+                    cardListener.onResult(true, "");
 
                 }
 
@@ -466,9 +466,9 @@ public class DnieAdapter implements SignatureProvider {
                     // Same mapping as in reset: cancellation gives "1110" and a wrong CAN gives
                     // "1111".
                     if (error > 0) {
-                        cardListener.onCallback(false, "1110");
+                        cardListener.onResult(false, "1110");
                     } else {
-                        cardListener.onCallback(false, "1111");
+                        cardListener.onResult(false, "1111");
                     }
                 }
             });

@@ -56,13 +56,13 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Random;
 
-import callbacks.AuthResultListener;
-import callbacks.ConfigListener;
-import callbacks.PinCallback;
-import callbacks.PinChangeListener;
-import callbacks.ResetListener;
-import callbacks.SelectListener;
-import callbacks.SignCallback;
+import app.listeners.AuthResultListener;
+import app.listeners.ConfigListener;
+import app.listeners.PinCallback;
+import app.listeners.PinChangeListener;
+import app.listeners.ResetListener;
+import app.listeners.SelectListener;
+import app.listeners.SignCallback;
 
 import app.fingerprint.FingerprintAuthenticator;
 
@@ -340,7 +340,7 @@ public class DnieCertManager implements SignatureProvider {
                             CertificateInfo cert = certificates.get(which);
                             DnieCertManager.getInstance(activity).saveSelectedCertId(cert.getId());
 
-                            selectListener.onCertificateSelected(getCertificateInfo());
+                            selectListener.onSelected(getCertificateInfo());
                             dialog.dismiss();
                         }
                     }).show();
@@ -463,10 +463,10 @@ public class DnieCertManager implements SignatureProvider {
             // if certificate has been added, it must be updated session info
             this.updateSessionInfo(pin);
             if (configListener != null)
-                configListener.onConfigured();
+                configListener.onCertificateAdded();
         } else {
             if (configListener != null)
-                configListener.onConfigFailed();
+                configListener.onCertificateError();
         }
     }
 
@@ -540,24 +540,24 @@ public class DnieCertManager implements SignatureProvider {
                 @Override
                 public void onValidPin(String pin) {
                     if (updateSessionInfo(pin)) {
-                        sessionCallback.onAuthResult(true, "");
+                        sessionCallback.onResult(true, "");
                     } else {
-                        sessionCallback.onAuthResult(false, "1100");
+                        sessionCallback.onResult(false, "1100");
                     }
                 }
 
                 @Override
                 public void onCanceled() {
-                    sessionCallback.onAuthResult(false, "1110");
+                    sessionCallback.onResult(false, "1110");
                 }
 
                 @Override
                 public void onError() {
-                    sessionCallback.onAuthResult(false, "1100");
+                    sessionCallback.onResult(false, "1100");
                 }
             });
         } else {
-            sessionCallback.onAuthResult(false, "1100");
+            sessionCallback.onResult(false, "1100");
         }
     }
 
@@ -584,7 +584,7 @@ public class DnieCertManager implements SignatureProvider {
     public void ensureSession(boolean forceUpdatePin) {
         if (!isConfigured2() || getCertificateInfo() == null) {
             Logger.error("SW", "no cofigurado: !isConfigured() || getSelectedCertificate() == null");
-            signCallback.onSessionResult(false, "1100");
+            signCallback.onResult(false, "1100");
         }
         else {
             if (isReady() || forceUpdatePin) {
@@ -593,31 +593,31 @@ public class DnieCertManager implements SignatureProvider {
                     @Override
                     public void onValidPin(String pin) {
                         if (updateSessionInfo(pin)) {
-                            signCallback.onSessionResult(true, "");
+                            signCallback.onResult(true, "");
                         } else {
                             Logger.error("SW", "could not updateSessionInfo");
-                            signCallback.onSessionResult(false, "1100");
+                            signCallback.onResult(false, "1100");
                         }
                     }
 
                     @Override
                     public void onCanceled() {
                         Logger.error("SW", "onCanceled");
-                        signCallback.onSessionResult(false, "1110");
+                        signCallback.onResult(false, "1110");
                     }
 
                     @Override
                     public void onError() {
                         Logger.error("SW", "onError");
-                        signCallback.onSessionResult(false, "-1");
+                        signCallback.onResult(false, "-1");
                     }
                 });
             } else if (this.pin != null) {
                 if (!unlockWithPin(this.pin)) {
                     Logger.error("SW", "pin incorrecto");
-                    signCallback.onSessionResult(false, "1101");
+                    signCallback.onResult(false, "1101");
                 } else {
-                    signCallback.onSessionResult(true, "");
+                    signCallback.onResult(true, "");
                 }
             } else {
                 ensureSession(true);

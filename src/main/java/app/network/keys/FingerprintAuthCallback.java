@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import callbacks.PinCallback;
+import app.listeners.PinCallback;
 
 import app.fingerprint.FingerprintAuthenticator;
 import app.fingerprint.FingerprintListener;

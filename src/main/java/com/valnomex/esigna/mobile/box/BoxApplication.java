@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import certs.CertificateTypes;
 import app.network.keys.DnieCertManager;
-import listener.ResetListener;
+import app.listeners.ResetListener;
 import app.util.Logger;
 import app.res.SignatureProvider;
 

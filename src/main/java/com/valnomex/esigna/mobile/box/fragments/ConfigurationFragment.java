@@ -37,8 +37,8 @@ import com.valnomex.esigna.mobile.components.customswitch.CustomColorSwitchCompa
 import java.util.ArrayList;
 import java.util.List;
 
-import callbacks.PinChangeListener;
-import callbacks.SelectListener;
+import app.listeners.PinChangeListener;
+import app.listeners.SelectListener;
 
 import torreria.CsConfigFragment;
 import torreria.InstalledCertsFragment;
@@ -338,7 +338,7 @@ public class ConfigurationFragment extends Fragment {
         // Reloads the certificate info once the store reports a selection.
         storeConfig.setPinListener(new SelectListener() {
             @Override
-            public void onSelect(CertificateInfo info) {
+            public void onSelected(CertificateInfo info) {
                 new CertificateLoadTask().execute();
             }
         });

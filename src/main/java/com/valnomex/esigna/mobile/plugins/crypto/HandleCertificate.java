@@ -8,7 +8,7 @@ import com.valnomex.esigna.mobile.crypto.exception.AdapterException;
 
 import java.security.cert.X509Certificate;
 
-import listeners.SelectListener;
+import app.listeners.SelectListener;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;

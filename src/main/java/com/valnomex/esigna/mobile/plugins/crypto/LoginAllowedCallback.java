@@ -1,6 +1,6 @@
 package com.valnomex.esigna.mobile.plugins.crypto;
 
-import listeners.AuthResultListener;
+import app.listeners.AuthResultListener;
 
 import org.apache.cordova.CallbackContext;
 
@@ -18,7 +18,7 @@ class LoginAllowedCallback implements AuthResultListener {
     }
 
     @Override
-    public void onLoginAllowed(Boolean success, String errorMessage) {
+    public void onResult(Boolean success, String errorMessage) {
         if (success) {
             this.login.cordova.getThreadPool().execute(new LoginTask(this));
         } else {

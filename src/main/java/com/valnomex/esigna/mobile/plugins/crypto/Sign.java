@@ -33,7 +33,7 @@ import java.util.List;
 
 import callbacks.SignTaskListener;
 
-import listeners.SignCallback;
+import app.listeners.SignCallback;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -72,7 +72,7 @@ public class Sign extends CordovaPlugin {
 
         SignatureAdapterProvider.getSignatureAdapter(this.cordova.getActivity()).setCallback(new SignCallback() {
             @Override
-            public void onSignAllowed(Boolean success, String errorMessage) {
+            public void onResult(Boolean success, String errorMessage) {
                 if (success) {
                     switch (action) {
                         case "signTaskService":

@@ -1,0 +1,6 @@
+package app.listeners;
+
+public interface PinChangeListener {
+
+    void onPinChanged();
+}

@@ -1,0 +1,9 @@
+package app.listeners;
+
+/**
+ * Told when the store has been wiped.
+ */
+public interface ResetListener {
+
+    void onReset();
+}
