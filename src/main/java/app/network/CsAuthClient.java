@@ -10,16 +10,16 @@ import com.google.gson.JsonSyntaxException;
 import com.valnomex.esigna.mobile.crypto.exception.CsException;
 import com.nimbusds.jose.JOSEException;
 
-import app.jose.JweEncryptionMethod;
-import app.jose.JweAlgorithm;
-import app.jose.JweHeader;
-import app.jose.JweObject;
-import app.jose.JwsObject;
-import app.jose.JwePayload;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.JWEObject;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.Payload;
 
-import app.jose.crypto.RsaEncrypter;
-import app.jose.crypto.RsaVerifier;
-import app.jose.crypto.SymmetricDecrypter;
+import com.nimbusds.jose.crypto.RSAEncrypter;
+import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.nimbusds.jose.crypto.DirectDecrypter;
 
 import app.util.Logger;
 
@@ -109,12 +109,12 @@ public class CsAuthClient {
         try {
             // The outer JWE is opened with the request's AES key, and the inner JWS is checked
             // against the server's RSA key.
-            JweObject jweObject = JweObject.parse(body);
-            jweObject.decrypt(new SymmetricDecrypter(sK));
+            JWEObject jweObject = JWEObject.parse(body);
+            jweObject.decrypt(new DirectDecrypter(sK));
 
-            JwsObject sign = JwsObject.parse(jweObject.getPayload().toString());
+            JWSObject sign = JWSObject.parse(jweObject.getPayload().toString());
             // A non-RSA key throws ClassCastException here, which is not wrapped in CsException.
-            RsaVerifier verifier = new RsaVerifier((RSAPublicKey) pK);
+            RSASSAVerifier verifier = new RSASSAVerifier((RSAPublicKey) pK);
 
             if (sign.verify(verifier)) {
                 return new Gson().fromJson(sign.getPayload().toString(), AuthResponse.class);
@@ -131,10 +131,10 @@ public class CsAuthClient {
 
     public static String encryptPayload(String payload, PublicKey pK) throws CsException {
         // RSA-OAEP wraps a fresh content key and A256GCM encrypts the payload with it.
-        JweObject jweObject = new JweObject(new JweHeader(JweAlgorithm.RSA_OAEP, JweEncryptionMethod.A256GCM), new JwePayload(payload));
+        JWEObject jweObject = new JWEObject(new JWEHeader(JWEAlgorithm.RSA_OAEP, EncryptionMethod.A256GCM), new Payload(payload));
 
         try {
-            jweObject.encrypt(new RsaEncrypter((RSAPublicKey) pK));
+            jweObject.encrypt(new RSAEncrypter((RSAPublicKey) pK));
             return jweObject.serialize();
         } catch (JOSEException e) {
             throw new CsException(e);

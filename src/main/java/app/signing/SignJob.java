@@ -28,7 +28,7 @@ import app.util.Logger;
 import app.common.ServiceConfig;
 import app.res.CertificateInfo;
 import app.res.SignatureProvider;
-import app.task.BaseTask;
+import signing.BaseTask;
 
 /**
  * Tasks go through steps 1 (queued), 2 (hashes received), 3 (signature sent) and 4 (done); a
@@ -106,7 +106,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
     }
 
     @Override
-    public void startSigning() {
+    public void start() {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             Logger.log("Thread test", "initSign en main thread");
         } else {
@@ -135,15 +135,15 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                 } else {
                     // An empty task list ends the job at once with -6, as do a null request and a
                     // missing "cert" or "tasks" key.
-                    notifyError("-6");
+                    fail("-6");
                 }
             } catch (JSONException e) {
                 Logger.error("JSONObject(signatures)", e);
-                notifyError("-6");
+                fail("-6");
             }
         } else {
             Logger.log("initSign", "La entrada está vacía");
-            notifyError("-6");
+            fail("-6");
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         } catch (JSONException e) {
             Logger.logException(e);
             // A result without a readable idTask or result fails the whole job with -2.
-            notifyError("-2");
+            fail("-2");
         }
     }
 
@@ -323,7 +323,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                 failTask(idTask, "-4");
             } catch (JSONException e1) {
                 Logger.logException(e1);
-                notifyError("-10");
+                fail("-10");
             }
         }
     }
@@ -431,7 +431,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
             recordResult(result);
         } catch (JSONException e) {
             Logger.logException(e);
-            notifyError("-2");
+            fail("-2");
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                 paso += 4;
             }
         }
-        // Divides by totalWork, which is only set once startSigning has found at least one task.
+        // Divides by totalWork, which is only set once start has found at least one task.
         int progreso = (int) ((((float) paso) / totalWork) * 100);
         Logger.debug("PROGRESS", "paso " + paso + "/" + totalWork + " = " + progreso);
         notifyProgress(paso, totalWork);
@@ -455,10 +455,10 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         if (paso == totalWork) { // Fin de la ejecucion
             try {
                 JSONObject r = buildResult();
-                notifyResult(r);
+                notifyComplete(r);
             } catch (JSONException e) {
                 Logger.logException(e);
-                notifyError("-2");
+                fail("-2");
             }
         }
     }

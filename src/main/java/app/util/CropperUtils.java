@@ -130,7 +130,7 @@ public class CropperUtils {
             byte[] messageDigest = md.digest(image);
             checksum = Base64.encodeToString(messageDigest, Base64.DEFAULT);
         } catch (NoSuchAlgorithmException e) {
-            app.logging.Logger.logError(e);
+            Logger.logError(e);
         }
         return checksum;
     }

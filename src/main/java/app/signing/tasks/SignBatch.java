@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.BaseTask;
-import listeners.SignTaskListener;
+import signing.BaseTask;
+import app.listeners.SignTaskListener;
 import app.util.Logger;
 
 /**

@@ -10,7 +10,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import base.BaseTask;
+import signing.BaseTask;
 import common.ApiClients;
 import app.util.Logger;
 import common.ServiceConfig;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valnomex.esigna.mobile.box.BoxApplication;
@@ -109,7 +109,7 @@ public class TutoActivity extends OrientationActivity {
                 }
             });
             // Only page selection is used; each selected position is mirrored onto the dots.
-            mPager.c(new ViewPager.j_2() {
+            mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -198,7 +198,7 @@ public class TutoActivity extends OrientationActivity {
         }
     }
 
-    public static class TutoPagerAdapter extends u_2 {
+    public static class TutoPagerAdapter extends FragmentPagerAdapter {
         public static final int PAGE_COUNT = 6;
 
         public TutoPagerAdapter(FragmentManager fm) {
@@ -206,12 +206,12 @@ public class TutoActivity extends OrientationActivity {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return PageFragment.newInstance(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return PAGE_COUNT;
         }
     }

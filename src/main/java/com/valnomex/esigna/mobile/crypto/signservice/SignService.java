@@ -27,7 +27,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.SignTaskListener;
+import app.listeners.SignTaskListener;
 import app.util.Logger;
 import signing.BaseTask;
 import signing.NotificationIcons;
@@ -66,7 +66,7 @@ public class SignService extends Service {
          * @param response Respuesta de la tarea de firma
          */
         @Override
-        public void onTaskSignSuccess(JSONObject response) {
+        public void onResult(JSONObject response) {
             Logger.debug("SignService", "onTaskSignSuccess");
             try {
                 // Only a result of -1 counts as failure; other values leave signResult as it is. A
@@ -89,7 +89,7 @@ public class SignService extends Service {
          * @param errorMsg Mensaje de error
          */
         @Override
-        public void onTaskSignError(String errorMsg) {
+        public void onError(String errorMsg) {
             Logger.debug("SignService", "onTaskSignError");
             signResult = -1;
             finishTask();
@@ -102,7 +102,7 @@ public class SignService extends Service {
          * @param total Valor máximo
          */
         @Override
-        public void onProgressChanged(int value, int total) {
+        public void onProgress(int value, int total) {
             Logger.debug("SignService", "onProgressChanged " + value + " / " + total);
             updateProgressNotification(value, total);
         }
@@ -266,17 +266,17 @@ public class SignService extends Service {
         }
         initNotifications();
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), NotificationIcons.largeIcon);
-        notificationBuilder.i(title)
-                .h(text)
-                .p(title)
-                .g(createDefaultIntent())
-                .o(smallIcon)
+        notificationBuilder.setContentTitle(title)
+                .setContentText(text)
+                .setTicker(title)
+                .setContentIntent(createDefaultIntent())
+                .setSmallIcon(smallIcon)
                 .setLargeIcon(largeIcon)
                 .setProgress(0, 0, false)
-                .e(true);
+                .setAutoCancel(true);
         // On versions before O this uses the same id as the progress notification, so the result
         // replaces it.
-        notificationManager.notify(StringResources.notificationId, notificationBuilder.a());
+        notificationManager.notify(StringResources.notificationId, notificationBuilder.build());
         // Cleared only after the notification is built, because signResult decides its content.
         resetState();
     }
@@ -328,22 +328,22 @@ public class SignService extends Service {
             }
             // On O and later the progress uses id 2, not notificationId, so the result
             // notification is posted separately and stopForeground(true) removes this one.
-            startForeground(2, builder.l(true)
-                    .g(createDefaultIntent())
-                    .o(NotificationIcons.progressIcon)
+            startForeground(2, builder.setOngoing(true)
+                    .setContentIntent(createDefaultIntent())
+                    .setSmallIcon(NotificationIcons.progressIcon)
                     .setLargeIcon(largeIcon)
-                    .i(getString(StringResources.progressTitle))
-                    .h(getString(StringResources.progressText))
-                    .m(NotificationCompat.PRIORITY_HIGH)
-                    .f("service")
-                    .a());
+                    .setContentTitle(getString(StringResources.progressTitle))
+                    .setContentText(getString(StringResources.progressText))
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setCategory("service")
+                    .build());
         } else {
             initNotifications();
-            notificationBuilder.i(getString(StringResources.progressTitle))
-                    .h(getString(StringResources.progressText))
-                    .p(getString(StringResources.progressTitle))
-                    .g(createDefaultIntent())
-                    .o(NotificationIcons.progressIcon)
+            notificationBuilder.setContentTitle(getString(StringResources.progressTitle))
+                    .setContentText(getString(StringResources.progressText))
+                    .setTicker(getString(StringResources.progressTitle))
+                    .setContentIntent(createDefaultIntent())
+                    .setSmallIcon(NotificationIcons.progressIcon)
                     .setLargeIcon(largeIcon);
             if (total > 0) {
                 notificationBuilder.setProgress(total, value, false);
@@ -351,7 +351,7 @@ public class SignService extends Service {
                 notificationBuilder.setProgress(0, 0, true);
             }
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
             // Ongoing and no-clear, so the user cannot swipe the progress notification away while
             // signing runs.
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;

@@ -31,7 +31,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import callbacks.SignTaskListener;
+import app.listeners.SignTaskListener;
 
 import app.listeners.SignCallback;
 

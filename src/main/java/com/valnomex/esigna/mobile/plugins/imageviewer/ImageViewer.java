@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.JsBridge;
 
 import com.valnomex.esigna.mobile.plugins.imageviewer.view.ImageViewerActivity;
-
-import i0.a_2;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -99,18 +99,18 @@ public class ImageViewer extends CordovaPlugin {
 		filter.addAction("JsCall.ACTION_WEBVIEW_GET_CROP");
 		filter.addAction("JsCall.ACTION_WEBVIEW_CANCEL_SIGN");
 
-		a_2.b(cordova.getActivity()).c(callReceiver, filter);
+		LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(callReceiver, filter);
 	}
 	
 	@Override
     public void onDestroy() {
-		a_2.b(cordova.getActivity()).e(callReceiver);
+		LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(callReceiver);
         super.onDestroy();
     }
 
     private void notifyViewerError(CallbackContext callbackContext) {
         Intent localIntent = new Intent("ImageViewer.ACTION_VIEWER_ERROR");
-        a_2.b(cordova.getActivity()).d(localIntent);
+        LocalBroadcastManager.getInstance(cordova.getActivity()).sendBroadcast(localIntent);
         callbackContext.success();
     }
 
@@ -121,7 +121,7 @@ public class ImageViewer extends CordovaPlugin {
 		if (path != null) {
 			Intent localIntent = new Intent("ImageViewer.ACTION_WEBVIEW_GET_CROP");
 			localIntent.putExtra("path", path);
-			a_2.b(cordova.getActivity()).d(localIntent);
+			LocalBroadcastManager.getInstance(cordova.getActivity()).sendBroadcast(localIntent);
 			callbackContext.success();
 		} else {
 			callbackContext.error("-3");
