@@ -31,7 +31,7 @@ public class InstalledBradaRel  extends ArrayAdapter<CertificateInfo> {
         super(context, R.layout.installed_cert_item, certs);
         this.certs = certs;
         // Selection is read once here. Later changes must come through setSelectedCert.
-        selectedCert = BoxApplication.getManager(activity).getCertificateInfo();
+        selectedCert = BoxApplication.getConfig(activity).getCertificateInfo();
         checkedColor = color;
     }
 

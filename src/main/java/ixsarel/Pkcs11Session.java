@@ -371,6 +371,18 @@ public class Pkcs11Session {
             }
         }
 
+        // Every call in this class goes through this session, opened on the token's slot once the
+        // module is initialized.
+        try {
+            long[] slots = pkcs11.C_GetSlotList(true);
+            if (slots == null || slots.length == 0)
+                return false;
+            sessionHandle = pkcs11.C_OpenSession(slots[0], PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, null, null);
+        } catch (PKCS11Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+
         return true;
     }
 

@@ -244,20 +244,24 @@ public class SignatureProvider extends SignatureAdapter {
     }
 
     /**
-     * On an exception, status becomes 4 and the listener receives the exception text.
+     * On an exception, status becomes 4 and the listener receives the exception text. It runs from
+     * the constructor, before getInstance has stored the instance, so the listener gets this one.
      */
     private void initPkcs11() {
 
         if (!p11Initialized) {
             try {
-                Pkcs11Session.initialize(activity.getApplicationContext());
+                // The reader is ready (message 1) only when the token and its session are open.
+                if (Pkcs11Session.initialize(activity.getApplicationContext())) {
+                    handler.sendEmptyMessage(1);
+                }
                 p11Initialized = true;
                 Logger.debug("BR301 monitor", "p11Initialized!!!!");
             } catch (Exception e) {
                 Logger.debug("BR301 monitor", "p11Initialize ERROR");
                 Logger.logException(e);
                 status = 4;
-                statusListener.onStatusChanged(SignatureProvider.getInstance(activity), status, e.toString());
+                statusListener.onStatusChanged(this, status, e.toString());
             }
         }
     }

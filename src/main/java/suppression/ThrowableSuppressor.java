@@ -2,17 +2,17 @@ package suppression;
 
 import org.jetbrains.annotations.NotNull;
 
-import w2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public class ThrowableSuppressor extends app.errors.BaseThrowableSuppressor {
+public class ThrowableSuppressor extends app.errors.ThrowableSuppressor {
 
     /**
-     * Passes each argument with its name to i_2.e, then attaches exception to cause as suppressed.
+     * Checks each argument is non-null, by its name, then attaches exception to cause as suppressed.
      */
     @Override
     public void addSuppressedSafely(@NotNull Throwable cause, @NotNull Throwable exception) {
-        i_2.e(cause, "cause");
-        i_2.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         cause.addSuppressed(exception);
     }
 

@@ -40,7 +40,7 @@ public class CertListFragment extends Fragment {
             final int textColor = getResources().getColor(R.color.textPrimary,  null);
             // The cast requires the application's manager to be a DnieCertManager. Any other
             // manager throws ClassCastException here.
-            DnieCertManager certManager = (DnieCertManager)BoxApplication.getManager(getActivity());
+            DnieCertManager certManager = (DnieCertManager)BoxApplication.getConfig(getActivity());
             String path = "";
             // With no arguments, getArguments() returns null and the exception is swallowed. Path
             // then stays empty and the SD card is listed.

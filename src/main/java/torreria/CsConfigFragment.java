@@ -68,7 +68,7 @@ public class CsConfigFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.cs_success, Toast.LENGTH_SHORT).show();
                 int csKey = getResources().getInteger(R.integer.cs_client_id);
                 String csSign = getString(R.string.cs_public_key);
-                CsManager certManager = (CsManager) BoxApplication.getManager(getActivity());
+                CsManager certManager = (CsManager) BoxApplication.getConfig(getActivity());
                 // Saves with the typed credentials and the same client id and key that were used
                 // for login.
                 certManager.saveCsCertificate(pathToP12, userField.getText().toString(), passwordField.getText().toString(), csSign, csKey);
@@ -84,7 +84,7 @@ public class CsConfigFragment extends Fragment {
      * Resets the form to the same logged-out state onCreateView shows when getCsUser throws.
      */
     private void logout() {
-        BoxApplication.getManager(getActivity()).logout();
+        ((CsManager) BoxApplication.getConfig(getActivity())).logout();
         userField.setText("");
         passwordField.setText("");
         userField.setEnabled(true);
@@ -119,7 +119,7 @@ public class CsConfigFragment extends Fragment {
         String csSign = getString(R.string.cs_public_key);
         String user = userField.getText().toString();
         String password = passwordField.getText().toString();
-        CsAuthClient.getInstance((CsManager) BoxApplication.getManager(getActivity())).requestCipheredKeySimple(getContext(), csKey, user, password,
+        CsAuthClient.getInstance((CsManager) BoxApplication.getConfig(getActivity())).requestCipheredKeySimple(getContext(), csKey, user, password,
                 csSign, new CsAuthClient.AuthCallback() {
                     @Override
                     public void onError(String error) {
@@ -191,7 +191,7 @@ public class CsConfigFragment extends Fragment {
 
         if(isAdded()){
             // Only a CsManager can use this screen. Any other manager is sent straight back.
-            if (!(BoxApplication.getManager(getActivity()) instanceof CsManager)) {
+            if (!(BoxApplication.getConfig(getActivity()) instanceof CsManager)) {
                 getActivity().onBackPressed();
 
                 return view;
@@ -205,7 +205,7 @@ public class CsConfigFragment extends Fragment {
 
             // If getCsUser throws CsException, no user is stored and the form stays editable.
             try {
-                String user = ((CsManager) BoxApplication.getManager(getActivity())).getCsUser();
+                String user = ((CsManager) BoxApplication.getConfig(getActivity())).getCsUser();
                 userField.setText(user);
                 // Disable text editing since we are already logged in.
                 userField.setEnabled(false);

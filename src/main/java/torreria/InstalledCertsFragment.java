@@ -119,7 +119,7 @@ public class InstalledCertsFragment extends Fragment {
 
             getActivity().setTitle(R.string.certificados);
 
-            this.certManager = (DnieCertManager)BoxApplication.getManager(getActivity());
+            this.certManager = (DnieCertManager)BoxApplication.getConfig(getActivity());
             listView = (ListView) view.findViewById(R.id.listViewInstalledCerts);
 
             FloatingActionButton addButton = (FloatingActionButton) view.findViewById(R.id.buttonAddCertificate);

@@ -18,6 +18,8 @@ import app.ids.ResourceIds;
 import app.callback.SignActionListener;
 import app.callback.SignController;
 
+import java.io.File;
+
 /**
  * Wraps a SignController view with start and clear buttons, plus an optional image area.
  */
@@ -82,6 +84,22 @@ public class HandSignFragment extends Fragment implements View.OnClickListener
     }
 
     /**
+     * With useCapture, the camera covers the fragment until a picture is accepted; the host
+     * activity gets it as an ImageSaveListener.
+     */
+    public static HandSignFragment newInstance(String image, String path, String instructions, boolean useCapture)
+    {
+        HandSignFragment handSignFragment = newInstance(path);
+        Bundle args = handSignFragment.getArguments();
+
+        args.putString("image", image);
+        args.putString("instructions", instructions);
+        args.putBoolean("useCapture", useCapture);
+
+        return handSignFragment;
+    }
+
+    /**
      * Same as newInstanceCropped with cropping off.
      */
     public static HandSignFragment newInstance(String path)
@@ -111,7 +129,7 @@ public class HandSignFragment extends Fragment implements View.OnClickListener
         if(isAdded())
         {
             Bundle args = getArguments();
-            // Neither factory sets "image", so fragments built by them show the placeholder.
+            // Only the four-argument factory sets "image"; without it the placeholder is shown.
             String image = args.getString("image");
             String path = args.getString("path");
             boolean crop = args.getBoolean("crop", false);
@@ -132,6 +150,15 @@ public class HandSignFragment extends Fragment implements View.OnClickListener
             if (getActivity() instanceof SignActionListener)
             {
                 handSignView.setHandSignActionListener((SignActionListener) getActivity());
+            }
+
+            ((TextView) rootView.findViewById(ResourceIds.instructionsText)).setText(args.getString("instructions"));
+
+            if (args.getBoolean("useCapture", false) && savedInstanceState == null)
+            {
+                String capture = new File(getActivity().getCacheDir(), System.currentTimeMillis() + ".jpg").getAbsolutePath();
+                getChildFragmentManager().beginTransaction()
+                        .replace(ResourceIds.captureContainer, CameraFragment.newInstance(capture, 1500, 2500)).commit();
             }
 
             showImage(image != null ? BitmapFactory.decodeFile(image) : null);

@@ -35,6 +35,11 @@ public class ThrowableSuppressor {
 		return new DefaultPlatform();
 	}
 
+	@NotNull
+	public Platform createRandomSource() {
+		return new DefaultPlatform();
+	}
+
 	private static final class SuppressedMethods {
 		@NotNull
 		public static final SuppressedMethods instance = new SuppressedMethods();

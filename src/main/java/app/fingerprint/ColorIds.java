@@ -1,5 +1,7 @@
 package app.fingerprint;
 
+import com.valnomex.esigna.mobile.box.R;
+
 /**
  * Colour resource ids for the fingerprint message in hint, success and error states.
  */

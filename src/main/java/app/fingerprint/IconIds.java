@@ -1,5 +1,7 @@
 package app.fingerprint;
 
+import com.valnomex.esigna.mobile.box.R;
+
 /**
  * Drawable ids for the fingerprint icon in error, success and default states.
  */

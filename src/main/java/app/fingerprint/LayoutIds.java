@@ -1,5 +1,7 @@
 package app.fingerprint;
 
+import com.valnomex.esigna.mobile.box.R;
+
 /**
  * Layout resource id for the fingerprint dialog.
  */

@@ -1,6 +1,8 @@
 package app.nfc;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,7 +34,7 @@ public class NfcReadActivity extends Activity
         sendStatusWithData(-1, "No tag from intent");
         if( DnieAdapter.getTagListener() != null )
         {
-            DnieAdapter.getTagListener().onTagFailure(-2);
+            DnieAdapter.getTagListener().onTagError(-2);
         }
         // Must be set before finish() so onDestroy sees it.
         resultSent = true;
@@ -44,7 +46,7 @@ public class NfcReadActivity extends Activity
         sendStatus(0);
         if( DnieAdapter.getTagListener() != null )
         {
-            DnieAdapter.getTagListener().onTagRead(tag);
+            DnieAdapter.getTagListener().onTagDiscovered(tag);
         }
         resultSent = true;
         finish();
@@ -111,6 +113,34 @@ public class NfcReadActivity extends Activity
         this.statusImage = (ImageView) findViewById(IdResources.statusImageId);
 
         sendStatus(1);
+        readTag(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        readTag(intent);
+    }
+
+    /**
+     * Takes the card's tag from the NFC intent that the system delivers; the app's own start
+     * carries none, and the screen keeps waiting.
+     */
+    protected void readTag(Intent intent)
+    {
+        if( NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) )
+        {
+            tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            if( tag != null )
+            {
+                finishWithTag();
+            }
+            else
+            {
+                failNoTag();
+            }
+        }
     }
 
     @Override
@@ -121,7 +151,7 @@ public class NfcReadActivity extends Activity
         {
             if( DnieAdapter.getTagListener() != null )
             {
-                DnieAdapter.getTagListener().onTagFailure(1);
+                DnieAdapter.getTagListener().onTagError(1);
             }
         }
         super.onDestroy();

@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 class SequenceBuilderKt extends SequenceBase {
     @NotNull

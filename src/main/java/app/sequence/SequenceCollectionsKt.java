@@ -8,7 +8,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 import app.collections.Lists;
-import app.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 class SequenceCollectionsKt extends CollectionBase {
     @NotNull

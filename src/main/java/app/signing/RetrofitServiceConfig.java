@@ -39,7 +39,7 @@ public class RetrofitServiceConfig implements ServiceConfig {
     }
 
     @Override
-    public Client createClient() {
+    public Client getClient() {
         OkHttpClient client = new OkHttpClient();
         NetworkSetup.init();
         client.setConnectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
@@ -52,12 +52,12 @@ public class RetrofitServiceConfig implements ServiceConfig {
     }
 
     @Override
-    public RestAdapter.LogLevel logLevel() {
+    public RestAdapter.LogLevel getLogLevel() {
         return Logger.isDebugEnabled() ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE;
     }
 
     @Override
-    public RequestInterceptor createInterceptor() {
+    public RequestInterceptor getRequestInterceptor() {
         return new AuthInterceptor(context, appId, apiKey, headers);
     }
 

@@ -10,7 +10,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.StorageRoot;
+import model.StorageRoot;
 
 public class StorageUtils {
     /**

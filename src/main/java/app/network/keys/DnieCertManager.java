@@ -411,7 +411,7 @@ public class DnieCertManager implements SignatureProvider {
                 }
                 X509Certificate certificate = (X509Certificate) tmp.getCertificate(alias);
                 CertificateInfo loaded = new CertificateInfo(certificate);
-                loaded.setFileName(file.getName());
+                loaded.setName(file.getName());
                 loaded.setAlias(alias);
                 certificateInfo = loaded;
             } catch (KeyStoreException | NoSuchProviderException | NoSuchAlgorithmException
@@ -534,8 +534,8 @@ public class DnieCertManager implements SignatureProvider {
      * Solicita el PIN y actualiza la sesión, informando del resultado al listener de autenticación.
      */
     @Override
-    public void authenticateSession() {
-        if (isConfigured2() && getCertificateInfo() != null) {
+    public void reset() {
+        if (isPinConfigured() && getCertificateInfo() != null) {
             requestAuthentication(new PinCallback() {
                 @Override
                 public void onValidPin(String pin) {
@@ -582,7 +582,7 @@ public class DnieCertManager implements SignatureProvider {
     }
 
     public void ensureSession(boolean forceUpdatePin) {
-        if (!isConfigured2() || getCertificateInfo() == null) {
+        if (!isPinConfigured() || getCertificateInfo() == null) {
             Logger.error("SW", "no cofigurado: !isConfigured() || getSelectedCertificate() == null");
             signCallback.onResult(false, "1100");
         }
@@ -856,7 +856,7 @@ public class DnieCertManager implements SignatureProvider {
     }
 
     public void showRemovePinDialog() {
-        if (isReaderAvailable() && isConfigured2() && isFingerprintEnabled()) {
+        if (isReaderAvailable() && isPinConfigured() && isFingerprintEnabled()) {
             new AlertDialog.Builder(activity)
                     .setTitle(StringIds.remove_fingerprint_title)
                     .setCancelable(false)
@@ -897,7 +897,7 @@ public class DnieCertManager implements SignatureProvider {
     }
 
     public void enableFingerprint() {
-        if (isReaderAvailable() && isConfigured2()) {
+        if (isReaderAvailable() && isPinConfigured()) {
             if (!isFingerprintEnabled()) {
                 startFingerprintAuth(false, false, null);
                 requestAuthentication(new PinCallback() {
@@ -922,7 +922,7 @@ public class DnieCertManager implements SignatureProvider {
 
     public void authenticate(boolean showPinDialogOnError, boolean manualAuth, final PinCallback callback) {
 
-        if (!isReaderAvailable() || !isConfigured2() || !isFingerprintEnabled() || manualAuth) {
+        if (!isReaderAvailable() || !isPinConfigured() || !isFingerprintEnabled() || manualAuth) {
             askPin(callback);
         } else {
             this.fingerprintAuth = null;
@@ -1058,9 +1058,9 @@ public class DnieCertManager implements SignatureProvider {
         };
 
         ((FragmentActivity) this.activity).getSupportFragmentManager()
-                .m()
-                .e(pinDialogFragment,"pin_dialog")
-                .i();
+                .beginTransaction()
+                .add(pinDialogFragment,"pin_dialog")
+                .commitAllowingStateLoss();
     }
 
     public void showAddCertificateDialog(final String path) {
@@ -1170,7 +1170,7 @@ public class DnieCertManager implements SignatureProvider {
         }
     }
 
-    public boolean isConfigured2() {
+    public boolean isPinConfigured() {
         File file = activity.getFileStreamPath(keystoreFileName());
         return file.exists();
     }
@@ -1243,7 +1243,7 @@ public class DnieCertManager implements SignatureProvider {
         ArrayList<String> installedCertificates = new ArrayList<>();
         if (certificates != null) {
             for (CertificateInfo c : certificates) {
-                installedCertificates.add(c.getName2());
+                installedCertificates.add(c.getName());
             }
         }
 
@@ -1265,7 +1265,7 @@ public class DnieCertManager implements SignatureProvider {
         ArrayList<String> installedCertificates = new ArrayList<>();
         if (certificates != null) {
             for (CertificateInfo c : certificates) {
-                installedCertificates.add(c.getName2());
+                installedCertificates.add(c.getName());
             }
         }
 

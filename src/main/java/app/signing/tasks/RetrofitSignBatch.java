@@ -13,7 +13,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import common.ApiClients;
-import common.ServiceConfig;
+import app.common.ServiceConfig;
 
 public abstract class RetrofitSignBatch extends SignBatch {
 

@@ -13,7 +13,7 @@ import retrofit.client.Response;
 import signing.BaseTask;
 import common.ApiClients;
 import app.util.Logger;
-import common.ServiceConfig;
+import app.common.ServiceConfig;
 
 /**
  * Signing task that makes one server call. It reports progress as 1/1 and sends a result shaped

@@ -50,6 +50,8 @@ public class AudioToken {
 
     private boolean initPlugin(Context context) throws AudioKeyExcep {
         mAudioKeyApi = new AudioKeyApi(context);
+        // The key's native library must be loaded before the first call into it.
+        mAudioKeyApi.loadLib();
         mAudioKeyApi.init();
 
         IntentFilter intentFilter = new IntentFilter();

@@ -34,7 +34,7 @@ public class ConfigurationActivity extends OrientationActivity
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		if(toolbar != null)
 		{
@@ -42,9 +42,9 @@ public class ConfigurationActivity extends OrientationActivity
 		}
 
 		ConfigurationFragment fragment = new ConfigurationFragment();
-		FragmentTransaction transaction = getSupportFragmentManager().m();
-		transaction.p(R.id.fragmentContainer, fragment, "ConfigurationFragment");
-		transaction.h();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragmentContainer, fragment, "ConfigurationFragment");
+		transaction.commit();
 
 		TextView entorno = (TextView) findViewById(R.id.entorno);
 		if(entorno != null)

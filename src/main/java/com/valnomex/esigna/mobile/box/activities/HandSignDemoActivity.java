@@ -24,15 +24,19 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 
 import app.callback.SignActionListener;
-import capture.HandSignFragment;
+import app.callback.ImageSaveListener;
+import app.capture.HandSignFragment;
 import app.support.UiUtils;
 
 /**
  * Standalone screen for the hand-sign fragment that shows the captured strokes once saving
  * succeeds.
  */
-public class HandSignDemoActivity extends AppCompatActivity implements SignActionListener
+public class HandSignDemoActivity extends AppCompatActivity implements SignActionListener, ImageSaveListener
 {
+	private String path;
+	private String instruccions;
+
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
 		// Set before super.onCreate so the first layout already uses it: phones are locked to
@@ -46,8 +50,8 @@ public class HandSignDemoActivity extends AppCompatActivity implements SignActio
 
 		Intent intent = getIntent();
 		final String image = intent.getStringExtra("image");
-		String path = intent.getStringExtra("path");
-		String instruccions = "";
+		path = intent.getStringExtra("path");
+		instruccions = "";
 
 		boolean useCapture = false;
 
@@ -59,9 +63,9 @@ public class HandSignDemoActivity extends AppCompatActivity implements SignActio
 		}
 
 		HandSignFragment fragment = HandSignFragment.newInstance(image, path, instruccions, useCapture);
-		FragmentTransaction transaction = getSupportFragmentManager().m();
-		transaction.p(R.id.container, fragment, "HandSignFragment");
-		transaction.h();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, fragment, "HandSignFragment");
+		transaction.commit();
 	}
 
 	/**
@@ -92,9 +96,20 @@ public class HandSignDemoActivity extends AppCompatActivity implements SignActio
 		// Replaces the hand-sign fragment in the same container, so the signing view is gone
 		// afterwards.
 		SignedImageFragment fragment = SignedImageFragment.newInstance(path, text);
-		FragmentTransaction transaction = getSupportFragmentManager().m();
-		transaction.p(R.id.container, fragment, "SignedImageFragment");
-		transaction.h();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, fragment, "SignedImageFragment");
+		transaction.commit();
+	}
+
+	/**
+	 * A picture accepted in the capture becomes the image to sign over.
+	 */
+	@Override public void onImageData(String name, byte[] data)
+	{
+		HandSignFragment fragment = HandSignFragment.newInstance(name, path, instruccions, false);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, fragment, "HandSignFragment");
+		transaction.commit();
 	}
 
 	@Override public void onErrorSaving(int errorCode)

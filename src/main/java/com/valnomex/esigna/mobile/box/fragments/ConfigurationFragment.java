@@ -58,7 +58,7 @@ import store.StoreCertificate;
 import app.support.PrefsStore;
 import app.support.UiUtils;
 
-import types.CertificateTypes;
+import certs.CertificateTypes;
 
 /**
  * Settings screen whose sections depend on the runtime type of the current SignatureProvider:
@@ -469,21 +469,21 @@ public class ConfigurationFragment extends Fragment {
             if (config instanceof CsManager) {
                 CsConfigFragment fragment = new CsConfigFragment();
 
-                getActivity().getSupportFragmentManager().m()
-                        .o(R.id.fragmentContainer, fragment)
-                        .g(null)
-                        .s(4097)
-                        .h();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragmentContainer, fragment)
+                        .addToBackStack(null)
+                        .setTransition(4097)
+                        .commit();
             } else if (config instanceof DnieCertManager) {
                 DnieCertManager dnieConfig = (DnieCertManager) config;
                 if (dnieConfig.isPinConfigured()) {
                     InstalledCertsFragment fragment = new InstalledCertsFragment();
 
-                    getActivity().getSupportFragmentManager().m()
-                            .o(R.id.fragmentContainer, fragment)
-                            .g(null)
-                            .s(4097)
-                            .h();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.fragmentContainer, fragment)
+                            .addToBackStack(null)
+                            .setTransition(4097)
+                            .commit();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.configurar_pin), Toast.LENGTH_SHORT).show();
                 }
@@ -506,7 +506,7 @@ public class ConfigurationFragment extends Fragment {
                     return;
                 }
 
-                if (dnieAdapter.isConfigured()) {
+                if (dnieAdapter.hasCanAndCertificate()) {
                     Toast.makeText(getActivity(), R.string.dni_already_configured, Toast.LENGTH_SHORT).show();
 
                     return;

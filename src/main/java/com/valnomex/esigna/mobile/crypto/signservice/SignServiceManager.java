@@ -95,6 +95,8 @@ public class SignServiceManager {
         Intent intent = new Intent(activity, SignService.class);
         // Needed because the service was also started, so unbinding alone would leave it running.
         activity.stopService(intent);
+        // The stopped service must not be handed to the next bind.
+        boundService = null;
     }
 
     /**

@@ -115,7 +115,7 @@ public class FileChooserActivity extends AppCompatActivity implements AdapterVie
 
                 loadDirectory(new File(root.getPath()));
 
-                FileChooserActivity.this.drawerLayout.f(FileChooserActivity.this.drawerList);
+                FileChooserActivity.this.drawerLayout.closeDrawer(FileChooserActivity.this.drawerList);
 
                 rootAdapter.notifyDataSetChanged();
             }
@@ -162,8 +162,8 @@ public class FileChooserActivity extends AppCompatActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         if(getSupportActionBar()!=null){
-            getSupportActionBar().r(true);
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         
         this.context = this;
@@ -197,7 +197,7 @@ public class FileChooserActivity extends AppCompatActivity implements AdapterVie
 
             @Override
             public void run() {
-                FileChooserActivity.this.drawerToggle.i();
+                FileChooserActivity.this.drawerToggle.syncState();
             }
         });
         this.drawerLayout.setDrawerListener(this.drawerToggle);
@@ -210,10 +210,10 @@ public class FileChooserActivity extends AppCompatActivity implements AdapterVie
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == android.R.id.home) {
-            if (this.drawerLayout.D(this.drawerList)) {
-                this.drawerLayout.f(this.drawerList);
+            if (this.drawerLayout.isDrawerOpen(this.drawerList)) {
+                this.drawerLayout.closeDrawer(this.drawerList);
             } else {
-                this.drawerLayout.M(this.drawerList);
+                this.drawerLayout.openDrawer(this.drawerList);
             }
 
             return true;

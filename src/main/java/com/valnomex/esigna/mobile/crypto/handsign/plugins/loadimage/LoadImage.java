@@ -93,7 +93,7 @@ public class LoadImage extends CordovaPlugin {
    */
   public static void notifyActivity(Activity activity, String image, String name) {
     if (activity instanceof SignImageReceiver) {
-      ((SignImageReceiver) activity).receiveImage(image, name);
+      ((SignImageReceiver) activity).onSignImage(image, name);
     } else {
       Intent intent = new Intent(activity, HandSignActivity.class);
       intent.putExtra("image", image);
@@ -111,6 +111,8 @@ public class LoadImage extends CordovaPlugin {
       case "loadImage":
         return loadImage(cordova.getActivity(), data, callbackContext);
       case "cropImage":
+        // The crop's result reaches this plugin only once it is registered for it.
+        cordova.setActivityResultCallback(this);
         return cropImage(cordova.getActivity(), data, callbackContext);
       case "loadSignInfo":
         return loadSignInfo(cordova.getActivity(), data, callbackContext);

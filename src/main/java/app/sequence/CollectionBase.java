@@ -1,0 +1,4 @@
+package app.sequence;
+
+class CollectionBase {
+}
