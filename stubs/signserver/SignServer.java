@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -181,7 +182,8 @@ public class SignServer {
 
     /**
      * Verifies every document's signed hash against the certificate given when the task was
-     * opened; -4 for an unknown task, -5 for a missing, foreign or wrong signature.
+     * opened; -4 for an unknown task, -5 for a certificate out of its validity or a missing,
+     * foreign or wrong signature.
      */
     private JsonObject verify(JsonObject signature, String cert) throws Exception {
         int idTask = signature.get("idTask").getAsInt();
@@ -194,8 +196,14 @@ public class SignServer {
             JsonObject entry = document.getAsJsonObject();
             signedHashes.put(entry.get("guid").getAsString(), entry.get("signedHash").getAsString());
         }
+        boolean valid = true;
+        try {
+            task.cert.checkValidity();
+        } catch (CertificateException e) {
+            valid = false;
+        }
         int verified = 0;
-        if (parseCertificate(cert).equals(task.cert)) {
+        if (valid && parseCertificate(cert).equals(task.cert)) {
             for (int i = 0; i < task.guids.size(); i++) {
                 String signedHash = signedHashes.get(task.guids.get(i));
                 if (signedHash == null) {

@@ -33,6 +33,7 @@ public class CertificateTypes {
         NAMES.put("cs", R.string.type_cs);
         NAMES.put("android", R.string.type_android);
         NAMES.put("dnie", R.string.type_dnie);
+        NAMES.put("token", R.string.type_token);
     }
 
     /**
@@ -63,6 +64,9 @@ public class CertificateTypes {
                 break;
             case "dnie":
                 provider = DnieAdapter.getInstance(activity);
+                break;
+            case "token":
+                provider = ixsarel.SignatureProvider.getInstance(activity);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown certificate type: " + alias);

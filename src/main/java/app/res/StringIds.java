@@ -28,6 +28,11 @@ public final class StringIds {
     public static final int remove_fingerprint_title = R.string.remove_fingerprint_title;
     public static final int remove_fingerprint_message = R.string.remove_fingerprint_message;
     public static final int cs_key_password_title = R.string.cs_key_password_title;
+    public static final int wrongPassword = R.string.cs_wrong_password;
+    public static final int certType = R.string.cs_cert_type;
+    public static final int apiEndpoint = R.string.cs_api_endpoint;
+    public static final int requestHeaderName = R.string.cs_request_header_name;
+    public static final int requestHeaderValue = R.string.cs_request_header_value;
     public static final int ok = R.string.ok;
     public static final int pin_title = R.string.pin_title;
     public static final int select_certificate = R.string.select_certificate;

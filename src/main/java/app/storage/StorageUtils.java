@@ -20,6 +20,10 @@ public class StorageUtils {
     public static List<StorageRoot> listStorageRoots() {
         List<StorageRoot> storageRoots = new ArrayList<>();
         File[] files = new File("/storage").listFiles();
+        // null where /storage can't be listed: then there is no secondary root
+        if (files == null) {
+            return storageRoots;
+        }
         for (File storageRoot : files) {
             // "self" is matched case-sensitively; the other skipped names ignore case.
             if (!storageRoot.getName().equals("self")

@@ -92,7 +92,6 @@ public class CsManager extends DnieCertManager {
         CertificateInfo info = new CertificateInfo(certificate);
         info.setAlias(CS_ALIAS);
         saveCertificate(info);
-        saveSelectedCertId(info.getId());
         updateSessionInfo(password);
     }
 

@@ -338,7 +338,7 @@ public class DnieCertManager implements SignatureProvider {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             CertificateInfo cert = certificates.get(which);
-                            DnieCertManager.getInstance(activity).saveSelectedCertId(cert.getId());
+                            saveSelectedCertId(cert.getId());
 
                             selectListener.onSelected(getCertificateInfo());
                             dialog.dismiss();
@@ -483,7 +483,7 @@ public class DnieCertManager implements SignatureProvider {
         cert.setId(id);
         certificates.add(cert);
 
-        DnieCertManager.getInstance(activity).saveSelectedCertId(id);
+        saveSelectedCertId(id);
         prefEditor.putString(installedCertsKey(), gson.toJson(certificates));
         prefEditor.commit();
     }

@@ -1,0 +1,108 @@
+package com.valnomex.esigna.mobile.plugins.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.valnomex.esigna.mobile.box.R;
+import com.valnomex.esigna.mobile.box.TestSupport;
+import com.valnomex.esigna.mobile.box.activities.MainActivity;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import app.network.CsAuthClient;
+import app.network.keys.CsManager;
+import app.network.keys.SettingsFixture;
+import certs.CertificateTypes;
+import csserver.CsServer;
+
+/**
+ * The web app's CS login through the Login plugin that MainActivity's plugin manager created.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CsLoginTest {
+
+    private static CsServer server;
+
+    @Before
+    public void fresh() throws Exception {
+        SettingsFixture.install();
+        Field instance = CsAuthClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        if (server == null) {
+            // The stand-in listens where the app's endpoint setting points.
+            server = new CsServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.cs_api_endpoint)).getPort());
+            server.start();
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    private static JSONArray credentials(MainActivity main) throws Exception {
+        JSONObject input = new JSONObject()
+                .put("clientId", main.getResources().getInteger(R.integer.cs_client_id))
+                .put("user", "demo")
+                .put("pass", "demo-pass")
+                .put("publicKey", main.getString(R.string.cs_public_key));
+        return new JSONArray().put(input.toString());
+    }
+
+    @Test
+    public void submittedCredentialsStoreTheKeyUntilMainCloses() throws Exception {
+        CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "cs");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.getRequiredPermissions());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+
+        TestSupport.Answer answer = TestSupport.call(main, "Login", "csSubmitCredentials", credentials(main));
+        long end = System.currentTimeMillis() + 20000;
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+            TestSupport.idle();
+            Thread.sleep(10);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("1234");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(answer.succeeded(answer.await(20000)));
+        CsManager manager = CsManager.getInstance(main);
+        assertNotNull(manager.getCertificate());
+
+        controller.destroy();
+        assertNull(manager.getCertificateInfo());
+    }
+
+    @Test
+    public void otherProviderIsRefused() throws Exception {
+        CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "cert");
+        MainActivity main = TestSupport.startMain();
+        PluginResult result = TestSupport.call(main, "Login", "csSubmitCredentials", credentials(main)).await(1000);
+        assertEquals("-4", result.getStrMessage());
+    }
+}
