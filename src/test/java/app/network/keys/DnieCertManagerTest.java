@@ -121,6 +121,27 @@ public class DnieCertManagerTest {
     }
 
     @Test
+    public void changingThePinRekeysTheStore() throws Exception {
+        setPin();
+        File pfx = makePfx("user.pfx", "secret");
+        manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
+
+        AlertDialog change = clickForDialog(R.id.relativePin);
+        ((EditText) change.findViewById(R.id.current_pin)).setText(PIN);
+        ((EditText) change.findViewById(R.id.new_pin)).setText("xyz789");
+        change.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(change.isShowing());
+        assertTrue(manager().unlockWithPin("xyz789"));
+        List<Boolean> results = new ArrayList<>();
+        manager().setCallback(recorder(results));
+        manager().disconnect();
+        assertEquals(Arrays.asList(true), results);
+        assertSignedBy(certificate, manager().sign(DATA, "SHA256withRSA"));
+    }
+
+    @Test
     public void threeWrongPinsWipeTheStoreAndShowTheResetDialog() throws Exception {
         setPin();
         AlertDialog change = clickForDialog(R.id.relativePin);

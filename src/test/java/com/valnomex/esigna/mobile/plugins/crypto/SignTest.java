@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.Signature;
 
 import app.network.keys.SettingsFixture;
 import signserver.SignServer;
@@ -148,6 +150,33 @@ public class SignTest {
             assertEquals(1, task.handSignPositions);
             assertArrayEquals(image, task.handSignImage);
         }
+    }
+
+    private static void assertSigned(SigningFixture signer, byte[] data, String signedHash) throws Exception {
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(signer.cert);
+        verifier.update(data);
+        assertTrue(verifier.verify(SigningFixture.decodeTwice(signedHash)));
+    }
+
+    @Test
+    public void legacySignTaskAndSignRawSignWithTheCertificate() throws Exception {
+        SigningFixture signer = SigningFixture.valid();
+        signer.importInto(main);
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(documents[0].toPath()));
+        JSONArray tasks = new JSONArray().put(new JSONObject().put("idTask", "5").put("documents", new JSONArray()
+                .put(new JSONObject().put("guid", "g1").put("typeSign", "SHA256withRSA")
+                        .put("signHash", Base64.encodeToString(hash, Base64.NO_WRAP)))));
+
+        JSONObject task = sign("signTask", new JSONArray().put(tasks.toString())).getJSONArray("signatures").getJSONObject(0);
+        JSONObject raw = sign("signRaw", new JSONArray().put(new JSONArray().put(new JSONObject()
+                .put("id", "h1").put("typeSign", "SHA256withRSA").put("signHash", "raw text")).toString()));
+
+        assertEquals("0", task.getString("result"));
+        assertSigned(signer, hash, task.getJSONArray("documents").getJSONObject(0).getString("signedHash"));
+        assertEquals("0", raw.getString("result"));
+        assertEquals(signer.cert, SigningFixture.decodeCertificate(raw.getString("cert")));
+        assertSigned(signer, "raw text".getBytes(StandardCharsets.UTF_8), raw.getJSONArray("signatures").getJSONObject(0).getString("signedHash"));
     }
 
     @Test
