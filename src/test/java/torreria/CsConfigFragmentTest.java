@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,46 +24,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.security.Signature;
 import java.util.concurrent.Callable;
 
-import app.network.CsAuthClient;
+import app.network.CsEndpoint;
 import app.network.keys.CsManager;
 import app.network.keys.SettingsFixture;
 import certs.CertificateTypes;
-import csserver.CsServer;
 
 /**
  * The cloud certificate's settings screen against the CS server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CsEndpoint.class)
 public class CsConfigFragmentTest {
-
-    private static CsServer server;
 
     @Before
     public void csSelected() throws Exception {
         SettingsFixture.install();
-        // The client keeps its first manager, which would hold an earlier test's app.
-        Field instance = CsAuthClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "cs");
-        if (server == null) {
-            // The stand-in listens where the app's endpoint setting points.
-            server = new CsServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.cs_api_endpoint)).getPort());
-            server.start();
-        }
+        CsEndpoint.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        server = null;
+        CsEndpoint.stop();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -19,10 +19,8 @@ import app.fingerprint.support.FingerprintAuthHandler;
 import app.fingerprint.support.FingerprintFactory;
 
 /**
- * The framework fragment form of FingerprintDialogFragment, for activities that are no
- * FragmentActivity. Dialog that scans a fingerprint with the authenticator's cipher while it is in front and
- * reports the outcome to the authenticator. Its button runs the cancel listener; without one it
- * cancels the scan.
+ * FingerprintDialogFragment as a framework fragment, for an activity that is no
+ * FragmentActivity.
  */
 @TargetApi(23)
 public class FingerprintDialogFragmentLegacy extends DialogFragment implements FingerprintAuthHandler.AuthCallback {

@@ -749,6 +749,8 @@ public class DnieCertManager implements SignatureProvider {
 
             success = saveKeyStore(newPin, tmp);
             keyStore = tmp;
+            // The open session moves to the new PIN, or it would go on unlocking with the old one.
+            if (success && getCertificateInfo() != null) updateSessionInfo(newPin);
             if (prefs.getBoolean(fingerprintEnabledKey(), false)) {
                 int i = SecureStore.getDefaultInstance(activity).putString(fingerprintPinKey(), newPin);
                 if (i == 0)

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,42 +25,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
-import app.network.CsAuthClient;
+import app.network.CsEndpoint;
 import app.network.keys.CsManager;
 import app.network.keys.SettingsFixture;
 import certs.CertificateTypes;
-import csserver.CsServer;
 
 /**
  * The web app's CS login through the Login plugin that MainActivity's plugin manager created.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CsEndpoint.class)
 public class CsLoginTest {
-
-    private static CsServer server;
 
     @Before
     public void fresh() throws Exception {
         SettingsFixture.install();
-        Field instance = CsAuthClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        if (server == null) {
-            // The stand-in listens where the app's endpoint setting points.
-            server = new CsServer(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.cs_api_endpoint)).getPort());
-            server.start();
-        }
+        CsEndpoint.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        server = null;
+        CsEndpoint.stop();
     }
 
     private static JSONArray credentials(MainActivity main) throws Exception {
