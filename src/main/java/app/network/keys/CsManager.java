@@ -158,10 +158,11 @@ public class CsManager extends DnieCertManager {
     }
 
     /**
-     * The cloud key stays on the device only while the app runs: leaving it logs out.
+     * Lets go of the instance and the activity it holds when the main screen closes; the stored
+     * key and login stay for the next start.
      */
     public void destroy() {
-        logout();
+        instance = null;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.valnomex.esigna.mobile.plugins.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +62,7 @@ public class CsLoginTest {
     }
 
     @Test
-    public void submittedCredentialsStoreTheKeyUntilMainCloses() throws Exception {
+    public void submittedCredentialsStoreTheKey() throws Exception {
         CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "cs");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.getRequiredPermissions());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -83,7 +83,9 @@ public class CsLoginTest {
         assertNotNull(manager.getCertificate());
 
         controller.destroy();
-        assertNull(manager.getCertificateInfo());
+        CsManager next = CsManager.getInstance(Robolectric.buildActivity(MainActivity.class).create().get());
+        assertNotSame(manager, next);
+        assertEquals(manager.getCertificate(), next.getCertificate());
     }
 
     @Test
