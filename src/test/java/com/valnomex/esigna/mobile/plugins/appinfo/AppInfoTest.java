@@ -22,7 +22,7 @@ public class AppInfoTest {
 
         assertEquals("com.valnomex.esigna.mobile.box", info.getString("packageName"));
         assertEquals(25, info.getInt("versionCode"));
-        assertEquals("2.5.0", info.getString("versionName"));
+        assertEquals("4.0.0", info.getString("versionName"));
         assertEquals("\"-1\"", TestSupport.call(main, "AppInfo", "other", new JSONArray()).results.get(0).getMessage());
     }
 }
