@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.util.Base64;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.valnomex.esigna.mobile.box.R;
 import com.valnomex.esigna.mobile.box.TestSupport;
 import com.valnomex.esigna.mobile.box.TestSupport.Answer;
 import com.valnomex.esigna.mobile.box.activities.MainActivity;
@@ -20,24 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Signature;
 
 import app.res.CertificateInfo;
 import app.res.IdResources;
-import certs.CertificateTypes;
 import cfca.mobile.keydevice.AudioToken;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Module;
 
 /**
  * The token on the audio jack as the signing provider of the plugins, over the software token
- * stand-in. The JNI libraries that the token code loads are the phone's: its packages are
- * instrumented so that Robolectric turns their loading into a no-op.
+ * stand-in. The JNI libraries that the token code loads are the phone's: robolectric.properties
+ * instruments its packages so that Robolectric turns their loading into a no-op.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"ixsarel", "com.ft.key.audio"})
 public class SignatureProviderTest {
 
     private static void answerPin(String pin) {
@@ -47,9 +46,20 @@ public class SignatureProviderTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    private static void headset(int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+        TestSupport.idle();
+    }
+
     @Test
     public void logsInWithTheChosenTokenCertificateAndItsPin() throws Exception {
-        CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "token");
+        TestSupport.chooseType(R.string.type_token);
+        // The key pulled out before any session was started: closing the unopened device is quiet.
+        headset(1);
+        assertEquals(0, AudioToken.isKeyPull());
+        headset(0);
+        assertEquals(-1, AudioToken.isKeyPull());
+
         MainActivity main = TestSupport.startMain();
         TestSupport.idle();
 

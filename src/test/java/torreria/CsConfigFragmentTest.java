@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,6 @@ import java.util.concurrent.Callable;
 import app.network.CsEndpoint;
 import app.network.keys.CsManager;
 import app.network.keys.SettingsFixture;
-import certs.CertificateTypes;
 
 /**
  * The cloud certificate's settings screen against the CS server stand-in.
@@ -46,8 +44,8 @@ public class CsConfigFragmentTest {
     @Before
     public void csSelected() throws Exception {
         SettingsFixture.install();
-        CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "cs");
         CsEndpoint.start();
+        TestSupport.chooseType(R.string.type_cs);
     }
 
     @AfterClass

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -43,7 +42,6 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 
 import app.nfc.DialogHandler;
-import certs.CertificateTypes;
 import de.tsenger.androsmex.data.CANSpecDO;
 import es.gob.jmulticard.jse.provider.SoftwareCard;
 
@@ -60,7 +58,7 @@ public class DnieAdapterTest {
         instance.setAccessible(true);
         instance.set(null, null);
         DialogHandler.clear(null);
-        CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "dnie");
+        TestSupport.chooseType(R.string.type_dnie);
     }
 
     private static ConfigurationActivity settings() {

@@ -12,13 +12,15 @@ public class ScreenLockHelper {
 	private PowerManager.WakeLock mWakeLock;
 
 	private ScreenLockHelper(Context ctx) {
+		// Without a context (a device closed before it was ever opened) there is no wake lock.
+		if (ctx == null) return;
 		PowerManager pm = (PowerManager) ctx.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AudioKey:comm");
 		mWakeLock.setReferenceCounted(false);
 	}
 
 	public static synchronized ScreenLockHelper getInstance(Context ctx) {
-		if (instance == null) instance = new ScreenLockHelper(ctx);
+		if (instance == null || instance.mWakeLock == null) instance = new ScreenLockHelper(ctx);
 		return instance;
 	}
 
@@ -27,6 +29,6 @@ public class ScreenLockHelper {
 	}
 
 	public void stopAwake() {
-		if (mWakeLock.isHeld()) mWakeLock.release();
+		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 	}
 }

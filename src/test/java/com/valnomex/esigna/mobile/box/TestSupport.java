@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.valnomex.esigna.mobile.box.activities.ConfigurationActivity;
 import com.valnomex.esigna.mobile.box.activities.MainActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -14,6 +18,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,6 +62,24 @@ public final class TestSupport {
         Answer answer = new Answer(webView(activity));
         answer.handled = plugin.execute(action, args, answer);
         return answer;
+    }
+
+    /** Opens the settings screen, taps its type row and picks the type of the given name. */
+    public static ConfigurationActivity chooseType(int name) {
+        ConfigurationActivity settings = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        idle();
+        settings.findViewById(R.id.relativeType).performClick();
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < types.getCount(); i++) {
+            if (settings.getString(name).equals(types.getItemAtPosition(i))) {
+                shadowOf(types).performItemClick(i);
+                idle();
+                // The caller waits for the dialogs that come after the chooser.
+                ShadowDialog.reset();
+                return settings;
+            }
+        }
+        throw new AssertionError("type not offered: " + settings.getString(name));
     }
 
     /** Runs the main looper's due tasks, as the UI thread would. */

@@ -436,11 +436,14 @@ public class ConfigurationFragment extends Fragment {
 
     @OnClick
     void clickType() {
-        // Only the "cert" and "android" types are offered. The preselected index is -1, with
-        // nothing checked, when the current alias maps to neither name.
+        // Every type is offered, in CertificateTypes' order. The preselected index is -1, with
+        // nothing checked, when the current alias maps to none of the names.
         final ArrayList<String> types = new ArrayList<>();
         types.add(CertificateTypes.getTypeName(getActivity(), "cert"));
+        types.add(CertificateTypes.getTypeName(getActivity(), "cs"));
         types.add(CertificateTypes.getTypeName(getActivity(), "android"));
+        types.add(CertificateTypes.getTypeName(getActivity(), "dnie"));
+        types.add(CertificateTypes.getTypeName(getActivity(), "token"));
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.select_dialog_singlechoice);
         adapter.addAll(types);

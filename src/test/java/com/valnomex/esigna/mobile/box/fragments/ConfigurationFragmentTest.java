@@ -48,7 +48,7 @@ public class ConfigurationFragmentTest {
     }
 
     @Test
-    public void choosingTheAndroidTypeSavesItAndShowsItsProvider() {
+    public void everyTypeIsOfferedAndChoosingAndroidSavesItAndShowsItsProvider() {
         ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
         TestSupport.idle();
         // With no saved type the software certificate is in use, with its PIN row.
@@ -57,7 +57,12 @@ public class ConfigurationFragmentTest {
 
         activity.findViewById(R.id.relativeType).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(1);
+        int[] names = {R.string.type_cert, R.string.type_cs, R.string.type_android, R.string.type_dnie, R.string.type_token};
+        assertEquals(names.length, dialog.getListView().getCount());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(activity.getString(names[i]), dialog.getListView().getItemAtPosition(i));
+        }
+        shadowOf(dialog.getListView()).performItemClick(2);
         TestSupport.idle();
 
         assertEquals("android", BoxApplication.getCertAlias(activity));

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import app.network.CsEndpoint;
 import app.network.keys.CsManager;
 import app.network.keys.SettingsFixture;
-import certs.CertificateTypes;
 
 /**
  * The web app's CS login through the Login plugin that MainActivity's plugin manager created.
@@ -63,7 +62,7 @@ public class CsLoginTest {
 
     @Test
     public void submittedCredentialsStoreTheKey() throws Exception {
-        CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "cs");
+        TestSupport.chooseType(R.string.type_cs);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.getRequiredPermissions());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -90,7 +89,7 @@ public class CsLoginTest {
 
     @Test
     public void otherProviderIsRefused() throws Exception {
-        CertificateTypes.saveType(RuntimeEnvironment.getApplication(), "cert");
+        TestSupport.chooseType(R.string.type_cert);
         MainActivity main = TestSupport.startMain();
         PluginResult result = TestSupport.call(main, "Login", "csSubmitCredentials", credentials(main)).await(1000);
         assertEquals("-4", result.getStrMessage());
