@@ -13,8 +13,6 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.lang.reflect.Field;
-
 import csserver.CsServer;
 
 /**
@@ -30,11 +28,7 @@ public class CsEndpoint extends ShadowResources {
     @RealObject
     private Resources real;
 
-    /** Also forgets the client's first manager, which would hold an earlier test's app. */
     public static void start() throws Exception {
-        Field instance = CsAuthClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         if (server == null) {
             server = new CsServer(0);
             endpoint = "http://127.0.0.1:" + server.start();

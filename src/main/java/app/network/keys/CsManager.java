@@ -158,11 +158,12 @@ public class CsManager extends DnieCertManager {
     }
 
     /**
-     * Lets go of the instance and the activity it holds when the main screen closes; the stored
-     * key and login stay for the next start.
+     * Lets go of the activity it holds when the main screen closes. The instance stays, as
+     * CsAuthClient keeps it, and the next getConfig attaches the new activity; the stored key and
+     * login stay for the next start.
      */
     public void destroy() {
-        instance = null;
+        activity = null;
     }
 
     @Override

@@ -616,6 +616,9 @@ public class DnieCertManager implements SignatureProvider {
                 if (!unlockWithPin(this.pin)) {
                     Logger.error("SW", "pin incorrecto");
                     signCallback.onResult(false, "1101");
+                } else if (!updateSessionInfo(this.pin)) {
+                    Logger.error("SW", "could not updateSessionInfo");
+                    signCallback.onResult(false, "1100");
                 } else {
                     signCallback.onResult(true, "");
                 }

@@ -142,6 +142,29 @@ public class DnieCertManagerTest {
     }
 
     @Test
+    public void withAskPinOffTheNextSignatureUsesTheCertificateChosenOnTheList() throws Exception {
+        setPin();
+        DnieCertManager manager = manager();
+        X509Certificate[] imported = new X509Certificate[2];
+        for (int i = 0; i < imported.length; i++) {
+            File pfx = makePfx("user" + i + ".pfx", "secret");
+            manager.importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
+            imported[i] = certificate;
+        }
+        assertFalse(manager.isReady());
+        List<Boolean> results = new ArrayList<>();
+        manager.setCallback(recorder(results));
+        manager.disconnect();
+        assertSignedBy(imported[1], manager.sign(DATA, "SHA256withRSA"));
+
+        click(R.id.relativeCertificate);
+        shadowOf((ListView) activity.findViewById(R.id.listViewInstalledCerts)).performItemClick(0);
+        manager.disconnect();
+        assertEquals(Arrays.asList(true, true), results);
+        assertSignedBy(imported[0], manager.sign(DATA, "SHA256withRSA"));
+    }
+
+    @Test
     public void threeWrongPinsWipeTheStoreAndShowTheResetDialog() throws Exception {
         setPin();
         AlertDialog change = clickForDialog(R.id.relativePin);
@@ -276,7 +299,7 @@ public class DnieCertManagerTest {
 
         KeyStore store = KeyStore.getInstance("PKCS12", "BC");
         store.load(null, null);
-        store.setKeyEntry("user", pair.getPrivate(), password.toCharArray(), new Certificate[]{certificate});
+        store.setKeyEntry(name, pair.getPrivate(), password.toCharArray(), new Certificate[]{certificate});
         File file = new File(activity.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             store.store(out, password.toCharArray());

@@ -26,6 +26,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.network.CsAuthClient;
 import app.securestorage.SecureStore;
 import app.ui.DebouncedClickListener;
 import app.support.PrefsStore;
@@ -43,7 +44,7 @@ public final class SettingsFixture {
     static final Map<String, Key> KEYS = new HashMap<>();
 
     public static synchronized void install() throws Exception {
-        for (Class<?> type : new Class<?>[]{DnieCertManager.class, CsManager.class, StoreCertificate.class, PrefsStore.class}) {
+        for (Class<?> type : new Class<?>[]{DnieCertManager.class, CsManager.class, CsAuthClient.class, StoreCertificate.class, PrefsStore.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -2,10 +2,14 @@ package com.valnomex.esigna.mobile.plugins.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -60,31 +64,39 @@ public class CsLoginTest {
         return new JSONArray().put(input.toString());
     }
 
-    @Test
-    public void submittedCredentialsStoreTheKey() throws Exception {
-        TestSupport.chooseType(R.string.type_cs);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.getRequiredPermissions());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-
+    /** Sends the credentials as the web app does and enters the key password in the dialog that asks for it. */
+    private static AlertDialog logIn(MainActivity main) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
         TestSupport.Answer answer = TestSupport.call(main, "Login", "csSubmitCredentials", credentials(main));
         long end = System.currentTimeMillis() + 20000;
-        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+        while (ShadowDialog.getLatestDialog() == before && System.currentTimeMillis() < end) {
             TestSupport.idle();
             Thread.sleep(10);
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(android.R.id.edit)).setText("1234");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
         assertTrue(answer.succeeded(answer.await(20000)));
-        CsManager manager = CsManager.getInstance(main);
-        assertNotNull(manager.getCertificate());
+        return dialog;
+    }
 
+    @Test
+    public void submittedCredentialsStoreTheKeyAlsoAfterMainReopens() throws Exception {
+        TestSupport.chooseType(R.string.type_cs);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.getRequiredPermissions());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        logIn(controller.get());
+        assertNotNull(CsManager.getInstance(controller.get()).getCertificate());
+
+        // Closed and opened again in the same process, the login asks on the open screen.
         controller.destroy();
-        CsManager next = CsManager.getInstance(Robolectric.buildActivity(MainActivity.class).create().get());
-        assertNotSame(manager, next);
-        assertEquals(manager.getCertificate(), next.getCertificate());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Context owner = logIn(next).getContext();
+        while (!(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(next, owner);
+        assertNotNull(CsManager.getInstance(next).getCertificate());
     }
 
     @Test
