@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.valnomex.esigna.mobile.box.R;
@@ -15,17 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragmentTest {
 
     @Test
     public void theAcceptedPictureBecomesTheImageToSign() {
-        HandSignDemoActivity activity = Robolectric.buildActivity(HandSignDemoActivity.class).setup().get();
-        File out = new File(activity.getCacheDir(), "signed.png");
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, HandSignFragment.newInstance(null, out.getAbsolutePath(), "", true), "HandSignFragment")
-                .commitNow();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HandSignDemoActivity.class).putExtra("useCapture", true);
+        HandSignDemoActivity activity = Robolectric.buildActivity(HandSignDemoActivity.class, start).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.camera_capture).performClick();

@@ -53,7 +53,7 @@ public class HandSignDemoActivity extends AppCompatActivity implements SignActio
 		path = intent.getStringExtra("path");
 		instruccions = "";
 
-		boolean useCapture = false;
+		boolean useCapture = intent.getBooleanExtra("useCapture", false);
 
 		// With no target path, output goes to the cache directory under a millisecond timestamp
 		// name, e.g. "<millis>.jpg".
