@@ -123,8 +123,7 @@ public class DnieCertManagerTest {
     @Test
     public void changingThePinRekeysTheStore() throws Exception {
         setPin();
-        File pfx = makePfx("user.pfx", "secret");
-        manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
+        importPfx("user.pfx");
 
         AlertDialog change = clickForDialog(R.id.relativePin);
         ((EditText) change.findViewById(R.id.current_pin)).setText(PIN);
@@ -145,23 +144,19 @@ public class DnieCertManagerTest {
     public void withAskPinOffTheNextSignatureUsesTheCertificateChosenOnTheList() throws Exception {
         setPin();
         DnieCertManager manager = manager();
-        X509Certificate[] imported = new X509Certificate[2];
-        for (int i = 0; i < imported.length; i++) {
-            File pfx = makePfx("user" + i + ".pfx", "secret");
-            manager.importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
-            imported[i] = certificate;
-        }
+        X509Certificate first = importPfx("ana.pfx");
+        X509Certificate second = importPfx("bruno.pfx");
         assertFalse(manager.isReady());
         List<Boolean> results = new ArrayList<>();
         manager.setCallback(recorder(results));
         manager.disconnect();
-        assertSignedBy(imported[1], manager.sign(DATA, "SHA256withRSA"));
+        assertSignedBy(second, manager.sign(DATA, "SHA256withRSA"));
 
         click(R.id.relativeCertificate);
         shadowOf((ListView) activity.findViewById(R.id.listViewInstalledCerts)).performItemClick(0);
         manager.disconnect();
         assertEquals(Arrays.asList(true, true), results);
-        assertSignedBy(imported[0], manager.sign(DATA, "SHA256withRSA"));
+        assertSignedBy(first, manager.sign(DATA, "SHA256withRSA"));
     }
 
     @Test
@@ -197,9 +192,8 @@ public class DnieCertManagerTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         setPin();
-        File pfx = makePfx("fp.pfx", "secret");
+        importPfx("fp.pfx");
         DnieCertManager manager = manager();
-        manager.importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
 
         // Enabling it asks for the PIN, then for the fingerprint.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relativeFp).getVisibility());
@@ -280,6 +274,13 @@ public class DnieCertManagerTest {
         verifier.initVerify(certificate);
         verifier.update(DATA);
         assertTrue(verifier.verify(signature));
+    }
+
+    /** Imports a new PKCS#12 file under the PIN and returns its certificate. */
+    private X509Certificate importPfx(String name) throws Exception {
+        File pfx = makePfx(name, "secret");
+        manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
+        return certificate;
     }
 
     /** A PKCS#12 file with an RSA key and its certificate, as a user copies it to the phone. */
