@@ -65,6 +65,7 @@ public class DnieAdapter implements SignatureProvider {
     private CANSpecDOStore cansStore;
     private SignCallback cardListener;
     private AuthResultListener authListener;
+    private SelectListener selectListener;
 
     /**
      * Later calls return the first instance and ignore the argument. Use attachActivity to switch
@@ -162,6 +163,11 @@ public class DnieAdapter implements SignatureProvider {
 
     @Override
     public void connect() throws AdapterException{
+        // The card holds one signing certificate, so it is answered without a chooser.
+        if (!hasCanAndCertificate()) {
+            throw new AdapterException("No hay CAN o certificado del DNIe");
+        }
+        selectListener.onSelected(getCertificateInfo());
     }
 
     /**
@@ -295,6 +301,7 @@ public class DnieAdapter implements SignatureProvider {
 
     @Override
     public void setPinListener(SelectListener listener) {
+        selectListener = listener;
     }
 
     @Override

@@ -139,6 +139,29 @@ public class DnieAdapterTest {
     }
 
     @Test
+    public void setCertificateAnswersTheCardCertificateOnceTheCardIsRead() throws Exception {
+        MainActivity main = TestSupport.startMain();
+        PluginResult unread = TestSupport.call(main, "HandleCertificate", "setCertificate", new JSONArray()).await(5000);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unread.getStatus());
+        assertEquals("1100", unread.getStrMessage());
+
+        final ConfigurationActivity settings = settings();
+        enterCan(settings, null, SoftwareCard.CAN);
+        readCard(settings);
+        waitFor(() -> DnieAdapter.getInstance(settings).hasCanAndCertificate());
+        ShadowDialog.reset();
+
+        PluginResult chosen = TestSupport.call(main, "HandleCertificate", "setCertificate", new JSONArray()).await(5000);
+        PluginResult known = TestSupport.call(main, "HandleCertificate", "getCertificate", new JSONArray()).await(5000);
+        assertEquals(PluginResult.Status.OK.ordinal(), chosen.getStatus());
+        JSONObject answer = new JSONObject(chosen.getMessage());
+        JSONObject expected = new JSONObject(known.getMessage());
+        assertEquals(expected.getString("description"), answer.getString("description"));
+        assertEquals(expected.getString("cert"), answer.getString("cert"));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void wrongCanIsReported() throws Exception {
         final ConfigurationActivity settings = settings();
         enterCan(settings, null, "111111");
