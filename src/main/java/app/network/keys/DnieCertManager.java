@@ -298,8 +298,11 @@ public class DnieCertManager implements SignatureProvider {
     public void start() {
         SecureStore.getDefaultInstance(activity).remove(fingerprintPinKey());
         prefEditor.putBoolean(fingerprintEnabledKey(), false).apply();
-        prefEditor.remove("kn");
-        prefEditor.remove("kc");
+        // A new salt and round count for the next store, as the constructor makes them.
+        byte[] kc = new byte[20];
+        new SecureRandom().nextBytes(kc);
+        prefEditor.putInt("kn", new Random().nextInt(500 + 1) + 500);
+        prefEditor.putString("kc", Arrays.toString(kc));
         prefEditor.remove(installedCertsKey());
         prefEditor.remove(selectedCertKey());
         prefEditor.putInt(remainingPinErrorsKey(), prefs.getInt(maxPinErrorsKey(), 3));

@@ -185,6 +185,19 @@ public class DnieCertManagerTest {
     }
 
     @Test
+    public void aPinSetAfterTheWipeStillOpensTheStoreAfterARestart() throws Exception {
+        setPin();
+        for (int i = 0; i < 3; i++) {
+            manager().unlockWithPin("bad" + i + "00");
+        }
+        idle();
+        setPin();
+        SettingsFixture.install();
+        activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        assertTrue(manager().unlockWithPin(PIN));
+    }
+
+    @Test
     public void withFingerprintOnASignatureAsksForTheFingerprint() throws Exception {
         ShadowFingerprintManager fingerprints = Shadow.extract(activity.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
