@@ -451,6 +451,9 @@ public class DnieCertManager implements SignatureProvider {
         } catch (KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException
                 | NoSuchProviderException | CertificateException | IOException e) {
             Logger.error("Add Cert", e.getMessage());
+            if (configListener != null)
+                configListener.onCertificateError();
+            return;
         } finally {
             if (fis != null) {
                 try {

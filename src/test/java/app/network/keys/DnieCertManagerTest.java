@@ -2,6 +2,7 @@ package app.network.keys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,21 @@ public class DnieCertManagerTest {
         manager().disconnect();
         assertEquals(Arrays.asList(true), results);
         assertSignedBy(certificate, manager().sign(DATA, "SHA256withRSA"));
+    }
+
+    @Test
+    public void aPfxWithNoKeyIsNotInstalled() throws Exception {
+        setPin();
+        makePfx("keyed.p12", "secret");
+        KeyStore store = KeyStore.getInstance("PKCS12", "BC");
+        store.load(null, null);
+        store.setCertificateEntry("cert", certificate);
+        File pfx = new File(activity.getCacheDir(), "cert-only.p12");
+        try (FileOutputStream out = new FileOutputStream(pfx)) {
+            store.store(out, "secret".toCharArray());
+        }
+        manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
+        assertNull(manager().getCertificateInfo());
     }
 
     @Test
