@@ -45,12 +45,13 @@ public class CertificateInfo implements Serializable{
             String validity = format.format(certificate.getNotBefore()) + " - " + format.format(certificate.getNotAfter());
             String issuerName = certificate.getIssuerDN().getName();
             // Keeps the text after "CN=" up to the next comma, e.g. "CN=Root CA, O=Example" gives
-            // "Root CA".
+            // "Root CA"; a quoted value is kept whole inside its quotes, and an escaped comma ("\,")
+            // stays part of the name.
             String jIssuer = issuerName.substring(issuerName.indexOf("CN") + 3, issuerName.length());
-            jIssuer = jIssuer.contains(",") ? jIssuer.substring(0, jIssuer.indexOf(",")) : jIssuer;
+            jIssuer = jIssuer.startsWith("\"") ? jIssuer.substring(1, jIssuer.indexOf("\"", 1)) : jIssuer.split("(?<!\\\\),", 2)[0].replace("\\,", ",");
             String subjectName = certificate.getSubjectDN().getName();
             String jSubject = subjectName.substring(subjectName.indexOf("CN") + 3, subjectName.length());
-            jSubject = jSubject.contains(",") ? jSubject.substring(0, jSubject.indexOf(",")) : jSubject;
+            jSubject = jSubject.startsWith("\"") ? jSubject.substring(1, jSubject.indexOf("\"", 1)) : jSubject.split("(?<!\\\\),", 2)[0].replace("\\,", ",");
 
             this.issuer = jIssuer;
             this.subject = jSubject;

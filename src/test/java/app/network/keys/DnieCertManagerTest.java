@@ -67,6 +67,7 @@ public class DnieCertManagerTest {
 
     private ConfigurationActivity activity;
     private X509Certificate certificate;
+    private String subject = "CN=Test User, O=Tests";
 
     @Before
     public void setUp() throws Exception {
@@ -119,6 +120,14 @@ public class DnieCertManagerTest {
         manager().disconnect();
         assertEquals(Arrays.asList(true), results);
         assertSignedBy(certificate, manager().sign(DATA, "SHA256withRSA"));
+    }
+
+    @Test
+    public void aCommonNameWithACommaIsShownWhole() throws Exception {
+        setPin();
+        subject = "CN=\"GARCIA PEREZ, JUAN (AUTENTICACION)\", SERIALNUMBER=12345678Z, C=ES";
+        importPfx("dni.pfx");
+        assertEquals("GARCIA PEREZ, JUAN (AUTENTICACION)", manager().getCertificateInfo().getSubject());
     }
 
     @Test
@@ -320,7 +329,7 @@ public class DnieCertManagerTest {
         X509V3CertificateGenerator builder = new X509V3CertificateGenerator();
         builder.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
         builder.setIssuerDN(new X500Principal("CN=Test CA, O=Tests"));
-        builder.setSubjectDN(new X500Principal("CN=Test User, O=Tests"));
+        builder.setSubjectDN(new X500Principal(subject));
         builder.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
         builder.setNotAfter(new Date(System.currentTimeMillis() + 86400000L * 365));
         builder.setPublicKey(pair.getPublic());
