@@ -48,7 +48,7 @@ public class InstalledCertsFragment extends Fragment {
 
     /**
      * Copies a content Uri into the app's files dir, under folderName when it is not empty.
-     * Returns the target path even when the copy throws.
+     * Returns the target path, or null when the copy throws.
      */
     private String copyUriToInternal(Uri fileUri, Context context, String folderName) {
         String fileName = "";
@@ -65,6 +65,7 @@ public class InstalledCertsFragment extends Fragment {
             fileName = new File(fileName).getName();
         }
         fileSize = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
 
         File newFile = null;
 
@@ -80,9 +81,8 @@ public class InstalledCertsFragment extends Fragment {
             newFile = new File(context.getFilesDir() + "/" + fileName);
         }
 
-        try {
-            InputStream in = context.getContentResolver().openInputStream(fileUri);
-            FileOutputStream out = new FileOutputStream(newFile);
+        try (InputStream in = context.getContentResolver().openInputStream(fileUri);
+             FileOutputStream out = new FileOutputStream(newFile)) {
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
@@ -90,10 +90,9 @@ public class InstalledCertsFragment extends Fragment {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             e.getMessage();
+            return null;
         }
         return newFile.getPath();
     }
@@ -188,6 +187,10 @@ public class InstalledCertsFragment extends Fragment {
                     // The picked file is copied into files/certs, and CertListFragment lists
                     // certificates from the returned path.
                     String path = copyUriToInternal(selectedfile, getContext(), "certs");
+                    if (path == null) {
+                        Toast.makeText(getActivity(), R.string.error_adding_cert, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     ArrayList<File> files = certManager.listDirectoryCertificates(path);
 
                     if (files != null && files.isEmpty() == false) {

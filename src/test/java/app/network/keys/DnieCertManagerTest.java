@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,6 +144,18 @@ public class DnieCertManagerTest {
         }
         manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
         assertNull(manager().getCertificateInfo());
+    }
+
+    @Test
+    public void aPickedFileThatCannotBeReadIsNotReportedSaved() throws Exception {
+        setPin();
+        click(R.id.relativeCertificate);
+        activity.findViewById(R.id.buttonAddCertificate).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri uri = FileProvider.getUriForFile(activity, "com.valnomex.esigna.mobile.plugins.opendoc", new File(activity.getCacheDir(), "gone.p12"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertEquals(activity.getString(R.string.error_adding_cert), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
