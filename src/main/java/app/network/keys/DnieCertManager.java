@@ -105,7 +105,7 @@ public class DnieCertManager implements SignatureProvider {
     SignCallback signCallback;
 
     private String certAlias;
-    private String pinPattern = "^(?=.*[0-9])([a-zA-Z0-9]+)*$";
+    private String pinPattern = "^(?=.*[0-9])[a-zA-Z0-9]*$";
     private FingerprintAuthenticator fingerprintAuth;
 
 
