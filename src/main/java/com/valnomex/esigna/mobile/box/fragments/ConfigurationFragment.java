@@ -145,7 +145,7 @@ public class ConfigurationFragment extends Fragment {
         protected CertificateInfo doInBackground(Void... params) {
             SignatureProvider config = BoxApplication.getConfig(getActivity());
 
-            return config.getCertificateInfo();
+            return config != null ? config.getCertificateInfo() : null;
         }
 
         @Override
@@ -192,7 +192,7 @@ public class ConfigurationFragment extends Fragment {
 
         // The initial state is set before the listener is attached, so it does not call
         // setEnabled.
-        switchRequestPin.setChecked(config.isReady());
+        switchRequestPin.setChecked(config != null && config.isReady());
         if (switchRequestPin.isChecked()) {
             txtRequestPinExplanation.setText(R.string.ask_pin_explanation_setted);
         } else {
@@ -207,7 +207,9 @@ public class ConfigurationFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SignatureProvider config = BoxApplication.getConfig(getActivity());
 
-                config.setEnabled(isChecked);
+                if (config != null) {
+                    config.setEnabled(isChecked);
+                }
 
                 if (isChecked) {
                     txtRequestPinExplanation.setText(R.string.ask_pin_explanation_setted);
@@ -358,6 +360,7 @@ public class ConfigurationFragment extends Fragment {
                         @Override
                         public void onPinChanged() {
                             updateFingerprintVisibility(dnieManager);
+                            pinDescription.setText(R.string.cambiar_pin);
                         }
                     });
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -72,5 +73,17 @@ public class ConfigurationFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.relativePin).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.toggleContainer).getVisibility());
         assertEquals(activity.getString(R.string.descripcion_certificado_vacia), ((TextView) activity.findViewById(R.id.textViewCertSubject)).getText().toString());
+    }
+
+    @Test
+    public void settingAPinOnThePinRowShowsChangeThePin() {
+        ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        TestSupport.idle();
+        activity.findViewById(R.id.relativePin).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.new_pin)).setText("abc123");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(activity.getString(R.string.cambiar_pin), ((TextView) activity.findViewById(R.id.pinDescription)).getText().toString());
     }
 }
