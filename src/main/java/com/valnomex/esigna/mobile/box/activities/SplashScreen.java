@@ -98,8 +98,8 @@ public class SplashScreen extends OrientationActivity
 	{
 		super.onCreate(savedInstanceState);
 		boolean firstRun = PrefsStore.getInstance(getApplicationContext()).getBoolean("firstTime", true);
-		// First time opening application
-		if(firstRun)
+		// First time opening application, or its splash rebuilt (e.g. by the orientation request)
+		if(firstRun || savedInstanceState != null)
 		{
 			startFirstRun();
 		}
@@ -111,12 +111,13 @@ public class SplashScreen extends OrientationActivity
 
 	private void scheduleTutorial()
 	{
-		// After 2000 ms, opens the tutorial unless the activity is finishing.
+		// After 2000 ms, opens the tutorial unless the activity is finishing or was destroyed (a
+		// rebuilt splash schedules its own).
 		handler.postDelayed(new Runnable()
 		{
 			@Override public void run()
 			{
-				if(activity != null && !activity.isFinishing())
+				if(activity != null && !activity.isFinishing() && !activity.isDestroyed())
 				{
 					goToTutorial();
 				}

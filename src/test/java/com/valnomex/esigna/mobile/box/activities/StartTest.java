@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -49,6 +50,16 @@ public class StartTest {
         for (String name : PLUGINS) {
             assertNotNull(name, webView.getPluginManager().getPlugin(name));
         }
+    }
+
+    @Test
+    public void aSplashRebuiltOnFirstRunOpensOnlyTheTutorial() {
+        PrefsStore.getInstance(RuntimeEnvironment.getApplication()).putBoolean("firstTime", true);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(TutoActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
