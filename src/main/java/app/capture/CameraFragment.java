@@ -120,13 +120,15 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 
 	/**
 	 * Picks the picture size first, then a preview size of the same aspect, then applies both. If
-	 * no size matches, the fields keep their previous values, which are 0 on the first run.
+	 * no size matches, the first size the camera lists is used.
 	 */
 	private void configureCamera()
 	{
 		cameraParams = camera.getParameters();
 
 		List<Camera.Size> sizes = cameraParams.getSupportedPictureSizes();
+		pictureWidth = sizes.get(0).width;
+		pictureHeight = sizes.get(0).height;
 
 		for (Camera.Size size : sizes)
 		{
@@ -143,6 +145,8 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 		Logger.log("e", "W: " + pictureWidth + " || H: " + pictureHeight);
 
 		sizes = cameraParams.getSupportedPreviewSizes();
+		previewWidth = sizes.get(0).width;
+		previewHeight = sizes.get(0).height;
 
 		for (Camera.Size size : sizes)
 		{
@@ -181,10 +185,14 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 			}
 		});
 
-		// If continuous focus cannot be set, this is logged and configuration still goes on.
+		// Continuous focus is set only where the camera offers it, since setParameters rejects
+		// any other mode; otherwise the camera keeps its own.
 		try
 		{
-			cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			if (cameraParams.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+			{
+				cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			}
 		}
 		catch (Exception e)
 		{

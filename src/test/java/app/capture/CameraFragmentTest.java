@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.valnomex.esigna.mobile.box.R;
@@ -21,10 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragmentTest {
 
+    private static Intent start() {
+        return new Intent(RuntimeEnvironment.getApplication(), HandSignDemoActivity.class).putExtra("useCapture", true);
+    }
+
     @Test
     public void theAcceptedPictureBecomesTheImageToSign() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), HandSignDemoActivity.class).putExtra("useCapture", true);
-        HandSignDemoActivity activity = Robolectric.buildActivity(HandSignDemoActivity.class, start).setup().get();
+        HandSignDemoActivity activity = Robolectric.buildActivity(HandSignDemoActivity.class, start()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.camera_capture).performClick();
@@ -36,5 +40,16 @@ public class CameraFragmentTest {
         assertNotNull(picture);
         assertTrue(new File(picture).exists());
         assertTrue(signing.getChildFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void theCameraIsGivenSizesAndAFocusModeItOffers() {
+        Robolectric.buildActivity(HandSignDemoActivity.class, start()).setup();
+
+        // The stand-in camera offers pictures up to 800 wide, 4:3 previews and only auto focus.
+        Camera.Parameters params = Camera.open(0).getParameters();
+        assertTrue(params.getSupportedPictureSizes().contains(params.getPictureSize()));
+        assertTrue(params.getSupportedPreviewSizes().contains(params.getPreviewSize()));
+        assertTrue(params.getSupportedFocusModes().contains(params.getFocusMode()));
     }
 }
