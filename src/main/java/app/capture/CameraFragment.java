@@ -332,13 +332,13 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 		if (savedInstanceState != null)
 		{
 			// If the flag is missing, the fragment counts as capturing only when no picture exists
-			// yet.
+			// yet. A process that was killed has no view yet; onCreateView sets it up.
 			capturing = savedInstanceState.getBoolean("is_capturing", pictureData == null);
 			if (pictureData != null)
 			{
 				showCapturedImage();
 			}
-			else
+			else if (rootView != null)
 			{
 				showPreview();
 			}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.valnomex.esigna.mobile.box.R;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragmentTest {
@@ -51,5 +54,17 @@ public class CameraFragmentTest {
         assertTrue(params.getSupportedPictureSizes().contains(params.getPictureSize()));
         assertTrue(params.getSupportedPreviewSizes().contains(params.getPreviewSize()));
         assertTrue(params.getSupportedFocusModes().contains(params.getFocusMode()));
+    }
+
+    @Test
+    public void theCaptureComesBackAfterTheProcessWasKilled() {
+        ActivityController<HandSignDemoActivity> first = Robolectric.buildActivity(HandSignDemoActivity.class, start()).setup();
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        // A new process has no view from the killed one.
+        ReflectionHelpers.setStaticField(CameraFragment.class, "rootView", null);
+
+        HandSignDemoActivity activity = Robolectric.buildActivity(HandSignDemoActivity.class, start()).setup(saved).get();
+        assertNotNull(activity.findViewById(R.id.camera_capture));
     }
 }
