@@ -53,6 +53,7 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 	private TextView acceptButton;
 	private byte[] pictureData;
 	private boolean capturing;
+	private boolean takingPicture;
 	private int pictureHeight;
 	private int pictureWidth;
 	private int previewWidth;
@@ -63,12 +64,13 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 
 	/**
 	 * Only the JPEG callback is passed, so onPictureTaken gets compressed bytes. Nothing happens
-	 * while the camera is released.
+	 * while the camera is released or still taking the last picture.
 	 */
 	private void takePicture()
 	{
-		if (camera != null)
+		if (camera != null && !takingPicture)
 		{
+			takingPicture = true;
 			camera.takePicture(null, null, CameraFragment.this);
 		}
 	}
@@ -380,17 +382,20 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 		{
 			camera.release();
 			camera = null;
+			takingPicture = false;
 		}
 	}
 
 
 	/**
 	 * Each call overwrites filePath and keeps the bytes for accept. If no data arrives, a toast is
-	 * shown instead.
+	 * shown instead; if the file cannot be written, the bytes are dropped, a toast is shown and the
+	 * preview comes back.
 	 */
 	@Override
 	public void onPictureTaken(byte[] data, Camera camera)
 	{
+		takingPicture = false;
 		FileOutputStream fos = null;
 		if (data != null)
 		{
@@ -405,6 +410,9 @@ public class CameraFragment extends Fragment implements Camera.PictureCallback, 
 			}catch (Exception e)
 			{
 				Logger.log("e", Log.getStackTraceString(e));
+				pictureData = null;
+				Toast.makeText(getActivity(), StringIds.noImage, Toast.LENGTH_SHORT).show();
+				showPreview();
 			}
 			finally
 			{
