@@ -1,6 +1,7 @@
 package app.util;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -10,19 +11,19 @@ public class FileUtils {
 
 
   /**
-   * Returns the file contents decoded with the platform default charset, or null on any
-   * IOException, including a missing file.
+   * Returns the file contents decoded with the platform default charset as a whole, so that no
+   * character is cut between two reads, or null on any IOException, including a missing file.
    */
   public static String readFile(String path) {
     FileInputStream fin = null;
     String ret = null;
     try {
       fin = new FileInputStream(path);
-      StringBuilder sb = new StringBuilder("");
+      ByteArrayOutputStream sb = new ByteArrayOutputStream();
       byte[] buffer = new byte[1024];
       int n = 0;
       while ((n = fin.read(buffer)) != -1) {
-        sb.append(new String(buffer, 0, n));
+        sb.write(buffer, 0, n);
       }
 
       ret = sb.toString();

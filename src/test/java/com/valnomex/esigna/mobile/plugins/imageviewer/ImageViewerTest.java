@@ -63,7 +63,11 @@ public class ImageViewerTest {
     }
 
     private ImageViewerActivity open() throws Exception {
-        TestSupport.call(main, "ImageViewer", "open", new JSONArray().put(page(1)));
+        return open(page(1));
+    }
+
+    private ImageViewerActivity open(String document) throws Exception {
+        TestSupport.call(main, "ImageViewer", "open", new JSONArray().put(document));
         Intent intent = shadowOf(main).getNextStartedActivity();
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -138,5 +142,18 @@ public class ImageViewerTest {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:getPage(1);", lastScript());
+    }
+
+    @Test
+    public void aNameWithAnAccentReachesTheSigningScreenWhole() throws Exception {
+        // The accent's two bytes are the 1024th and 1025th of the file that the viewer reads.
+        String name = "a".repeat(1014) + "\u00e9";
+        ImageViewerActivity viewer = open("{\"name\":\"" + name + "\","
+                + new JSONObject(page(1)).put("lastDocument", true).toString().substring(1));
+        viewer.findViewById(R.id.done).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(viewer).getNextStartedActivityForResult();
+        shadowOf(viewer).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+
+        assertEquals(name, shadowOf(viewer).getNextStartedActivity().getStringExtra("name"));
     }
 }
