@@ -1,14 +1,18 @@
 package com.valnomex.esigna.mobile.plugins.imageviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -142,6 +146,33 @@ public class ImageViewerTest {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:getPage(1);", lastScript());
+    }
+
+    @Test
+    public void backAfterTheCropOfADocumentBeforeTheLastAsksFirst() throws Exception {
+        ImageViewerActivity viewer = open();
+        viewer.findViewById(R.id.done).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(viewer).getNextStartedActivityForResult();
+        shadowOf(viewer).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+
+        viewer.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(viewer.isFinishing());
+    }
+
+    @Test
+    public void aFixCloserThan1000mStopsTheLocationUpdates() throws Exception {
+        ImageViewerActivity viewer = open();
+        LocationManager locations = (LocationManager) viewer.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4);
+        fix.setLongitude(-3.7);
+        fix.setAccuracy(20);
+        shadowOf(locations).simulateLocation(fix);
+        TestSupport.idle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

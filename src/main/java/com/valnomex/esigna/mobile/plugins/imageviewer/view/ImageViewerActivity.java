@@ -327,9 +327,9 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // In viewer mode 0 back exits without asking. Any other mode asks for confirmation first.
-        // Both paths broadcast the cancel.
-        if (this.document.getViewerMode() != 0) {
+        // In viewer mode 0 back exits without asking. Any other mode, or waiting for the next
+        // document after a crop, asks for confirmation first. Both paths broadcast the cancel.
+        if (this.document == null || this.document.getViewerMode() != 0) {
             this.confirmCancel();
         } else {
             this.cancelAndFinish();
@@ -643,12 +643,12 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Location is still needed only while shouldGetGps is set and there is either no fix or a fix
-     * that reports an accuracy below 1000 m. A fix with no accuracy, or with accuracy of 1000 m or
-     * more, ends the need, and stopLocationIfAccurate then removes the listener.
+     * that reports an accuracy of 1000 m or more. A fix with no accuracy, or with accuracy below
+     * 1000 m, ends the need, and stopLocationIfAccurate then removes the listener.
      */
     private boolean needsLocation() {
         return (this.shouldGetGps && (this.location == null ||
-                (this.location.hasAccuracy() && this.location.getAccuracy() < 1000.0f)));
+                (this.location.hasAccuracy() && this.location.getAccuracy() >= 1000.0f)));
     }
 
     /**
