@@ -146,12 +146,13 @@ public class FileChooserActivity extends AppCompatActivity implements AdapterVie
 
     @Override
     public void onBackPressed() {
-        // While ".." is shown, back goes up one level; at the root it cancels the chooser.
-        FileEntry first = adapter.getItem(0);
+        // While ".." is shown, back goes up one level; at the root, even an empty one, it cancels
+        // the chooser.
+        FileEntry first = adapter.getCount() > 0 ? adapter.getItem(0) : null;
         if (first!=null && first.getName().equals("..")) {
             openItem(0);
         } else {
-            // RESULT_CANCELED is 0, which MFileChooser answers with NO_RESULT.
+            // RESULT_CANCELED is 0, which MFileChooser answers with ERROR_CANCEL.
             setResult(RESULT_CANCELED, null);
             finish();
         }

@@ -94,8 +94,7 @@ public class MFileChooser extends CordovaPlugin {
                     pendingCallback.error(ERROR_NOFILE);
                 }
             } else if (resultCode == RESULT_CANCEL) {
-                PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT);
-                pendingCallback.sendPluginResult(pr);
+                pendingCallback.error(ERROR_CANCEL);
             } else {
                 // Any other result code is reported as ERROR_CANCEL.
                 pendingCallback.error(ERROR_CANCEL);

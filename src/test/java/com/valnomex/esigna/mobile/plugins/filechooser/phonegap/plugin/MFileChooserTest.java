@@ -14,6 +14,7 @@ import com.valnomex.esigna.mobile.box.TestSupport;
 import com.valnomex.esigna.mobile.box.activities.MainActivity;
 import com.valnomex.esigna.mobile.plugins.filechooser.ui.FileChooserActivity;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,6 +64,22 @@ public class MFileChooserTest {
         assertEquals(pdf.getAbsolutePath(), chosen.getString("path"));
         assertEquals(1536, chosen.getLong("size"));
         assertEquals("Scan.PDF", chosen.getString("name"));
+    }
+
+    @Test
+    public void backOutOfTheChooserAnswersTheCancel() throws Exception {
+        MainActivity main = TestSupport.startMain();
+        TestSupport.Answer answer = TestSupport.call(main, "MFileChooser", "open", new JSONArray());
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, started.intent).setup().get();
+
+        chooser.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+
+        PluginResult result = answer.await(2000);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("3", result.getMessage());
     }
 
     private static List<String> names(ListView list) {
