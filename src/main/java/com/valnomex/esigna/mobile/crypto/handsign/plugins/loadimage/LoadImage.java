@@ -32,7 +32,10 @@ public class LoadImage extends CordovaPlugin {
   @Deprecated
   private static boolean loadSignInfo(final Activity activity, JSONArray data, final CallbackContext callbackContext) {
     try {
-      data = new JSONArray("[{\"x\": 210, \"y\": 500}]");
+      // Only a call with no arguments signs at 210, 500 with no image.
+      if (data.length() == 0) {
+        data = new JSONArray("[{\"x\": 210, \"y\": 500}]");
+      }
 
       final JSONObject params = data.getJSONObject(0);
       String imageBase64 = null;

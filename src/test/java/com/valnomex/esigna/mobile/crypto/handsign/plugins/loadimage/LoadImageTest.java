@@ -18,6 +18,7 @@ import com.valnomex.esigna.mobile.box.TestSupport;
 import com.valnomex.esigna.mobile.box.activities.MainActivity;
 import com.valnomex.esigna.mobile.crypto.handsign.ui.HandSignActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -82,6 +83,23 @@ public class LoadImageTest {
         byte[] png = Base64.decode(json.getString("image"), Base64.DEFAULT);
         assertEquals(600, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
         assertTrue(signing.isFinishing());
+    }
+
+    @Test
+    public void loadSignInfoSignsOverTheGivenImageAtTheGivenPosition() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String image = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        TestSupport.Answer answer = TestSupport.call(main, "LoadImage", "loadSignInfo",
+                new JSONArray().put(new JSONObject().put("image", image).put("x", 10).put("y", 20)));
+        signOnStartedScreen();
+
+        PluginResult result = answer.await(5000);
+        assertTrue(answer.succeeded(result));
+        JSONObject json = new JSONObject(result.getMessage());
+        assertEquals(10, json.getInt("x"));
+        assertEquals(20, json.getInt("y"));
+        assertEquals(300, json.getInt("width"));
     }
 
     @Test
