@@ -31,8 +31,10 @@ public final class CircleDrawable extends Drawable {
     @Override
     public void draw(@NotNull final Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
+        final int saved = canvas.save();
         canvas.clipPath(this.clipPath);
         this.drawable.draw(canvas);
+        canvas.restoreToCount(saved);
     }
 
     @Override
@@ -40,7 +42,8 @@ public final class CircleDrawable extends Drawable {
         Intrinsics.checkNotNullParameter(bounds, "bounds");
         super.onBoundsChange(bounds);
         this.drawable.setBounds(bounds);
-        this.clipPath.offset(bounds.exactCenterX(), bounds.exactCenterY());
+        this.clipPath.reset();
+        this.clipPath.addCircle(bounds.exactCenterX(), bounds.exactCenterY(), this.radius / 2.0f, Path.Direction.CW);
     }
 
     @Override
