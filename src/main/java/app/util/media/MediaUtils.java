@@ -71,8 +71,10 @@ public class MediaUtils {
             }
         }
         catch (IOException ioe) {
-            // A copy error is only logged, and the path is still returned.
+            // A copy error is logged and reaches the caller, so no path to a missing or partial
+            // file is returned.
             Logger.logException(ioe);
+            throw ioe;
         }
         finally {
             // Errors from close are not caught and reach the caller.
