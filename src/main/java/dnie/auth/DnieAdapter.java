@@ -509,7 +509,11 @@ public class DnieAdapter implements SignatureProvider {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             if (listener == null) {
-                throw new DNIe30RuntimeException("canButtonPressed listener must be setted before create dialog");
+                // Recreated by the system (rotation, restored process) without the caller's
+                // listener: the dialog is closed, and the user opens it again from the CAN row.
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+                return super.onCreateDialog(savedInstanceState);
             }
             if (getActivity() == null) {
                 throw new DNIe30RuntimeException("La activity que llama al diálogo debe ser FragmentActivity (o AppCompatActivity, etc)");

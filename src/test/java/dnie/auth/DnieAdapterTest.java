@@ -123,6 +123,20 @@ public class DnieAdapterTest {
     }
 
     @Test
+    public void canDialogOpenWhenTheSettingsScreenIsRecreatedIsClosed() {
+        ActivityController<ConfigurationActivity> controller = Robolectric.buildActivity(ConfigurationActivity.class).setup();
+        TestSupport.idle();
+        controller.get().findViewById(R.id.relativePin).performClick();
+        TestSupport.idle();
+
+        controller.recreate();
+        TestSupport.idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("can_dialog"));
+        enterCan(controller.get(), null, SoftwareCard.CAN);
+        assertEquals(SoftwareCard.CAN, DnieAdapter.getInstance(controller.get()).getCanSpec().getCanNumber());
+    }
+
+    @Test
     public void cardReadOnTheReadingScreenShowsItsCertificateInSettings() throws Exception {
         final ConfigurationActivity settings = settings();
         DnieAdapter adapter = DnieAdapter.getInstance(settings);
