@@ -308,8 +308,10 @@ public class DnieAdapter implements SignatureProvider {
     public KeyStore getKeyStore() throws AdapterException, SignatureException, CancelledOperationException{
         try {
             installProviders();
-            keyStore = KeyStore.getInstance("MRTD");
-            keyStore.load(null, null);
+            // Kept only once loaded, so a failed read leaves sign to read the card again.
+            final KeyStore loaded = KeyStore.getInstance("MRTD");
+            loaded.load(null, null);
+            keyStore = loaded;
 
             // Cargar datos del certificado si no se han cargado aún
             if (getCertificate() == null) {

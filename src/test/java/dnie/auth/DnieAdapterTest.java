@@ -2,8 +2,10 @@ package dnie.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +24,7 @@ import com.valnomex.esigna.mobile.box.R;
 import com.valnomex.esigna.mobile.box.TestSupport;
 import com.valnomex.esigna.mobile.box.activities.ConfigurationActivity;
 import com.valnomex.esigna.mobile.box.activities.MainActivity;
+import com.valnomex.esigna.mobile.crypto.exception.SignatureException;
 import com.valnomex.esigna.mobile.crypto.hardwarecert.dnie30.ui.DNIe30Reader;
 
 import org.apache.cordova.PluginResult;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.FutureTask;
 
 import app.nfc.DialogHandler;
 import de.tsenger.androsmex.data.CANSpecDO;
@@ -102,6 +106,14 @@ public class DnieAdapterTest {
             TestSupport.idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The card asks for its PIN on the activity while it signs on its own thread. */
+    private static void enterPin() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pin_input) != null);
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.pin_input)).setText(SoftwareCard.PIN);
+        ((AlertDialog) pin).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -194,11 +206,7 @@ public class DnieAdapterTest {
         adapter.getKeyStore();
 
         TestSupport.Answer answer = TestSupport.call(main, "Login", "runLogin", new JSONArray().put("challenge-42"));
-        // The card asks for its PIN on the activity while it signs on its own thread.
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pin_input) != null);
-        Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.pin_input)).setText(SoftwareCard.PIN);
-        ((AlertDialog) pin).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPin();
 
         PluginResult result = answer.await(20000);
         assertTrue(answer.succeeded(result));
@@ -209,5 +217,24 @@ public class DnieAdapterTest {
         verifier.initVerify(certificate.getPublicKey());
         verifier.update("challenge-42".getBytes());
         assertTrue(verifier.verify(signature));
+    }
+
+    @Test
+    public void signAfterASignWithNoCardInRangeReadsTheCard() throws Exception {
+        MainActivity main = TestSupport.startMain();
+        final DnieAdapter adapter = DnieAdapter.getInstance(main);
+        adapter.saveCanSpec(new CANSpecDO(SoftwareCard.CAN, "", ""));
+        try {
+            adapter.sign("data".getBytes(), "SHA1withRSA");
+            fail("signed with no card in range");
+        } catch (SignatureException expected) {
+        }
+
+        adapter.setTag(ShadowNfcAdapter.createMockTag());
+        FutureTask<byte[]> signing = new FutureTask<>(() -> adapter.sign("data".getBytes(), "SHA1withRSA"));
+        new Thread(signing).start();
+        enterPin();
+        waitFor(signing::isDone);
+        assertNotNull(signing.get());
     }
 }
