@@ -244,8 +244,9 @@ public class SignatureProvider extends SignatureAdapter {
     }
 
     /**
-     * On an exception, status becomes 4 and the listener receives the exception text. It runs from
-     * the constructor, before getInstance has stored the instance, so the listener gets this one.
+     * On an exception, or a native library that fails to link, status becomes 4 and the listener
+     * receives the exception text. It runs from the constructor, before getInstance has stored the
+     * instance, so the listener gets this one.
      */
     private void initPkcs11() {
 
@@ -257,7 +258,7 @@ public class SignatureProvider extends SignatureAdapter {
                 }
                 p11Initialized = true;
                 Logger.debug("BR301 monitor", "p11Initialized!!!!");
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 Logger.debug("BR301 monitor", "p11Initialize ERROR");
                 Logger.logException(e);
                 status = 4;

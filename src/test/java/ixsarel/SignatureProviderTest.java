@@ -18,17 +18,20 @@ import com.valnomex.esigna.mobile.box.activities.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.security.Signature;
 
 import app.res.CertificateInfo;
 import app.res.IdResources;
 import cfca.mobile.keydevice.AudioToken;
+import com.ft.key.audio.AudioKeyApi;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Module;
 
 /**
@@ -38,6 +41,16 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Module;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureProviderTest {
+
+    @Before
+    public void tokenNotStarted() throws Exception {
+        // The token keeps its first instances, which would hold an earlier test's app.
+        for (Field f : new Field[] {SignatureProvider.class.getDeclaredField("instance"),
+                AudioToken.class.getDeclaredField("instance"), AudioKeyApi.class.getDeclaredField("receiver")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
 
     private static void answerPin(String pin) {
         TestSupport.idle();
@@ -84,5 +97,23 @@ public class SignatureProviderTest {
         assertTrue(verifier.verify(signature));
 
         assertEquals("2003150826000001", AudioToken.getInstance().getSn());
+    }
+
+    @Test
+    public void tokenStartsWhenItsLibraryFileIsMissing() throws Exception {
+        // The token looks for its library in the private "ftlib" folder, which has none.
+        AudioKeyApi.isLibLoaded = false;
+        AudioToken.TEST_AS_LOCAL_APP = false;
+        try {
+            TestSupport.chooseType(R.string.type_token);
+        } finally {
+            AudioToken.TEST_AS_LOCAL_APP = true;
+        }
+
+        MainActivity main = TestSupport.startMain();
+        TestSupport.idle();
+        TestSupport.call(main, "HandleCertificate", "setCertificate", new JSONArray());
+        TestSupport.idle();
+        assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
     }
 }

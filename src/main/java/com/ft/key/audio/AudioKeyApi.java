@@ -141,7 +141,7 @@ public class AudioKeyApi {
 				}
 				isLibLoaded = true;
 
-			} catch (Exception e) {
+			} catch (Exception | UnsatisfiedLinkError e) {
 				isLibLoaded = false;
 				e.printStackTrace();
 				System.out.println("libraries file could not found!");
