@@ -264,9 +264,9 @@ public class Pkcs11Session {
             // When a certificate was found, a slot stays 0 if its key is not found.
             result = new long[2];
 
-            if (publicKeyHandles != null)
+            if (publicKeyHandles != null && publicKeyHandles.length > 0)
                 result[0] = publicKeyHandles[0];
-            if (privateKeyHandles != null)
+            if (privateKeyHandles != null && privateKeyHandles.length > 0)
                 result[1] = privateKeyHandles[0];
 
         } catch (PKCS11Exception e) {
