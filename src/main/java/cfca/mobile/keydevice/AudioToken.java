@@ -52,7 +52,10 @@ public class AudioToken {
         mAudioKeyApi = new AudioKeyApi(context);
         // The key's native library must be loaded before the first call into it.
         mAudioKeyApi.loadLib();
-        mAudioKeyApi.init();
+        int ret = mAudioKeyApi.init();
+        if (ret != 0) {
+            throw new AudioKeyExcep(ret);
+        }
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
