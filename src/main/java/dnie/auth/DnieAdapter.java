@@ -50,6 +50,8 @@ import app.listeners.AuthResultListener;
 import app.listeners.SelectListener;
 import app.listeners.SignCallback;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import app.util.Logger;
@@ -329,7 +331,8 @@ public class DnieAdapter implements SignatureProvider {
                     // Replaces the stored spec with one holding the padded CAN, the CN with
                     // "(FIRMA)" removed as user name, and the NIF.
                     final CANSpecDO newCanSpec = new CANSpecDO(paddedCan,
-                            certSubject.substring(certSubject.indexOf("CN=") + 3).replace("(FIRMA)", ""),
+                            X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()).getRDNs(BCStyle.CN)[0]
+                                    .getFirst().getValue().toString().replace("(FIRMA)", ""),
                             certSubject.substring(userNifIndex, userNifIndex + 9));
 
                     Logger.debug("newCan", "canNumber: ".concat("******").concat("\n") +
