@@ -233,18 +233,18 @@ public class DnieAdapter implements SignatureProvider {
             @Override
             public void onCanEntered(AppCompatEditText canEditText, DialogInterface dialog) {
                 String can = canEditText.getText().toString();
-                // Accepts exactly six characters that parse as an int. Otherwise the dialog stays
-                // open and shows the error.
-                if (can.length() == 6 && isNumeric(can)) {
+                // Accepts exactly six characters that parse as an int with no sign. Otherwise the
+                // dialog stays open and shows the error.
+                if (can.length() == 6 && isNumeric(can) && Character.isDigit(can.charAt(0))) {
                     // Si el nuevo can es diferente, borramos el certificado guardado
                     if (!can.equals(finalOldCan)) {
                         start();
                         // Obligamos a que vuelva a recargar el KeyStore
                         keyStore = null;
+                        // Name and NIF stay empty until getKeyStore reads them from the certificate.
+                        saveCanSpec(new CANSpecDO(can, "", ""));
                     }
 
-                    // Name and NIF stay empty until getKeyStore reads them from the certificate.
-                    saveCanSpec(new CANSpecDO(can, "", ""));
                     listener.onCanReceived(can);
 
                     dialog.dismiss();
