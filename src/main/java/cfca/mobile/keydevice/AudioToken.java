@@ -83,6 +83,7 @@ public class AudioToken {
             if (mContext != null && receiver != null) {
                 mContext.unregisterReceiver(receiver);
             }
+            mAudioKeyApi.release();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("safeFinalize() cause exception:" + e.toString());

@@ -89,7 +89,7 @@ public class AudioKeyDevice {
 
 	/**
 	 * Does nothing while open. mIsDeviceOpen is set last, so if any step throws, the device stays
-	 * closed and a later call runs every step again.
+	 * closed, what was set up is undone, and a later call runs every step again.
 	 */
 	public static void openDevice(Context ctx) throws AudioKeyExcep {
 		synchronized (mLock) {
@@ -99,9 +99,14 @@ public class AudioKeyDevice {
 			mContext = ctx;
 			AudioEffectSetting.set(mContext);
 			ScreenLockHelper.getInstance(mContext).keepAwake();
-			AudioKeyConfig.loadProperties(mContext);
-			mComm = new AudioComm(mContext);
-			mComm.onCreate();
+			try {
+				AudioKeyConfig.loadProperties(mContext);
+				mComm = new AudioComm(mContext);
+				mComm.onCreate();
+			} catch (AudioKeyExcep | RuntimeException e) {
+				closeDevice();
+				throw e;
+			}
 			mIsDeviceOpen = true;
 			log("openDevice()========================== END ");
 		}

@@ -41,7 +41,8 @@ public class AudioComm {
 	}
 
 	private void requestAudioFocus() {
-		mFocusListener = new OnAudioFocusChangeListener() {
+		// Made once, so the one listener that onDestroy abandons covers the request of every send.
+		if (mFocusListener == null) mFocusListener = new OnAudioFocusChangeListener() {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
 				switch (focusChange) {

@@ -66,6 +66,7 @@ public class RecordThread  extends Thread {
     public int read(byte[] data) {
 
         log("read() - enter");
+        int len;
 
         synchronized(mPointLock) {
             // The 1 s wait timeout lets a cancel, which sends no notify, be noticed within a
@@ -85,11 +86,12 @@ public class RecordThread  extends Thread {
                 return -1;
             }
             log("read() - arraycopy [pR="+pRead+",pW="+pWrite+"]");
-            System.arraycopy(mData[pRead], 0, data, 0, mDataLen[pRead]);
+            len = mDataLen[pRead];
+            System.arraycopy(mData[pRead], 0, data, 0, len);
             increaseReadPoint();
         }
 
-        return mOnceReadLen;
+        return len;
     }
 
     @Override
