@@ -164,7 +164,10 @@ public class AudioKeyApi {
 	 * That is, call this method before using the key.
 	 */
 	public void moduelStart() throws AudioKeyExcep {
-		KeyDeviceWrapper.ModuelStart();
+		int ret = KeyDeviceWrapper.ModuelStart();
+		if (ret != 0) {
+			throw new AudioKeyExcep(ret);
+		}
 		AudioKeyDevice.openDevice(mAppContext);
 
 		// Reached only when neither call above throws.
