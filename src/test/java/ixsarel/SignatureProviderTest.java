@@ -101,7 +101,8 @@ public class SignatureProviderTest {
 
     @Test
     public void tokenStartsWhenItsLibraryFileIsMissing() throws Exception {
-        // The token looks for its library in the private "ftlib" folder, which has none.
+        // The token looks for its library file in the private "ftlib" folder, which has none: the
+        // failed load is handled and the start goes on, here to the stand-in key.
         AudioKeyApi.isLibLoaded = false;
         AudioToken.TEST_AS_LOCAL_APP = false;
         try {
