@@ -60,6 +60,8 @@ public class SignServer {
         public final String service;
         public final List<String> guids = new ArrayList<>();
         public final List<byte[]> contents = new ArrayList<>();
+        /** The signature type asked for each document, TYPE_SIGN unless a test sets another. */
+        public final List<String> typeSigns = new ArrayList<>();
         public X509Certificate cert;
         /** Documents whose signature verified against cert. */
         public int verified;
@@ -87,6 +89,7 @@ public class SignServer {
         for (File document : documents) {
             task.guids.add(UUID.randomUUID().toString());
             task.contents.add(Files.readAllBytes(document.toPath()));
+            task.typeSigns.add(TYPE_SIGN);
         }
         tasks.put(idTask, task);
         return task;
@@ -168,7 +171,7 @@ public class SignServer {
         for (int i = 0; i < task.guids.size(); i++) {
             JsonObject document = new JsonObject();
             document.addProperty("guid", task.guids.get(i));
-            document.addProperty("typeSign", TYPE_SIGN);
+            document.addProperty("typeSign", task.typeSigns.get(i));
             document.addProperty("signHash", Base64.getEncoder().encodeToString(hash(task, i)));
             documents.add(document);
         }

@@ -403,11 +403,12 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                 Logger.logException(e);
             }
         }
-        // The outcome depends on the status left by the last document processed.
-        if (status.equals("0")) {
+        // The task is signed only if every document was; otherwise the last document's status, or
+        // -1 when that one signed, is passed on.
+        if (status.equals("0") && taskSignations.length() == docs.length()) {
             callback.onSigned(taskSignations);
         } else {
-            callback.onFailed(status);
+            callback.onFailed(status.equals("0") ? "-1" : status);
         }
     }
 

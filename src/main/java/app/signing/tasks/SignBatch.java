@@ -80,8 +80,8 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
 
     /**
      * Signs each document's Base64 "signHash" with its "typeSign". A {guid, signedHash} entry is
-     * collected only for documents that signed. Empty input leaves result at "-1" and ends in
-     * onFailure.
+     * collected only for documents that signed. Empty input, or any document that does not sign,
+     * ends in onFailure.
      */
     public void signAll(JSONArray input, ResultCallback callback) {
 
@@ -118,10 +118,10 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
             }
         }
 
-        if (result.equals("0")) {
+        if (result.equals("0") && signedHashes.length() == input.length()) {
             callback.onSuccess(signedHashes);
         } else {
-            callback.onFailure(result);
+            callback.onFailure(result.equals("0") ? "-1" : result);
         }
 
 

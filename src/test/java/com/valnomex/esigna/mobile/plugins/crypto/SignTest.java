@@ -119,6 +119,21 @@ public class SignTest {
     }
 
     @Test
+    public void aDocumentThatDoesNotSignFailsItsTaskWithoutSendingTheOthers() throws Exception {
+        SigningFixture.valid().importInto(main);
+        for (int version = 1; version <= 2; version++) {
+            SignServer.Task task = server.addTask("demo", 40 + version, documents);
+            task.typeSigns.set(0, "SHA256withECDSA");
+
+            JSONObject answer = sign("signTaskService", request(version, new JSONObject().put("idTask", 40 + version).put("service", "demo")));
+
+            assertEquals(-1, answer.getInt("result"));
+            assertFalse(task.rejected);
+            assertTrue(task.deleted);
+        }
+    }
+
+    @Test
     public void versionOneSignsEveryDocumentForTheServer() throws Exception {
         SigningFixture.valid().importInto(main);
         SignServer.Task task = server.addTask("demo", 11, documents);
