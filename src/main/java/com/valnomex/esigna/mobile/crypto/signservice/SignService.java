@@ -34,15 +34,15 @@ import signing.NotificationIcons;
 import signing.StringResources;
 
 /**
- * Runs queued BaseTask signings one at a time. The head of signQueue is the running task, and it
- * stays queued until it reports back. A progress notification is shown while work remains, then
- * one success or error notification when the queue drains.
+ * Runs queued BaseTask signings one at a time. The running task was the head of signQueue when it
+ * started, and it stays queued until it reports back. A progress notification is shown while work
+ * remains, then one success or error notification when the queue drains.
  */
 public class SignService extends Service {
     private static ExecutorService executor;
     /**
      * This is a priority queue, so the head is whichever task BaseTask ordering ranks first, not
-     * the oldest. Every peek, poll, add and size goes through synchronized(signQueue) because
+     * the oldest. Every peek, remove, add and size goes through synchronized(signQueue) because
      * these calls come from different threads.
      */
     private final Queue<BaseTask> signQueue = new PriorityBlockingQueue<BaseTask>();
@@ -56,6 +56,11 @@ public class SignService extends Service {
     private PowerManager.WakeLock wakeLock;
     private int queuedCount;
     private int finishedCount;
+    /**
+     * The task that processNextTask started; a task of higher priority queued meanwhile may be
+     * the head by the time it finishes.
+     */
+    private BaseTask runningTask;
     private String activityClassName;
     private Bundle extras;
 
@@ -130,18 +135,20 @@ public class SignService extends Service {
      */
     private void finishTask() {
         synchronized (signQueue) {
-            // processNextTask only peeks, so the task that just reported is polled here. Removing
-            // the listener stops that task from calling back into this service again.
-            BaseTask doneTask = signQueue.poll();
+            // processNextTask only peeks, so the task that just reported is removed here. Removing
+            // the listener stops that task from calling back into this service again. The lock is
+            // held until the next task starts, so a task queued meanwhile is not started twice.
+            BaseTask doneTask = runningTask;
+            signQueue.remove(doneTask);
             doneTask.removeListener(taskListener);
-        }
-        finishedCount++;
-        Logger.debug("SignService", "processFinish: " + finishedCount + " / " + queuedCount);
+            finishedCount++;
+            Logger.debug("SignService", "processFinish: " + finishedCount + " / " + queuedCount);
 
-        // Returns the bar to indeterminate until the next task reports progress.
-        resetProgressNotification();
-        // When the queue is now empty this shows the final result notification.
-        processNextTask(); // Procesar la siguiente tarea en la cola
+            // Returns the bar to indeterminate until the next task reports progress.
+            resetProgressNotification();
+            // When the queue is now empty this shows the final result notification.
+            processNextTask(); // Procesar la siguiente tarea en la cola
+        }
     }
 
     /**
@@ -230,11 +237,12 @@ public class SignService extends Service {
      * Procesar el siguiente la tarea de la cola de firmas, si no hay más tareas, mostrar notificación de correcto o error
      */
     public void processNextTask() {
-        // Starts only the head task; it stays in the queue until finishTask polls it. An empty
+        // Starts only the head task; it stays in the queue until finishTask removes it. An empty
         // queue means the batch has ended.
         synchronized (signQueue) {
             if (!signQueue.isEmpty()) {
                 BaseTask queuedTask = signQueue.peek();
+                runningTask = queuedTask;
                 queuedTask.addListener(taskListener);
                 Logger.debug("SignService", "initSign()");
                 queuedTask.start();

@@ -14,6 +14,9 @@ import android.util.Base64;
 import com.valnomex.esigna.mobile.box.R;
 import com.valnomex.esigna.mobile.box.TestSupport;
 import com.valnomex.esigna.mobile.box.activities.MainActivity;
+import com.google.gson.Gson;
+import com.valnomex.esigna.mobile.crypto.apirest.model.SignRequest;
+import com.valnomex.esigna.mobile.crypto.signservice.SignService;
 import com.valnomex.esigna.mobile.crypto.signservice.SignServiceManager;
 
 import org.apache.cordova.PluginResult;
@@ -32,6 +35,8 @@ import java.security.MessageDigest;
 import java.security.Signature;
 
 import app.network.keys.SettingsFixture;
+import app.signing.RetrofitServiceConfig;
+import app.signing.tasks.UnattendedSignTask;
 import signserver.SignServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,8 @@ public class SignTest {
     private String endpoint;
     private MainActivity main;
     private File[] documents;
+    private SignService service;
+    private static final byte[] HAND_SIGN_IMAGE = "hand signature image".getBytes(StandardCharsets.UTF_8);
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +55,7 @@ public class SignTest {
         server = new SignServer(0);
         endpoint = "http://127.0.0.1:" + server.start() + "/api";
         main = TestSupport.startMain();
-        SigningFixture.bindableSignService();
+        service = SigningFixture.bindableSignService();
         documents = new File[2];
         for (int i = 0; i < 2; i++) {
             documents[i] = new File(main.getCacheDir(), "contract" + i + ".txt");
@@ -145,26 +152,47 @@ public class SignTest {
         assertEquals(2, task.verified);
     }
 
-    @Test
-    public void unattendedHandSignReachesTheServerWithItsImage() throws Exception {
-        byte[] image = "hand signature image".getBytes(StandardCharsets.UTF_8);
+    /** A task of the demo service with a hand sign of one position, as the web app sends it. */
+    private static JSONObject handSignTask(int idTask) throws Exception {
         JSONObject position = new JSONObject().put("left", 10).put("top", 10).put("right", 200).put("bottom", 80)
                 .put("page", 1).put("metadata", new JSONObject().put("paths", new JSONArray().put(new JSONArray().put(1).put(2))));
-        JSONObject multiHandSign = new JSONObject().put("image", Base64.encodeToString(image, Base64.NO_WRAP))
+        JSONObject multiHandSign = new JSONObject().put("image", Base64.encodeToString(HAND_SIGN_IMAGE, Base64.NO_WRAP))
                 .put("positions", new JSONArray().put(position));
+        return new JSONObject().put("idTask", idTask).put("service", "demo").put("tsa", "none").put("multiHandSign", multiHandSign);
+    }
+
+    @Test
+    public void unattendedHandSignReachesTheServerWithItsImage() throws Exception {
         for (int version = 1; version <= 2; version++) {
             SignServer.Task task = server.addTask("demo", 20 + version, documents);
-            JSONArray args = request(version, new JSONObject().put("idTask", 20 + version).put("service", "demo")
-                    .put("tsa", "none").put("multiHandSign", new JSONObject(multiHandSign.toString())));
-            JSONObject options = new JSONObject(args.getString(0)).put("submitMetadata", true);
+            JSONObject options = new JSONObject(request(version, handSignTask(20 + version)).getString(0)).put("submitMetadata", true);
 
             JSONObject answer = sign("unatendedHandSign", new JSONArray().put(options.toString()));
 
             assertEquals(0, answer.getInt("result"));
             assertEquals(20 + version, answer.getJSONArray("taskResults").getJSONObject(0).getInt("idTask"));
             assertEquals(1, task.handSignPositions);
-            assertArrayEquals(image, task.handSignImage);
+            assertArrayEquals(HAND_SIGN_IMAGE, task.handSignImage);
         }
+    }
+
+    @Test
+    public void aTaskOfHigherPriorityQueuedWhileAnotherRunsStartsAfterIt() throws Exception {
+        SignServer.Task running = server.addTask("demo", 51, documents);
+        SignServer.Task urgent = server.addTask("demo", 52, documents);
+        TestSupport.call(main, "Sign", "unatendedHandSign", request(2, handSignTask(51)));
+        TestSupport.idle();
+        for (int i = 0; running.handSignPositions == 0 && i < 2000; i++) {
+            Thread.sleep(10);
+        }
+        JSONObject urgentTask = handSignTask(52);
+        urgentTask.getJSONObject("multiHandSign").getJSONArray("positions").getJSONObject(0).remove("metadata");
+        service.enqueueSign(new UnattendedSignTask("demo", new Gson().fromJson(urgentTask.toString(), SignRequest.class),
+                new RetrofitServiceConfig(main, endpoint, null, null, 1), 1));
+        Thread.sleep(300);
+
+        resultNotification();
+        assertEquals(1, urgent.handSignPositions);
     }
 
     private static void assertSigned(SigningFixture signer, byte[] data, String signedHash) throws Exception {
