@@ -40,6 +40,7 @@ import signing.StringResources;
  */
 public class SignService extends Service {
     private static ExecutorService executor;
+    private static final String CHANNEL_ID = "com.valnomex.esigna.mobile.crypto.signservice";
     /**
      * This is a priority queue, so the head is whichever task BaseTask ordering ranks first, not
      * the oldest. Every peek, remove, add and size goes through synchronized(signQueue) because
@@ -229,7 +230,9 @@ public class SignService extends Service {
     public void initNotifications() {
         if (null == notificationBuilder) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new NotificationCompat.Builder(this);
+            // From Android 8 this is the channel that updateProgressNotification, which always
+            // runs before a result, creates.
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         }
     }
 
@@ -320,13 +323,12 @@ public class SignService extends Service {
         // From Android 8 a notification needs a channel. Creating one with an existing id does not
         // add a duplicate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = "com.valnomex.esigna.mobile.crypto.signservice";
-            NotificationChannel channel = new NotificationChannel(channelId, "SignService", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "SignService", NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             // A total of 0 or less shows an indeterminate bar; resetProgressNotification passes
             // (0, 0).
             if (total > 0) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.util.Base64;
@@ -174,6 +175,17 @@ public class SignTest {
             assertEquals(1, task.handSignPositions);
             assertArrayEquals(HAND_SIGN_IMAGE, task.handSignImage);
         }
+    }
+
+    @Test
+    public void theSignResultIsNotifiedOnAChannelThatIsShown() throws Exception {
+        server.addTask("demo", 50, documents);
+        sign("unatendedHandSign", request(2, handSignTask(50)));
+        resultNotification();
+
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = manager.getNotificationChannel(shadowOf(manager).getNotification(1).getChannelId());
+        assertTrue(channel.getImportance() > NotificationManager.IMPORTANCE_NONE);
     }
 
     @Test
