@@ -55,6 +55,9 @@ public class SignServiceManager {
             // onBound comes later from the connection.
             success = activity.bindService(intent, connection, Context.BIND_ABOVE_CLIENT);
         } else { // Si el servicio ya existía
+            if (bindActivity) {
+                boundService.setActivity(activity);
+            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
