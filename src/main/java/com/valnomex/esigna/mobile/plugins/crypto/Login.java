@@ -61,10 +61,11 @@ public class Login extends CordovaPlugin {
             encodedCertificate = null;
             callbackContext.error("-1");
             Logger.logException(e);
-
+            return;
         } catch (CancelDialogException e) {
             callbackContext.error("1110");
             Logger.logException(e);
+            return;
         }
 
         JSONObject data = new JSONObject();
