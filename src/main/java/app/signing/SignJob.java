@@ -87,9 +87,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
     public static String readBody(TypedInput tip) {
         String s = null;
 
-        try {
-            BufferedReader r = new BufferedReader(new InputStreamReader(tip.in()));
-
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(tip.in()))) {
             StringBuilder total = new StringBuilder();
             String line;
             String lineSeparator = System.getProperty("line.separator");
