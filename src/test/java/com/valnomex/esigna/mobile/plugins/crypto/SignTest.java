@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.util.Collection;
 
 import app.network.keys.SettingsFixture;
 import app.signing.RetrofitServiceConfig;
@@ -188,22 +190,34 @@ public class SignTest {
         assertTrue(channel.getImportance() > NotificationManager.IMPORTANCE_NONE);
     }
 
+    /** The tasks in the service's queue, the running one included. */
+    private int queued() throws Exception {
+        Field queue = SignService.class.getDeclaredField("signQueue");
+        queue.setAccessible(true);
+        return ((Collection<?>) queue.get(service)).size();
+    }
+
     @Test
     public void aTaskOfHigherPriorityQueuedWhileAnotherRunsStartsAfterIt() throws Exception {
-        SignServer.Task running = server.addTask("demo", 51, documents);
+        server.addTask("demo", 51, documents);
         SignServer.Task urgent = server.addTask("demo", 52, documents);
         TestSupport.call(main, "Sign", "unatendedHandSign", request(2, handSignTask(51)));
         TestSupport.idle();
-        for (int i = 0; running.handSignPositions == 0 && i < 2000; i++) {
+        for (int i = 0; queued() < 1 && i < 2000; i++) {
             Thread.sleep(10);
         }
         JSONObject urgentTask = handSignTask(52);
         urgentTask.getJSONObject("multiHandSign").getJSONArray("positions").getJSONObject(0).remove("metadata");
         service.enqueueSign(new UnattendedSignTask("demo", new Gson().fromJson(urgentTask.toString(), SignRequest.class),
                 new RetrofitServiceConfig(main, endpoint, null, null, 1), 1));
-        Thread.sleep(300);
+        for (int i = 0; queued() < 2 && i < 2000; i++) {
+            Thread.sleep(10);
+        }
 
-        resultNotification();
+        for (int i = 0; queued() > 0 && i < 2000; i++) {
+            TestSupport.idle();
+            Thread.sleep(10);
+        }
         assertEquals(1, urgent.handSignPositions);
     }
 
