@@ -174,7 +174,9 @@ public class DnieAdapterTest {
         final ConfigurationActivity settings = settings();
         enterCan(settings, null, SoftwareCard.CAN);
         readCard(settings);
-        waitFor(() -> DnieAdapter.getInstance(settings).hasCanAndCertificate());
+        // The read stores the certificate first and the holder's name last.
+        waitFor(() -> DnieAdapter.getInstance(settings).getCanSpec() != null
+                && !DnieAdapter.getInstance(settings).getCanSpec().getUserName().isEmpty());
         ShadowDialog.reset();
 
         PluginResult chosen = TestSupport.call(main, "HandleCertificate", "setCertificate", new JSONArray()).await(5000);
