@@ -4,5 +4,5 @@ import com.valnomex.esigna.mobile.box.R;
 
 public final class ColorIds {
 
-    public final static int colorId = R.color.primaryColor;
+    public final static int primaryColor = R.color.primaryColor;
 }

@@ -4,6 +4,6 @@ import com.valnomex.esigna.mobile.box.R;
 
 public final class DimenIds {
 
-    public final static int firstDimenId = R.dimen.avatarWidth;
-    public final static int secondDimenId = R.dimen.avatarHeight;
+    public final static int avatarWidth = R.dimen.avatarWidth;
+    public final static int avatarHeight = R.dimen.avatarHeight;
 }

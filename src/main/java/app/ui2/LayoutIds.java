@@ -4,5 +4,5 @@ import com.valnomex.esigna.mobile.box.R;
 
 public final class LayoutIds {
 
-    public final static int layoutId = R.layout.layout_pdf_auth;
+    public final static int pdfAuthLayout = R.layout.layout_pdf_auth;
 }

@@ -33,7 +33,7 @@ public class CropImageActivity extends CropLifecycleActivity
 	{
 		setTheme(CropStyleIds.cropTheme);
 		super.onCreate(savedInstanceState);
-		setContentView(CropLayoutIds.layoutId);
+		setContentView(CropLayoutIds.cropActivity);
 		setTitle(CropStringIds.cropTitle);
 
 		Intent intent = getIntent();

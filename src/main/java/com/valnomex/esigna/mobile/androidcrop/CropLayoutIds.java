@@ -5,5 +5,5 @@ package com.valnomex.esigna.mobile.androidcrop;
  */
 public final class CropLayoutIds
 {
-	public static final int layoutId = 2130968896;
+	public static final int cropActivity = 2130968896;
 }
