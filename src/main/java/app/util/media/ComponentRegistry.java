@@ -9,22 +9,22 @@ import app.callback.SignInfoListener;
  */
 public class ComponentRegistry {
 
-    private static SignActionListener primary;
-    private static SignInfoListener secondary;
+    private static SignActionListener signActionListener;
+    private static SignInfoListener signInfoListener;
 
-    public static SignActionListener getPrimary() {
-        return primary;
+    public static SignActionListener getSignActionListener() {
+        return signActionListener;
     }
 
-    public static SignInfoListener getSecondary() {
-        return secondary;
+    public static SignInfoListener getSignInfoListener() {
+        return signInfoListener;
     }
 
-    public static void setPrimary(SignActionListener primary) {
-        ComponentRegistry.primary = primary;
+    public static void setSignActionListener(SignActionListener signActionListener) {
+        ComponentRegistry.signActionListener = signActionListener;
     }
 
-    public static void setSecondary(SignInfoListener secondary) {
-        ComponentRegistry.secondary = secondary;
+    public static void setSignInfoListener(SignInfoListener signInfoListener) {
+        ComponentRegistry.signInfoListener = signInfoListener;
     }
 }

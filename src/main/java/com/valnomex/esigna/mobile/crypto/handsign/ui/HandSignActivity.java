@@ -105,9 +105,9 @@ public class HandSignActivity extends AppCompatActivity implements SignActionLis
 	 */
 	private void takeListeners()
 	{
-		listener = ComponentRegistry.getPrimary();
-		infoListener = ComponentRegistry.getSecondary();
-		ComponentRegistry.setPrimary(null);
-		ComponentRegistry.setSecondary(null);
+		listener = ComponentRegistry.getSignActionListener();
+		infoListener = ComponentRegistry.getSignInfoListener();
+		ComponentRegistry.setSignActionListener(null);
+		ComponentRegistry.setSignInfoListener(null);
 	}
 }

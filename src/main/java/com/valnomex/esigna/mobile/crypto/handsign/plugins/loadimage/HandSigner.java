@@ -31,7 +31,7 @@ public class HandSigner {
 
     // With a null listener the registry is left as it was.
     if (listener != null) {
-      ComponentRegistry.setPrimary(listener);
+      ComponentRegistry.setSignActionListener(listener);
     }
 
     // Either the current activity takes the image itself or HandSignActivity is started for it.

@@ -46,7 +46,7 @@ public class LoadImage extends CordovaPlugin {
       final int x = params.getInt("x");
       final int y = params.getInt("y");
 
-      ComponentRegistry.setSecondary(new SignInfoListener() {
+      ComponentRegistry.setSignInfoListener(new SignInfoListener() {
         @Override
         public void onSignInfoComplete(Bitmap bitmap) {
           try {
