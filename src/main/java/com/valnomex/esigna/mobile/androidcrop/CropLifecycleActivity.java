@@ -33,7 +33,7 @@ abstract class CropLifecycleActivity extends Activity
 
 		while(iterator.hasNext())
 		{
-			((CropLifecycleActivity.LifecycleListener)iterator.next()).onCreate2(this);
+			((CropLifecycleActivity.LifecycleListener)iterator.next()).onActivityCreated(this);
 		}
 
 	}
@@ -45,7 +45,7 @@ abstract class CropLifecycleActivity extends Activity
 
 		while(iterator.hasNext())
 		{
-			((CropLifecycleActivity.LifecycleListener)iterator.next()).onDestroy2(this);
+			((CropLifecycleActivity.LifecycleListener)iterator.next()).onActivityDestroyed(this);
 		}
 
 	}
@@ -57,7 +57,7 @@ abstract class CropLifecycleActivity extends Activity
 
 		while(iterator.hasNext())
 		{
-			((CropLifecycleActivity.LifecycleListener)iterator.next()).onStart2(this);
+			((CropLifecycleActivity.LifecycleListener)iterator.next()).onActivityStarted(this);
 		}
 
 	}
@@ -69,7 +69,7 @@ abstract class CropLifecycleActivity extends Activity
 
 		while(iterator.hasNext())
 		{
-			((CropLifecycleActivity.LifecycleListener)iterator.next()).onStop2(this);
+			((CropLifecycleActivity.LifecycleListener)iterator.next()).onActivityStopped(this);
 		}
 
 	}
@@ -84,31 +84,31 @@ abstract class CropLifecycleActivity extends Activity
 	 */
 	public static class LifecycleAdapter implements CropLifecycleActivity.LifecycleListener
 	{
-		public void onCreate2(CropLifecycleActivity activity)
+		public void onActivityCreated(CropLifecycleActivity activity)
 		{
 		}
 
-		public void onDestroy2(CropLifecycleActivity activity)
+		public void onActivityDestroyed(CropLifecycleActivity activity)
 		{
 		}
 
-		public void onStart2(CropLifecycleActivity activity)
+		public void onActivityStarted(CropLifecycleActivity activity)
 		{
 		}
 
-		public void onStop2(CropLifecycleActivity activity)
+		public void onActivityStopped(CropLifecycleActivity activity)
 		{
 		}
 	}
 
 	public interface LifecycleListener
 	{
-		void onCreate2(CropLifecycleActivity activity);
+		void onActivityCreated(CropLifecycleActivity activity);
 
-		void onDestroy2(CropLifecycleActivity activity);
+		void onActivityDestroyed(CropLifecycleActivity activity);
 
-		void onStart2(CropLifecycleActivity activity);
+		void onActivityStarted(CropLifecycleActivity activity);
 
-		void onStop2(CropLifecycleActivity activity);
+		void onActivityStopped(CropLifecycleActivity activity);
 	}
 }
