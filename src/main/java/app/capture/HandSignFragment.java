@@ -2,6 +2,7 @@ package app.capture;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class HandSignFragment extends Fragment implements View.OnClickListener
 
     /**
      * Sizes the container to the bitmap's pixel size. With no bitmap, it uses a 600x200 area with
-     * background -1, which is opaque white as an ARGB int.
+     * a white background.
      */
     private void showImage(Bitmap image)
     {
@@ -64,7 +65,7 @@ public class HandSignFragment extends Fragment implements View.OnClickListener
             imageContainer.getLayoutParams().width = 600;
             imageContainer.getLayoutParams().height = 200;
 
-            imageContainer.setBackgroundColor(-1);
+            imageContainer.setBackgroundColor(Color.WHITE);
         }
     }
 

@@ -41,7 +41,7 @@ public class CropperUtils {
         int orientation = document.getOrientation();
         // Only orientation 0 is rotatable. Orientation 1 gets a 3:1 aspect, and any other value
         // gets 1:3.
-        boolean rotable = orientation == 0;
+        boolean rotable = orientation == Document.ORIENTATION_NOT_DEFINED;
         jsonDocument.put("rotable", rotable);
         Logger.log("ratio: " + document.getRatio() + "\n" +
                    "docHeight: " + docHeight + "\n" +
@@ -50,7 +50,7 @@ public class CropperUtils {
                    "isLastDocument: " + document.isLastDocument()
         );
         if (!rotable) {
-            if (orientation == 1) {
+            if (orientation == Document.ORIENTATION_LANDSCAPE) {
                 jsonDocument.put("aspectX", 3);
                 jsonDocument.put("aspectY", 1);
             } else {

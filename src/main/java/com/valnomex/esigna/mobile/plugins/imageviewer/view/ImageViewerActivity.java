@@ -39,6 +39,7 @@ import app.util.FileUtils;
 import app.util.Logger;
 
 import com.google.gson.Gson;
+import com.valnomex.esigna.mobile.androidcrop.ImageCropper;
 import com.valnomex.esigna.mobile.box.R;
 import com.valnomex.esigna.mobile.crypto.handsign.plugins.loadimage.Cropper;
 import com.valnomex.esigna.mobile.crypto.handsign.plugins.loadimage.LoadImage;
@@ -308,10 +309,10 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only request code 6709 is handled, and other result codes are ignored. Missing extras
+        // Only the crop request code is handled, and other result codes are ignored. Missing extras
         // become 0. right_position and bottom_position are passed as the width and height
         // arguments.
-        if (requestCode == 6709) {
+        if (requestCode == ImageCropper.REQUEST_CROP) {
             if (resultCode == RESULT_OK) {
                 final int X = data.getIntExtra("x_position", 0);
                 final int Y = data.getIntExtra("y_position", 0);
@@ -329,7 +330,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
     public void onBackPressed() {
         // In viewer mode 0 back exits without asking. Any other mode, or waiting for the next
         // document after a crop, asks for confirmation first. Both paths broadcast the cancel.
-        if (this.document == null || this.document.getViewerMode() != 0) {
+        if (this.document == null || this.document.getViewerMode() != Document.MODE_VIEWER) {
             this.confirmCancel();
         } else {
             this.cancelAndFinish();
@@ -746,7 +747,7 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
      */
     private void updateLocationVisibility() {
         View layout = findViewById(R.id.bottom);
-        if (this.document.getViewerMode() != 0) {
+        if (this.document.getViewerMode() != Document.MODE_VIEWER) {
             Logger.log("[location] not viewer.. getting location\u00f1");
             if (layout != null) {
                 layout.setVisibility(View.VISIBLE);

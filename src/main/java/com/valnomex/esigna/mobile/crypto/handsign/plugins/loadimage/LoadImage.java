@@ -9,6 +9,7 @@ import app.callback.RequestCallback;
 import app.callback.SignInfoListener;
 import app.callback.SignImageReceiver;
 
+import com.valnomex.esigna.mobile.androidcrop.ImageCropper;
 import com.valnomex.esigna.mobile.crypto.handsign.ui.HandSignActivity;
 
 import app.util.media.ComponentRegistry;
@@ -130,16 +131,16 @@ public class LoadImage extends CordovaPlugin {
     super.onActivityResult(requestCode, resultCode, intent);
 
     // 6709: código de petición del recorte de imagen.
-    if (requestCode == 6709 && resultCode == -1) {
-      // -1 is Activity.RESULT_OK; each missing position extra defaults to 0.
+    if (requestCode == ImageCropper.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
+      // Each missing position extra defaults to 0.
       int xPostion = intent.getIntExtra("x_position", 0);
       int yPosition = intent.getIntExtra("y_position", 0);
       int rightPosition = intent.getIntExtra("right_position", 0);
       int bottomPosition = intent.getIntExtra("bottom_position", 0);
       callCropFinish(xPostion, yPosition, rightPosition, bottomPosition);
 
-    } else if (resultCode == 0) {
-      // 0 is Activity.RESULT_CANCELED; this branch matches any request code.
+    } else if (resultCode == Activity.RESULT_CANCELED) {
+      // This branch matches any request code.
       callCropCanceled();
     }
   }
