@@ -310,16 +310,15 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the crop request code is handled, and other result codes are ignored. Missing extras
-        // become 0. right_position and bottom_position are passed as the width and height
-        // arguments.
+        // become 0.
         if (requestCode == ImageCropper.REQUEST_CROP) {
             if (resultCode == RESULT_OK) {
-                final int X = data.getIntExtra("x_position", 0);
-                final int Y = data.getIntExtra("y_position", 0);
-                final int width = data.getIntExtra("right_position", 0);
-                final int height = data.getIntExtra("bottom_position", 0);
+                final int xPosition = data.getIntExtra("x_position", 0);
+                final int yPosition = data.getIntExtra("y_position", 0);
+                final int rightPosition = data.getIntExtra("right_position", 0);
+                final int bottomPosition = data.getIntExtra("bottom_position", 0);
 
-                LoadImage.callCropFinish(X, Y, width, height);
+                LoadImage.callCropFinish(xPosition, yPosition, rightPosition, bottomPosition);
             } else if (resultCode == RESULT_CANCELED) {
                 LoadImage.callCropCanceled();
             }
@@ -496,12 +495,12 @@ public class ImageViewerActivity extends AppCompatActivity implements View.OnCli
                     }
                 }
                 @Override
-                public void success(JSONObject orgImg) {
-                    onCropSuccess(orgImg);
+                public void success(JSONObject crop) {
+                    onCropSuccess(crop);
                 }
             };
-            JSONObject document = CropperUtils.buildDocumentJson(this.document);
-            Cropper.cropImage(this, document, this.document.isLastDocument(), callback);
+            JSONObject documentJson = CropperUtils.buildDocumentJson(this.document);
+            Cropper.cropImage(this, documentJson, this.document.isLastDocument(), callback);
         } catch (JSONException e) {
             Logger.logException(e);
             this.showLoadError();

@@ -141,10 +141,10 @@ public class Cropper {
         final File storagePath = activity.getCacheDir();
         // The output file is named by the current milliseconds, inside the cache directory.
         final File outFile = new File(storagePath, System.currentTimeMillis() + ".png");
-        final String originalPath = outFile.getAbsolutePath();
+        final String croppedPath = outFile.getAbsolutePath();
         final double finalRatio = ratio;
         final int finalDocHeight = docHeight;
-        cropImage(activity, imagePath, originalPath, rotatable, aspectX, aspectY, new CropListener() {
+        cropImage(activity, imagePath, croppedPath, rotatable, aspectX, aspectY, new CropListener() {
 
           @Override
           public void onCropFinished(int xPosition, int yPosition, int rightPosition, int bottomPosition) {
@@ -192,7 +192,7 @@ public class Cropper {
 
             } else {
               Logger.print("YES! signAfterCrop");
-              HandSigner.handSign(activity, originalPath, finalName, new SignActionListener() {
+              HandSigner.handSign(activity, croppedPath, finalName, new SignActionListener() {
 
                 @Override
                 public void onSuccessSaving(SignedImage signedImage) {
