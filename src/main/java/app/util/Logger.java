@@ -81,10 +81,8 @@ public class Logger {
     }
 
     public static void logError(Throwable throwable) {
-        final String msg;
         if (enabled) {
-            msg = stackTraceOf(throwable);
-            Log.e(TAG, new StringBuilder().append("ERROR: ").append(msg).toString());
+            Log.e(TAG, new StringBuilder().append("ERROR: ").append(stackTraceOf(throwable)).toString());
         }
     }
 

@@ -108,8 +108,7 @@ public class Cropper {
 
         // docHeight is scaled into the same units as the crop coordinates before the flip, then
         // truncated. Example: 2000 with ratio 0.5 gives 1000.
-        double docHeightDouble = (double) ((data.getInt("docHeight")) * ratio);
-        docHeight = (int) docHeightDouble;
+        docHeight = (int) (data.getInt("docHeight") * ratio);
       }
 
       int page = 0;
