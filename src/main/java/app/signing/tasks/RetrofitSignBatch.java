@@ -17,13 +17,13 @@ import app.common.ServiceConfig;
 
 public abstract class RetrofitSignBatch extends SignBatch {
 
-    private ServiceConfig apiClient;
+    private ServiceConfig config;
 
     @Override
-    protected void postSignatures2(final String service, PostSignatureRequest postSignature) {
+    protected void postSignatures(final String service, PostSignatureRequest postSignature) {
         // Captured here because the failure callback has no response to read the id from.
         final int taskId = postSignature.getIdTask();
-        ApiClients.forConfig(apiClient).postSignatures(service, postSignature, new Callback<PostResponse>() {
+        ApiClients.forConfig(config).postSignatures(service, postSignature, new Callback<PostResponse>() {
             @Override
             public void success(PostResponse postResponse, Response response) {
                 onHashesGenerated(service,postResponse);
@@ -37,32 +37,32 @@ public abstract class RetrofitSignBatch extends SignBatch {
     }
 
     @Override
-    protected void updateHashes2(final String service,final Signature signature) {
-        ApiClients.forConfig(apiClient).updateHashes(service,signature,new Callback<PutResponse>(){
+    protected void updateHashes(final String service,final Signature signature) {
+        ApiClients.forConfig(config).updateHashes(service,signature,new Callback<PutResponse>(){
             @Override
             public void failure(RetrofitError error) {
-               // A failed update removes the task's signatures, and deleteSignatures2's callbacks
+               // A failed update removes the task's signatures, and deleteSignatures's callbacks
                // then fail the task. If the delete cannot be issued, the whole batch fails with
                // "-8".
                try {
-                   deleteSignatures2(signature.getIdTask(), service);
+                   deleteSignatures(signature.getIdTask(), service);
                } catch (Exception e){
                    fail("-8");
                }
             }
 
             @Override
-            public void success(PutResponse o, Response response) {
-                onSignaturesPut(o);
+            public void success(PutResponse putResponse, Response response) {
+                onSignaturesPut(putResponse);
             }
         });
     }
 
     @Override
-    protected void deleteSignatures2(final int taskId, String service) {
+    protected void deleteSignatures(final int taskId, String service) {
         // Only reached after a failure, so even a successful delete ends the task with "-1". A
         // failed delete ends it with "-8".
-        ApiClients.forConfig(apiClient).deleteSignatures(service, taskId, new Callback<DeleteResponse>() {
+        ApiClients.forConfig(config).deleteSignatures(service, taskId, new Callback<DeleteResponse>() {
 
             @Override
             public void success(DeleteResponse deleteResponse, Response response) {
@@ -76,10 +76,10 @@ public abstract class RetrofitSignBatch extends SignBatch {
         });
     }
 
-    public RetrofitSignBatch(ServiceConfig apiClient, JSONObject input) {
+    public RetrofitSignBatch(ServiceConfig config, JSONObject input) {
         // A null listener is passed, so no listener is registered here.
         super(input,null);
-        this.apiClient = apiClient;
+        this.config = config;
     }
 
 

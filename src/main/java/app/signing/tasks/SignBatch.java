@@ -83,13 +83,13 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
      * collected only for documents that signed. Empty input, or any document that does not sign,
      * ends in onFailure.
      */
-    public void signAll(JSONArray input, ResultCallback callback) {
+    public void signAll(JSONArray documents, ResultCallback callback) {
 
         String result = "-1";
         JSONArray signedHashes = new org.json.JSONArray();
-        for (int i = 0; i < input.length(); i++) {
+        for (int i = 0; i < documents.length(); i++) {
             try {
-                JSONObject json = input.getJSONObject(i);
+                JSONObject json = documents.getJSONObject(i);
                 result = "";
 
                 String signedHashStr = "";
@@ -118,7 +118,7 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
             }
         }
 
-        if (result.equals("0") && signedHashes.length() == input.length()) {
+        if (result.equals("0") && signedHashes.length() == documents.length()) {
             callback.onSuccess(signedHashes);
         } else {
             callback.onFailure(result.equals("0") ? "-1" : result);
@@ -148,7 +148,7 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
                         updateSignatures(taskId, service, payload);
                     } catch (JSONException e) {
                         Logger.logException(e);
-                        deleteSignatures2(taskId, service);
+                        deleteSignatures(taskId, service);
                     }
 
                 }
@@ -156,12 +156,12 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
                 @Override
                 public void onFailure(String message) {
                     Logger.warn("onFailSign", "sign failed with error: " + message);
-                    deleteSignatures2(taskId, service);
+                    deleteSignatures(taskId, service);
                 }
             });
         } catch (JSONException e) {
             Logger.logException(e);
-            deleteSignatures2(taskId, service);
+            deleteSignatures(taskId, service);
             failTask(taskId, "-4");
         }
     }
@@ -179,7 +179,7 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
 
         final Signature signedHashes = new Gson().fromJson(payload.toString(), Signature.class);
         if (signedHashes != null) {
-            updateHashes2(service, signedHashes);
+            updateHashes(service, signedHashes);
         } else {
             fail("-11");
         }
@@ -187,11 +187,11 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
 
     protected abstract byte[] signHash(byte[] dataToSign, String typeSignature);
 
-    protected abstract void postSignatures2(String service, PostSignatureRequest postSignature);
+    protected abstract void postSignatures(String service, PostSignatureRequest postSignature);
 
-    protected abstract void updateHashes2(String service, Signature signatures);
+    protected abstract void updateHashes(String service, Signature signatures);
 
-    protected abstract void deleteSignatures2(int taskId, String service);
+    protected abstract void deleteSignatures(int taskId, String service);
 
     protected abstract String getCertificate();
 
@@ -230,7 +230,7 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
                         final PostSignatureRequest postSignature = new Gson().fromJson(taskInfo.toString(), PostSignatureRequest.class);
                         if (postSignature != null) {
                             String service = taskInfo.getString("service");
-                            postSignatures2(service, postSignature);
+                            postSignatures(service, postSignature);
                         } else {
                             fail("-6");
                         }
