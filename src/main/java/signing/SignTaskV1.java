@@ -28,7 +28,7 @@ public class SignTaskV1 extends SignJob {
         ApiClientFactory.create(getConfig()).putSignatures(task, new Callback<Signature>() {
             @Override
             public void success(Signature signature, Response response) {
-                putSignatures2(idTask, signature);
+                onHashesGenerated(idTask, signature);
             }
 
             @Override
@@ -44,7 +44,7 @@ public class SignTaskV1 extends SignJob {
         ApiClientFactory.create(getConfig()).postSignatures(signatures, new Callback<Signature>() {
             @Override
             public void success(Signature signature, Response response) {
-                postSignatures3(idTask, signature);
+                onSignaturesPosted(idTask, signature);
             }
 
             @Override

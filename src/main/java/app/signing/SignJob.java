@@ -57,16 +57,16 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                 signer);
     }
 
-    public SignJob(ServiceConfig config, int taskName,
+    public SignJob(ServiceConfig config, int taskId,
                    JSONObject signatures,
                    SignatureProvider signer) {
         this.config = config;
-        this.taskId = taskName;
+        this.taskId = taskId;
         this.request = signatures;
         this.signer = signer;
     }
 
-    protected abstract void onError(int taskId, TypedInput error);
+    protected abstract void onError(int idTask, TypedInput error);
 
     /**
      * Orders jobs by taskId only, while equals compares every field.
@@ -201,7 +201,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         return result;
     }
 
-    public void postSignatures3(final int taskId, final Signature signature) {
+    public void onSignaturesPosted(final int idTask, final Signature signature) {
         // The response is handled on the SignService executor, not on the calling thread.
         SignService.getExecutor().execute(new Runnable() {
             @Override
@@ -217,11 +217,11 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                         Logger.log("postSignatures", "postSignatures successCallback error");
                         // A non-zero result from the service becomes the task's error code. Any
                         // exception here uses -11.
-                        failTask(taskId, String.valueOf(result));
+                        failTask(idTask, String.valueOf(result));
                     }
                 } catch (Exception e) {
                     Logger.error("Exception on postSignatures()", e);
-                    failTask(taskId, "-11");
+                    failTask(idTask, "-11");
                 }
             }
         });
@@ -251,7 +251,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         }
     }
 
-    public void putSignatures2(final int taskId, final Signature signature) {
+    public void onHashesGenerated(final int idTask, final Signature signature) {
         SignService.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -267,11 +267,11 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                         Logger.log("putSignatures", "putSignatures successCallback error");
                         // A non-zero result fails the task before any document is signed.
                         // Exceptions use -8.
-                        failTask(taskId, String.valueOf(result));
+                        failTask(idTask, String.valueOf(result));
                     }
                 } catch (Exception e) {
                     Logger.error("Exception en onPutSignaturesSuccess()", e);
-                    failTask(taskId, "-8");
+                    failTask(idTask, "-8");
                 }
             }
         });
@@ -284,7 +284,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
      */
     public void signDocumentsAndSend(JSONObject result) {
         try {
-            final JSONObject deferred = new JSONObject();
+            final JSONObject body = new JSONObject();
             final JSONObject docs = result;
             final int idTask = docs.getInt("idTask");
             final String service = docs.getString("service");
@@ -292,13 +292,13 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
             updateProgress();
             signEachDocument(docs.getJSONArray("documents"), new SignCallback() {
                 @Override
-                public void onSigned(JSONArray tasks) {
+                public void onSigned(JSONArray signedDocuments) {
                     try {
-                        deferred.put("cert", CertificateInfo.encodeCertificate(signer.getCertificate()));
-                        docs.put("documents", tasks);
-                        deferred.put("signature", docs);
+                        body.put("cert", CertificateInfo.encodeCertificate(signer.getCertificate()));
+                        docs.put("documents", signedDocuments);
+                        body.put("signature", docs);
                         // Tareas completadas, paso 3
-                        reportSigned(deferred);
+                        reportSigned(body);
                     } catch (JSONException | CertificateEncodingException e) {
                         Logger.logException(e);
                         sendError(idTask, service);
@@ -349,10 +349,10 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         onSignedResult(idTask, tba);
     }
 
-    protected abstract void onSignedResult(int idTask, TypedInput image);
+    protected abstract void onSignedResult(int idTask, TypedInput signatures);
 
     public interface SignCallback {
-        void onSigned(JSONArray tasks);
+        void onSigned(JSONArray signedDocuments);
 
         void onFailed(String errorCode);
     }
@@ -361,7 +361,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
      * Calls exactly one of onSigned or onFailed, after every document has been tried.
      */
     public void signEachDocument(JSONArray docs, SignCallback callback) {
-        JSONArray taskSignations = new JSONArray();
+        JSONArray signedDocuments = new JSONArray();
         // An empty documents array leaves this at -1, so onFailed("-1") is called.
         String status = "-1";
         for (int i = 0; i < docs.length(); ++i) {
@@ -395,7 +395,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                     JSONObject acknowledgeSign = new JSONObject();
                     acknowledgeSign.put("guid", docToSign.getString("guid"));
                     acknowledgeSign.put("signedHash", signedHash);
-                    taskSignations.put(acknowledgeSign);
+                    signedDocuments.put(acknowledgeSign);
                 }
             } catch (JSONException e) {
                 Logger.logException(e);
@@ -403,8 +403,8 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         }
         // The task is signed only if every document was; otherwise the last document's status, or
         // -1 when that one signed, is passed on.
-        if (status.equals("0") && taskSignations.length() == docs.length()) {
-            callback.onSigned(taskSignations);
+        if (status.equals("0") && signedDocuments.length() == docs.length()) {
+            callback.onSigned(signedDocuments);
         } else {
             callback.onFailed(status.equals("0") ? "-1" : status);
         }
@@ -492,7 +492,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         onPutRequest(idTask, tba);
     }
 
-    protected abstract void onPutRequest(int idTask, TypedInput image);
+    protected abstract void onPutRequest(int idTask, TypedInput task);
 
     public void sendError(int idTask, String service) {
         // Stays null if building or encoding the body fails, and onError is still called.
