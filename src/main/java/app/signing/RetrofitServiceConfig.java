@@ -25,16 +25,16 @@ public class RetrofitServiceConfig implements ServiceConfig {
     private Map<String, String> headers;
     private Context context;
     private String url;
-    private String appId;
-    private String apiKey;
+    private String cookies;
+    private String oneUseKey;
     private int timeoutFactor;
 
 
-    public RetrofitServiceConfig(Context context, String url, String appId, String apiKey, int timeoutFactor) {
+    public RetrofitServiceConfig(Context context, String url, String cookies, String oneUseKey, int timeoutFactor) {
         this.context = context;
         this.url = url;
-        this.appId = appId;
-        this.apiKey = apiKey;
+        this.cookies = cookies;
+        this.oneUseKey = oneUseKey;
         this.timeoutFactor = timeoutFactor;
     }
 
@@ -58,7 +58,7 @@ public class RetrofitServiceConfig implements ServiceConfig {
 
     @Override
     public RequestInterceptor getRequestInterceptor() {
-        return new AuthInterceptor(context, appId, apiKey, headers);
+        return new AuthInterceptor(context, cookies, oneUseKey, headers);
     }
 
     @Override

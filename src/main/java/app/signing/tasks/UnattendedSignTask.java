@@ -22,37 +22,37 @@ import app.common.ServiceConfig;
 public class UnattendedSignTask extends BaseTask implements Comparable<UnattendedSignTask>{
 
 
-    private ServiceConfig apiClient;
-    private String unattendedId;
+    private ServiceConfig config;
+    private String service;
     private SignRequest signRequest;
 
 
-    public UnattendedSignTask(String unattendedId, SignRequest signRequest, ServiceConfig apiClient, int priority) {
+    public UnattendedSignTask(String service, SignRequest signRequest, ServiceConfig config, int priority) {
         super();
-        this.unattendedId = unattendedId;
+        this.service = service;
         this.signRequest = signRequest;
-        this.apiClient = apiClient;
+        this.config = config;
         this.priority = priority;
     }
 
-    public UnattendedSignTask(String unattendedId, SignRequest signRequest, ServiceConfig apiClient) {
+    public UnattendedSignTask(String service, SignRequest signRequest, ServiceConfig config) {
         // Default priority is 9999, so tasks given a smaller value sort ahead of it.
-        this(unattendedId, signRequest, apiClient, 9999);
+        this(service, signRequest, config, 9999);
 
     }
 
     @Override
     public void start() {
-        ApiClients.forConfig(apiClient).postUnatendedHandSign(unattendedId, signRequest, new Callback<SignResponse>() {
+        ApiClients.forConfig(config).postUnatendedHandSign(service, signRequest, new Callback<SignResponse>() {
             @Override
             public void success(SignResponse signResponse, Response response) {
                 Logger.debug("Sign", "getResponse success: " + signResponse.getResult());
                 // Any non-zero server result becomes -1 at the top level, while the task entry
                 // keeps the server's own code.
-                int result_code = (signResponse.getResult() == 0) ? 0 : -1;
+                int resultCode = (signResponse.getResult() == 0) ? 0 : -1;
                 try {
                     JSONObject result = new JSONObject();
-                    result.put("result", result_code);
+                    result.put("result", resultCode);
 
                     JSONArray taskResults = new JSONArray();
 
@@ -81,7 +81,7 @@ public class UnattendedSignTask extends BaseTask implements Comparable<Unattende
     }
 
     /**
-     * Equality uses only unattendedId and signRequest, so priority and apiClient are ignored.
+     * Equality uses only service and signRequest, so priority and config are ignored.
      * compareTo looks only at priority, which means ordering and equality are independent.
      */
     @Override
@@ -91,7 +91,7 @@ public class UnattendedSignTask extends BaseTask implements Comparable<Unattende
 
         UnattendedSignTask that = (UnattendedSignTask) o;
 
-        if (unattendedId != null ? !unattendedId.equals(that.unattendedId) : that.unattendedId != null)
+        if (service != null ? !service.equals(that.service) : that.service != null)
             return false;
         return signRequest != null ? signRequest.equals(that.signRequest) : that.signRequest == null;
 
@@ -99,7 +99,7 @@ public class UnattendedSignTask extends BaseTask implements Comparable<Unattende
 
     @Override
     public int hashCode() {
-        int result = unattendedId != null ? unattendedId.hashCode() : 0;
+        int result = service != null ? service.hashCode() : 0;
         result = 31 * result + (signRequest != null ? signRequest.hashCode() : 0);
         return result;
     }

@@ -264,8 +264,8 @@ public class Sign extends CordovaPlugin {
                     JSONObject taskJson = tasks.getJSONObject(0);
                     Gson gson = new Gson();
                     SignRequest task = gson.fromJson(taskJson.toString(), SignRequest.class); // Parse the task object to a SignRequest object
-                    String service_ = taskJson.getString("service");
-                    UnattendedSignTask unattendedSignTask = new UnattendedSignTask(service_, task, restApiService);
+                    String serviceName = taskJson.getString("service");
+                    UnattendedSignTask unattendedSignTask = new UnattendedSignTask(serviceName, task, restApiService);
                     unattendedSignTask.setListener(listener);
                     service.enqueueSign(unattendedSignTask);
                 }
