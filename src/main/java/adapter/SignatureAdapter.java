@@ -86,7 +86,7 @@ public abstract class SignatureAdapter implements SignatureProvider {
 
     public abstract void clearSelectedCert();
 
-    public abstract void setRequestPin(boolean status);
+    public abstract void setRequestPin(boolean requestPin);
 
     public abstract void retrySignature();
 

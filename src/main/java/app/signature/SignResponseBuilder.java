@@ -26,22 +26,22 @@ public class SignResponseBuilder {
     /**
      * The certificate is encoded on every call, so its encoding exception reaches the caller.
      */
-    private static JSONObject buildResult(SignatureProvider signature, JSONArray arrSignedHashes,
+    private static JSONObject buildResult(SignatureProvider signer, JSONArray arrSignedHashes,
                                         String codeStatus)
             throws JSONException, CertificateEncodingException {
         JSONObject json = new JSONObject();
         json.put("result", codeStatus);
-        json.put("cert", CertificateInfo.encodeCertificate(signature.getCertificate()));
+        json.put("cert", CertificateInfo.encodeCertificate(signer.getCertificate()));
         json.put("signatures", arrSignedHashes);
         return json;
     }
 
-    public static JSONObject buildKeyedResponse(SignatureProvider signature,
+    public static JSONObject buildKeyedResponse(SignatureProvider signer,
                                                 JSONArray arrSignedHashes,
                                                 String key)
             throws JSONException, CertificateEncodingException {
         JSONObject json = new JSONObject();
-        json.put("cert", CertificateInfo.encodeCertificate(signature.getCertificate()));
+        json.put("cert", CertificateInfo.encodeCertificate(signer.getCertificate()));
         json.put(key, arrSignedHashes);
         return json;
     }
@@ -50,13 +50,13 @@ public class SignResponseBuilder {
      * Each entry needs signHash, typeSign and id. signHash is signed as its UTF-8 text bytes and
      * is not Base64-decoded, unlike in signDocuments. Signing stops at the first exception.
      */
-    public static JSONObject signHashes(SignatureProvider signature, JSONArray hashes)
+    public static JSONObject signHashes(SignatureProvider signer, JSONArray hashes)
             throws JSONException, CertificateEncodingException {
         String codeStatus;
         JSONArray arrSignedHashes = new JSONArray();
         try {
             for(int i = 0; i < hashes.length(); i++) {
-                byte [] signed = signature.sign(hashes.getJSONObject(i)
+                byte [] signed = signer.sign(hashes.getJSONObject(i)
                         .getString("signHash")
                         .getBytes(Charset.forName("UTF-8")), hashes.getJSONObject(i)
                         .getString("typeSign"));
@@ -84,14 +84,14 @@ public class SignResponseBuilder {
             codeStatus = "-1"; //Error
         }
         // Entries signed before an exception stay in the array alongside the error status.
-        return buildResult(signature, arrSignedHashes, codeStatus);
+        return buildResult(signer, arrSignedHashes, codeStatus);
     }
 
     /**
      * Each document needs a Base64 signHash, a typeSign and a guid. An empty documents array
      * yields "0" with no signatures.
      */
-    public static JSONObject signDocuments(SignatureProvider signature, JSONObject objDocuments)
+    public static JSONObject signDocuments(SignatureProvider signer, JSONObject objDocuments)
             throws JSONException {
         String codeStatus = "-1";
         JSONArray arrSignatures = new JSONArray();
@@ -101,7 +101,7 @@ public class SignResponseBuilder {
             int i = 0;
             for(; i < arrDocuments.length(); i++) {
                 Logger.logMessage("Firmando", "firmando documento: "  + i);
-                byte [] signed = signature.sign(Base64.decode(arrDocuments.getJSONObject(i)
+                byte [] signed = signer.sign(Base64.decode(arrDocuments.getJSONObject(i)
                         .getString("signHash"), Base64.NO_WRAP), arrDocuments.getJSONObject(i)
                         .getString("typeSign"));
 
@@ -141,9 +141,9 @@ public class SignResponseBuilder {
      * Unlike signHashes' result, this carries no "result" field: it holds only the certificate and
      * the signatures.
      */
-    public static JSONObject buildSignatures(SignatureProvider signature, JSONArray arrSignatures)
+    public static JSONObject buildSignatures(SignatureProvider signer, JSONArray arrSignatures)
             throws JSONException, CertificateEncodingException {
-        return buildKeyedResponse(signature, arrSignatures, "signatures");
+        return buildKeyedResponse(signer, arrSignatures, "signatures");
     }
 
 }

@@ -3,11 +3,11 @@ package app.signature;
 import org.json.JSONObject;
 
 /**
- * Receives either certificate information as JSON or an error message.
+ * Receives either the signing result as JSON or an error code.
  */
 public interface SignResultListener {
 
-    void onResult(JSONObject certInfo);
+    void onResult(JSONObject result);
 
     void onError(String error);
 
