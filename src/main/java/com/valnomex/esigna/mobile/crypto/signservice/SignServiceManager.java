@@ -1,9 +1,11 @@
 package com.valnomex.esigna.mobile.crypto.signservice;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import app.util.Logger;
 
@@ -46,7 +48,7 @@ public class SignServiceManager {
         boolean success = false;
 
         if (null == boundService) { // Si el servicio no existía, comenzarlo
-            connection = new SignServiceManager$SignServiceConnection(this, activity, callback);
+            connection = new SignServiceConnection(this, activity, callback);
             Logger.debug("SignService", "Servicio de firma bindeado y comenzado");
             // Starting before binding keeps the service alive after unbind until stopService is
             // called.
@@ -115,5 +117,61 @@ public class SignServiceManager {
          * Acciones cuando el servicio no se pudo enlazar
          */
         void onNotBound();
+    }
+
+    /**
+     * Conexión con el servicio de firma
+     */
+    static class SignServiceConnection implements ServiceConnection {
+        final SignServiceManager manager;
+        final Activity activity;
+        final SignServiceManager.SignServiceCallback callback;
+
+        /**
+         * Función que se ejecuta cuando el servicio está bindeado a la actividad
+         */
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // This cast only holds for the in-process LocalBinder returned by SignService.onBind.
+            manager.boundService = ((SignService.LocalBinder) service).getService();
+            if (manager.bindActivity) {
+                manager.boundService.setActivity(activity);
+            }
+            // The callback runs on the UI thread, the same as the already-bound path in bind.
+            activity.runOnUiThread(new BoundCallbackRunnable(this));
+        }
+
+        SignServiceConnection(SignServiceManager manager, Activity activity, SignServiceManager.SignServiceCallback callback) {
+            this.manager = manager;
+            this.activity = activity;
+            this.callback = callback;
+        }
+
+        /**
+         * Limpia la referencia al servicio
+         */
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // Called when the connection is lost, not on unbind. Clearing it makes the next bind
+            // create a new connection.
+            manager.boundService = null;
+        }
+
+        /**
+         * Entrega al callback el servicio conectado
+         */
+        static class BoundCallbackRunnable implements Runnable {
+            final SignServiceConnection connection;
+
+            BoundCallbackRunnable(SignServiceConnection connection) {
+                this.connection = connection;
+            }
+
+            @Override
+            public void run() {
+                // boundService is read here on the UI thread, after onServiceConnected has set it.
+                connection.callback.onBound(connection.manager.boundService);
+            }
+        }
     }
 }
