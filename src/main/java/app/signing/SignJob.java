@@ -85,8 +85,6 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
      * last one.
      */
     public static String readBody(TypedInput tip) {
-        String s = null;
-
         try (BufferedReader r = new BufferedReader(new InputStreamReader(tip.in()))) {
             StringBuilder total = new StringBuilder();
             String line;
@@ -100,7 +98,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
             Logger.logException(e);
         }
 
-        return s;
+        return null;
     }
 
     @Override
@@ -211,8 +209,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                     if (result == 0) {
                         final String sig = gson.toJson(signature);
                         Logger.debug("4. Proceso de firma", "postSignatures() success: \n" + Logger.format(sig));
-                        JSONObject json = new JSONObject(sig);
-                        recordResult(json);
+                        recordResult(new JSONObject(sig));
                     } else {
                         Logger.log("postSignatures", "postSignatures successCallback error");
                         // A non-zero result from the service becomes the task's error code. Any
@@ -260,9 +257,8 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                     if (result == 0) {
                         final String sig = gson.toJson(signature);
                         Logger.debug("2. Proceso de firma", "putSignatures() success: \n" + Logger.format(sig));
-                        JSONObject json = new JSONObject(sig);
                         // Tenemos los hashDocumentos para firmar
-                        signDocumentsAndSend(json);
+                        signDocumentsAndSend(new JSONObject(sig));
                     } else {
                         Logger.log("putSignatures", "putSignatures successCallback error");
                         // A non-zero result fails the task before any document is signed.
@@ -280,23 +276,22 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
     /**
      * Firma los documentos de la tarea y envía el resultado junto con el certificado.
      *
-     * @param result tarea con "idTask", "service" y "documents"
+     * @param task tarea con "idTask", "service" y "documents"
      */
-    public void signDocumentsAndSend(JSONObject result) {
+    public void signDocumentsAndSend(JSONObject task) {
         try {
             final JSONObject body = new JSONObject();
-            final JSONObject docs = result;
-            final int idTask = docs.getInt("idTask");
-            final String service = docs.getString("service");
+            final int idTask = task.getInt("idTask");
+            final String service = task.getString("service");
             taskStates.put(idTask, 2); // Paso 2
             updateProgress();
-            signEachDocument(docs.getJSONArray("documents"), new SignCallback() {
+            signEachDocument(task.getJSONArray("documents"), new SignCallback() {
                 @Override
                 public void onSigned(JSONArray signedDocuments) {
                     try {
                         body.put("cert", CertificateInfo.encodeCertificate(signer.getCertificate()));
-                        docs.put("documents", signedDocuments);
-                        body.put("signature", docs);
+                        task.put("documents", signedDocuments);
+                        body.put("signature", task);
                         // Tareas completadas, paso 3
                         reportSigned(body);
                     } catch (JSONException | CertificateEncodingException e) {
@@ -316,8 +311,8 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
             // If the task itself is unreadable, the server is told and the task fails with -4. If
             // even idTask is missing, the whole job fails with -10.
             try {
-                int idTask = result.getInt("idTask");
-                sendError(idTask, result.getString("service"));
+                int idTask = task.getInt("idTask");
+                sendError(idTask, task.getString("service"));
                 failTask(idTask, "-4");
             } catch (JSONException e1) {
                 Logger.logException(e1);
@@ -453,8 +448,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         // The result is sent only when every task is at step 4 or has failed.
         if (paso == totalWork) { // Fin de la ejecucion
             try {
-                JSONObject r = buildResult();
-                notifyComplete(r);
+                notifyComplete(buildResult());
             } catch (JSONException e) {
                 Logger.logException(e);
                 fail("-2");

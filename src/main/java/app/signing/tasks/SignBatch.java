@@ -229,8 +229,7 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
 
                         final PostSignatureRequest postSignature = new Gson().fromJson(taskInfo.toString(), PostSignatureRequest.class);
                         if (postSignature != null) {
-                            String service = taskInfo.getString("service");
-                            postSignatures(service, postSignature);
+                            postSignatures(taskInfo.getString("service"), postSignature);
                         } else {
                             fail("-6");
                         }
@@ -422,8 +421,7 @@ public abstract class SignBatch extends BaseTask implements Comparable<SignBatch
                     if (result == 0) {//se actualizaron las firmas correctamente
                         String json = gson.toJson(putResponse);
                         Logger.debug("4. Proceso de firma", "putSignatures() success: \n" + Logger.format(json));
-                        JSONObject jsonRes = new JSONObject(json);
-                        addTaskResult(jsonRes);
+                        addTaskResult(new JSONObject(json));
                     } else {
                         Logger.warn("putSignatures", "putSignatures successCallback error");
                         failTask(idTask, String.valueOf(result));
