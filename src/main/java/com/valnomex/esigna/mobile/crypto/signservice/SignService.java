@@ -122,8 +122,7 @@ public class SignService extends Service {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running with the screen off so signing is not
             // suspended. It has no timeout and is released only in onDestroy.
-            int levelAndFlags = PowerManager.PARTIAL_WAKE_LOCK;
-            wakeLock = powerManager.newWakeLock(levelAndFlags, getClass().getSimpleName());
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
             wakeLock.acquire();
         } catch (Exception e) {
             Logger.logException(e);

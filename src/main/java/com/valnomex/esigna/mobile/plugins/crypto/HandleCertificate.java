@@ -43,8 +43,7 @@ public class HandleCertificate extends CordovaPlugin {
             @Override
             public void onSelected(CertificateInfo certInfo) {
                 try {
-                    JSONObject jsonObject = certificateToJson(certInfo);
-                    callbackContext.success(jsonObject);
+                    callbackContext.success(certificateToJson(certInfo));
                 } catch (JSONException e) {
                     callbackContext.error("-2");
                     Logger.logException(e);
@@ -80,8 +79,7 @@ public class HandleCertificate extends CordovaPlugin {
                 try {
                     X509Certificate cert = SignatureAdapterProvider.getSignatureAdapter(cordova.getActivity()).getCertificate();
                     CertificateInfo certificateInfo = new CertificateInfo(cert);
-                    JSONObject jsonObject = certificateToJson(certificateInfo);
-                    callbackContext.success(jsonObject);
+                    callbackContext.success(certificateToJson(certificateInfo));
                 } catch (JSONException e) {
                     callbackContext.error("-2");
                     Logger.logException(e);

@@ -200,8 +200,7 @@ public class Sign extends CordovaPlugin {
                         JSONObject metadata = position.getJSONObject("metadata");
                         metadata.put("paths", paths);
                         metadata.put("imageHash", imageHash);
-                        String metadataString = metadata.toString();
-                        String encryptedMetadata = encryptor.encrypt(metadataString);
+                        String encryptedMetadata = encryptor.encrypt(metadata.toString());
                         position.put("metadata", encryptedMetadata);
                         Logger.debug("encrypted!", "metadata: " + encryptedMetadata);
                     }
@@ -223,8 +222,7 @@ public class Sign extends CordovaPlugin {
             } else {
                 Logger.debug("Sign", "firma con certificado");
                 X509Certificate cert = SignatureAdapterProvider.getSignatureAdapter(this.cordova.getActivity()).getCertificate();
-                String certEncoded = CertificateInfo.encodeCertificate(cert);
-                options.put("cert", certEncoded);
+                options.put("cert", CertificateInfo.encodeCertificate(cert));
             }
             String endPoint = options.getString("endpoint");
             String cookieStr = getCookies(endPoint);
@@ -280,7 +278,7 @@ public class Sign extends CordovaPlugin {
     }
 
     private SignTaskListener createSignListener(final CallbackContext callbackContext) {
-        SignTaskListener listener = new SignTaskListener() {
+        return new SignTaskListener() {
             @Override
             public void onResult(JSONObject res) {
                 callbackContext.success(res);
@@ -296,7 +294,6 @@ public class Sign extends CordovaPlugin {
 
             }
         };
-        return listener;
     }
 
     private String getCookies(String endPoint) {
@@ -319,7 +316,7 @@ public class Sign extends CordovaPlugin {
     }
 
     private Callback<SignResponse> createSignCallback(final CallbackContext callbackContext) {
-        Callback<SignResponse> callback = new Callback<SignResponse>() {
+        return new Callback<SignResponse>() {
             @Override
             public void success(SignResponse response, Response retrofitResponse) {
                 Logger.debug("Sign", "getResponse success: " + response.getResult());
@@ -349,7 +346,6 @@ public class Sign extends CordovaPlugin {
                 callbackContext.error("-8");
             }
         };
-        return callback;
     }
 
 }
