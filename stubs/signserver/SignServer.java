@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -109,7 +110,7 @@ public class SignServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         JsonObject answer;
         try {
             Matcher route = ROUTE.matcher(exchange.getRequestURI().getPath());
@@ -135,12 +136,12 @@ public class SignServer {
                     JsonObject signature = "v1".equals(version) ? request.getAsJsonObject("signature") : request;
                     answer = verify(signature, request.get("cert").getAsString());
                     if ("v2".equals(version) && answer.get("result").getAsInt() != 0) {
-                        status = 400;
+                        status = HttpURLConnection.HTTP_BAD_REQUEST;
                     }
                 }
             }
         } catch (Exception e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             answer = new JsonObject();
             answer.addProperty("result", -1);
         }

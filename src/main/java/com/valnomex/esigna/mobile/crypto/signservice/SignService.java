@@ -344,7 +344,7 @@ public class SignService extends Service {
                     .setContentTitle(getString(StringResources.progressTitle))
                     .setContentText(getString(StringResources.progressText))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .build());
         } else {
             initNotifications();
