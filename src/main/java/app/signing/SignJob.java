@@ -84,8 +84,8 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
      * Returns null if reading fails. A line separator is added after every line, including the
      * last one.
      */
-    public static String readBody(TypedInput tip) {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(tip.in()))) {
+    public static String readBody(TypedInput body) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(body.in()))) {
             StringBuilder total = new StringBuilder();
             String line;
             String lineSeparator = System.getProperty("line.separator");
