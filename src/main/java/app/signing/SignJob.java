@@ -57,16 +57,16 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                 signer);
     }
 
-    public SignJob(ServiceConfig config, int taskName,
+    public SignJob(ServiceConfig config, int taskId,
                    JSONObject signatures,
                    SignatureProvider signer) {
         this.config = config;
-        this.taskId = taskName;
+        this.taskId = taskId;
         this.request = signatures;
         this.signer = signer;
     }
 
-    protected abstract void onError(int taskId, TypedInput error);
+    protected abstract void onError(int idTask, TypedInput error);
 
     /**
      * Orders jobs by taskId only, while equals compares every field.
@@ -84,10 +84,8 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
      * Returns null if reading fails. A line separator is added after every line, including the
      * last one.
      */
-    public static String readBody(TypedInput tip) {
-        String s = null;
-
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(tip.in()))) {
+    public static String readBody(TypedInput body) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(body.in()))) {
             StringBuilder total = new StringBuilder();
             String line;
             String lineSeparator = System.getProperty("line.separator");
@@ -100,7 +98,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
             Logger.logException(e);
         }
 
-        return s;
+        return null;
     }
 
     @Override
@@ -201,7 +199,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         return result;
     }
 
-    public void postSignatures3(final int taskId, final Signature signature) {
+    public void onSignaturesPosted(final int idTask, final Signature signature) {
         // The response is handled on the SignService executor, not on the calling thread.
         SignService.getExecutor().execute(new Runnable() {
             @Override
@@ -211,17 +209,16 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                     if (result == 0) {
                         final String sig = gson.toJson(signature);
                         Logger.debug("4. Proceso de firma", "postSignatures() success: \n" + Logger.format(sig));
-                        JSONObject json = new JSONObject(sig);
-                        recordResult(json);
+                        recordResult(new JSONObject(sig));
                     } else {
                         Logger.log("postSignatures", "postSignatures successCallback error");
                         // A non-zero result from the service becomes the task's error code. Any
                         // exception here uses -11.
-                        failTask(taskId, String.valueOf(result));
+                        failTask(idTask, String.valueOf(result));
                     }
                 } catch (Exception e) {
                     Logger.error("Exception on postSignatures()", e);
-                    failTask(taskId, "-11");
+                    failTask(idTask, "-11");
                 }
             }
         });
@@ -251,7 +248,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         }
     }
 
-    public void putSignatures2(final int taskId, final Signature signature) {
+    public void onHashesGenerated(final int idTask, final Signature signature) {
         SignService.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -260,18 +257,17 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                     if (result == 0) {
                         final String sig = gson.toJson(signature);
                         Logger.debug("2. Proceso de firma", "putSignatures() success: \n" + Logger.format(sig));
-                        JSONObject json = new JSONObject(sig);
                         // Tenemos los hashDocumentos para firmar
-                        signDocumentsAndSend(json);
+                        signDocumentsAndSend(new JSONObject(sig));
                     } else {
                         Logger.log("putSignatures", "putSignatures successCallback error");
                         // A non-zero result fails the task before any document is signed.
                         // Exceptions use -8.
-                        failTask(taskId, String.valueOf(result));
+                        failTask(idTask, String.valueOf(result));
                     }
                 } catch (Exception e) {
                     Logger.error("Exception en onPutSignaturesSuccess()", e);
-                    failTask(taskId, "-8");
+                    failTask(idTask, "-8");
                 }
             }
         });
@@ -280,25 +276,24 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
     /**
      * Firma los documentos de la tarea y envía el resultado junto con el certificado.
      *
-     * @param result tarea con "idTask", "service" y "documents"
+     * @param task tarea con "idTask", "service" y "documents"
      */
-    public void signDocumentsAndSend(JSONObject result) {
+    public void signDocumentsAndSend(JSONObject task) {
         try {
-            final JSONObject deferred = new JSONObject();
-            final JSONObject docs = result;
-            final int idTask = docs.getInt("idTask");
-            final String service = docs.getString("service");
+            final JSONObject body = new JSONObject();
+            final int idTask = task.getInt("idTask");
+            final String service = task.getString("service");
             taskStates.put(idTask, 2); // Paso 2
             updateProgress();
-            signEachDocument(docs.getJSONArray("documents"), new SignCallback() {
+            signEachDocument(task.getJSONArray("documents"), new SignCallback() {
                 @Override
-                public void onSigned(JSONArray tasks) {
+                public void onSigned(JSONArray signedDocuments) {
                     try {
-                        deferred.put("cert", CertificateInfo.encodeCertificate(signer.getCertificate()));
-                        docs.put("documents", tasks);
-                        deferred.put("signature", docs);
+                        body.put("cert", CertificateInfo.encodeCertificate(signer.getCertificate()));
+                        task.put("documents", signedDocuments);
+                        body.put("signature", task);
                         // Tareas completadas, paso 3
-                        reportSigned(deferred);
+                        reportSigned(body);
                     } catch (JSONException | CertificateEncodingException e) {
                         Logger.logException(e);
                         sendError(idTask, service);
@@ -316,8 +311,8 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
             // If the task itself is unreadable, the server is told and the task fails with -4. If
             // even idTask is missing, the whole job fails with -10.
             try {
-                int idTask = result.getInt("idTask");
-                sendError(idTask, result.getString("service"));
+                int idTask = task.getInt("idTask");
+                sendError(idTask, task.getString("service"));
                 failTask(idTask, "-4");
             } catch (JSONException e1) {
                 Logger.logException(e1);
@@ -349,10 +344,10 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         onSignedResult(idTask, tba);
     }
 
-    protected abstract void onSignedResult(int idTask, TypedInput image);
+    protected abstract void onSignedResult(int idTask, TypedInput signatures);
 
     public interface SignCallback {
-        void onSigned(JSONArray tasks);
+        void onSigned(JSONArray signedDocuments);
 
         void onFailed(String errorCode);
     }
@@ -361,7 +356,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
      * Calls exactly one of onSigned or onFailed, after every document has been tried.
      */
     public void signEachDocument(JSONArray docs, SignCallback callback) {
-        JSONArray taskSignations = new JSONArray();
+        JSONArray signedDocuments = new JSONArray();
         // An empty documents array leaves this at -1, so onFailed("-1") is called.
         String status = "-1";
         for (int i = 0; i < docs.length(); ++i) {
@@ -395,7 +390,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
                     JSONObject acknowledgeSign = new JSONObject();
                     acknowledgeSign.put("guid", docToSign.getString("guid"));
                     acknowledgeSign.put("signedHash", signedHash);
-                    taskSignations.put(acknowledgeSign);
+                    signedDocuments.put(acknowledgeSign);
                 }
             } catch (JSONException e) {
                 Logger.logException(e);
@@ -403,8 +398,8 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         }
         // The task is signed only if every document was; otherwise the last document's status, or
         // -1 when that one signed, is passed on.
-        if (status.equals("0") && taskSignations.length() == docs.length()) {
-            callback.onSigned(taskSignations);
+        if (status.equals("0") && signedDocuments.length() == docs.length()) {
+            callback.onSigned(signedDocuments);
         } else {
             callback.onFailed(status.equals("0") ? "-1" : status);
         }
@@ -453,8 +448,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         // The result is sent only when every task is at step 4 or has failed.
         if (paso == totalWork) { // Fin de la ejecucion
             try {
-                JSONObject r = buildResult();
-                notifyComplete(r);
+                notifyComplete(buildResult());
             } catch (JSONException e) {
                 Logger.logException(e);
                 fail("-2");
@@ -492,7 +486,7 @@ public abstract class SignJob extends BaseTask implements Comparable<SignJob> {
         onPutRequest(idTask, tba);
     }
 
-    protected abstract void onPutRequest(int idTask, TypedInput image);
+    protected abstract void onPutRequest(int idTask, TypedInput task);
 
     public void sendError(int idTask, String service) {
         // Stays null if building or encoding the body fails, and onError is still called.
