@@ -177,7 +177,7 @@ public class DnieAdapter implements SignatureProvider {
      */
     public CANSpecDO getCanSpec() {
         try {
-            return (CANSpecDO) cansStore.getAll().firstElement();
+            return cansStore.getAll().firstElement();
         } catch (final Exception e) {
             return null;
         }
