@@ -66,7 +66,7 @@ public class CertificateTypes {
                 provider = DnieAdapter.getInstance(activity);
                 break;
             case "token":
-                provider = ixsarel.SignatureProvider.getInstance(activity);
+                provider = ixsarel.Pkcs11Adapter.getInstance(activity);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown certificate type: " + alias);

@@ -39,13 +39,13 @@ import app.util.Logger;
  * Adapter that signs through a PKCS#11 token reached via a native module. Only one instance exists
  * per process, and it is created by getInstance.
  */
-public class SignatureProvider extends SignatureAdapter {
+public class Pkcs11Adapter extends SignatureAdapter {
 
     /**
      * Created on the first getInstance call. The Activity passed on that call is the one given to
      * the constructor; later calls ignore their argument.
      */
-    private static SignatureProvider instance = null;
+    private static Pkcs11Adapter instance = null;
 
     /**
      * PIN kept in memory after a successful login while the "requestPin" preference is off, so
@@ -73,11 +73,11 @@ public class SignatureProvider extends SignatureAdapter {
             switch (msg.what) {
                 case 1:
                     status = 1;
-                    statusListener.onStatusChanged(SignatureProvider.getInstance(activity), status, "");
+                    statusListener.onStatusChanged(Pkcs11Adapter.getInstance(activity), status, "");
                     return true;
                 case 4:
                     status = 4;
-                    statusListener.onStatusChanged(SignatureProvider.getInstance(activity), status, msg.obj.toString());
+                    statusListener.onStatusChanged(Pkcs11Adapter.getInstance(activity), status, msg.obj.toString());
                     return true;
                 default:
                     return false;
@@ -89,7 +89,7 @@ public class SignatureProvider extends SignatureAdapter {
      * PKCS#11 is initialized as soon as the object is built. Exceptions are logged and reported
      * through statusListener instead of propagating.
      */
-    private SignatureProvider(Activity ctx) {
+    private Pkcs11Adapter(Activity ctx) {
         super(ctx);
         initPkcs11();
     }
@@ -112,9 +112,9 @@ public class SignatureProvider extends SignatureAdapter {
     /**
      * Returns the same instance for the life of the process. ctx is used only on the first call.
      */
-    public static SignatureProvider getInstance(Activity ctx) {
+    public static Pkcs11Adapter getInstance(Activity ctx) {
         if (instance == null)
-            instance = new SignatureProvider(ctx);
+            instance = new Pkcs11Adapter(ctx);
         return instance;
     }
 
