@@ -391,12 +391,12 @@ public class Pkcs11Session {
      *
      * @param toSign data to sign
      * @param keyHandle handle of the private key
-     * @param Algoritmo PKCS#11 mechanism
+     * @param mechanismType PKCS#11 mechanism
      * @return byte[] the signature, or null if there is nothing to sign
      * @throws PKCS11Exception
      * @see Pkcs11Adapter#sign
      */
-    public static byte[] signData(byte[] toSign, long keyHandle, long Algoritmo) throws PKCS11Exception {
+    public static byte[] signData(byte[] toSign, long keyHandle, long mechanismType) throws PKCS11Exception {
         // If no bytes to sign return null (precondition error)
         if (toSign == null)
             return null;
@@ -407,7 +407,7 @@ public class Pkcs11Session {
 
         CK_MECHANISM mechanism = new CK_MECHANISM();
         // The mechanism is used without parameters.
-        mechanism.mechanism = Algoritmo;
+        mechanism.mechanism = mechanismType;
 
         mechanism.pParameter = null;
 
@@ -416,10 +416,7 @@ public class Pkcs11Session {
 
         // Single-part signing: C_SignInit must come first on the same session, and C_Sign ends the
         // operation.
-        byte[] hash = pkcs11.C_Sign(sessionHandle, toSign);
-
-        // Return the resulting signature
-        return hash;
+        return pkcs11.C_Sign(sessionHandle, toSign);
     }
 
     /**
