@@ -22,11 +22,9 @@ public class PKCS11Connector
    */
   public static PKCS11 connectToPKCS11Module (final String libraryName) throws IOException
   {
-    PKCS11 result = null;
     // Each call loads the library again and returns a new instance; a load failure reaches the
     // caller as the IOException.
-    result = new PKCS11Implementation(libraryName);
-    return result;
+    return new PKCS11Implementation(libraryName);
   }
 
   /**
@@ -45,11 +43,9 @@ public class PKCS11Connector
    */
   public static PKCS11 connectToPKCS11Module (final String libraryName, final String moduleArgs) throws IOException
   {
-    PKCS11 result;
     // Same as the one-argument form, but moduleArgs is also handed to the module for its
     // initialization.
-    result = new PKCS11Implementation(libraryName, moduleArgs);
-    return result;
+    return new PKCS11Implementation(libraryName, moduleArgs);
   }
 
   /**
