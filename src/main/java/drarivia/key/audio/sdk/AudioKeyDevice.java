@@ -79,7 +79,7 @@ public class AudioKeyDevice {
 		}
 	}
 
-	public static native int native_method_1(byte[] sndBuff, int sndOffset, int sndLen, byte[] recvBuff, int[] recvLen);
+	public static native int native_method_1(byte[] sndBuff, int sndLen, int sessionKeyMode, byte[] recvBuff, int[] recvLen);
 
 	public static native int native_method_2(Properties prop, byte[] so_path);
 
@@ -114,17 +114,17 @@ public class AudioKeyDevice {
 
 	/**
 	 * Returns 0 on success. The pre- and post-send hooks run only when sndBuff is non-null and
-	 * sndOffset is positive.
+	 * sndLen is positive.
 	 */
-	public static synchronized int send(byte[] sndBuff, int sndOffset, byte[] recvBuff, int[] recvLen, int timeout_ms, int recvBuffLen) {
+	public static synchronized int send(byte[] sndBuff, int sndLen, byte[] recvBuff, int[] recvLen, int sessionKeyMode, int timeout) {
 		if (!mIsDeviceOpen) return 1610813184;
 		int ret = 0;
-		if (sndBuff != null && sndOffset > 0) {
+		if (sndBuff != null && sndLen > 0) {
 			ret = mComm.onPreSend();
 		}
 		if (ret == 0) {
-			ret = mComm.send(sndBuff, sndOffset, recvBuff, recvLen, timeout_ms, recvBuffLen);
-			if (sndBuff != null && sndOffset > 0) {
+			ret = mComm.send(sndBuff, sndLen, recvBuff, recvLen, sessionKeyMode, timeout);
+			if (sndBuff != null && sndLen > 0) {
 				mComm.onPostSend();
 			}
 		}

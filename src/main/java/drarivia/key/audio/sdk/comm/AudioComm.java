@@ -157,7 +157,7 @@ public class AudioComm {
 	 * there is no data or playLen <= 0. Receiving is required: without recvData and recvLen this
 	 * returns non-zero even after a successful playback.
 	 */
-	public int send(byte[] playData, int playLen,byte[] recvData, int[] recvLen, int recvOffset, int recvCount) {
+	public int send(byte[] playData, int playLen,byte[] recvData, int[] recvLen, int sessionKeyMode, int timeout) {
 		// play
 		if (playData != null && playLen > 0) {
 			if (PLAY_DATA_APPEND_0) {
@@ -188,7 +188,7 @@ public class AudioComm {
 				mRecord.init();
 				mRecord.startRecording();
 				mRecord.startReadThread();
-				mRecord.recv(recvData, recvLen, recvOffset, recvCount);
+				mRecord.recv(recvData, recvLen, sessionKeyMode, timeout);
 			} catch (AudioKeyExcep e) {
 				e.printStackTrace();
 				return e.code;
