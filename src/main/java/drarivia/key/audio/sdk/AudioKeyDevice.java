@@ -226,7 +226,6 @@ public class AudioKeyDevice {
 	}
 
 	public static boolean isDeviceMicLowEnergy() {
-		int ret = native_method_4();
-		return (ret == 0);
+		return native_method_4() == 0;
 	}
 }

@@ -94,8 +94,7 @@ public class MicLowEnergyHelper {
 		mBufSize = bufSize >= 4096 ? bufSize : 4096;
 		mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, mBufSize);
 
-		int state = mAudioRecord.getState();
-		if (state != AudioRecord.STATE_INITIALIZED) {
+		if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			// Frees the uninitialized recorder so mAudioRecord is null before the next rate is
 			// tried.
 			release();
