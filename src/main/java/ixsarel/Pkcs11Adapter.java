@@ -443,7 +443,7 @@ public class Pkcs11Adapter extends SignatureAdapter {
      * unsupported algorithm is raised as AdapterException.
      */
     @Override
-    public byte[] sign(byte[] pdfContent, String algorithm) throws AdapterException, SignatureException, CancelDialogException {
+    public byte[] sign(byte[] data, String algorithm) throws AdapterException, SignatureException, CancelDialogException {
 
         long method = 0;
         byte[] result = null;
@@ -466,7 +466,7 @@ public class Pkcs11Adapter extends SignatureAdapter {
             method = getPKCS11ConstantFromAlgorithm(algorithm);
             if (method >= 0 && keyHandles != null) {
                 // keyHandles[1] holds the private key
-                result = Pkcs11Session.signData(pdfContent, keyHandles[1], method);
+                result = Pkcs11Session.signData(data, keyHandles[1], method);
             } else {
                 Logger.info("getPKCS11ConstantFromAlgorithm", "Fail cause method is -1 or keyhandle null");
                 throw new AdapterException("Algorithm not supported " + algorithm);
