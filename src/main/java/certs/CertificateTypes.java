@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.network.keys.CsManager;
-import app.network.keys.DnieCertManager;
+import app.network.keys.SoftwareCertManager;
 import app.res.SignatureProvider;
 import app.support.PrefsStore;
 import dnie.auth.DnieAdapter;
@@ -54,7 +54,7 @@ public class CertificateTypes {
         SignatureProvider provider;
         switch (alias) {
             case "cert":
-                provider = DnieCertManager.getInstance(activity);
+                provider = SoftwareCertManager.getInstance(activity);
                 break;
             case "cs":
                 provider = CsManager.getInstance(activity);

@@ -18,7 +18,7 @@ class FingerprintAuthCallback implements FingerprintListener {
     final PinCallback callback;
     final boolean showRetry;
     
-    final DnieCertManager manager;
+    final SoftwareCertManager manager;
     
     
     
@@ -75,7 +75,7 @@ class FingerprintAuthCallback implements FingerprintListener {
         manager.validatePin(callback);
     }
     
-    FingerprintAuthCallback(DnieCertManager manager, PinCallback callback, boolean showRetry,
+    FingerprintAuthCallback(SoftwareCertManager manager, PinCallback callback, boolean showRetry,
                             boolean autoAuthenticate) {
         this.manager = manager;
         this.callback = callback;

@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatEditText;
 class PinDialogShowListener implements DialogInterface.OnShowListener {
     
     final   AlertDialog dialog;
-    final   DnieCertManager.PinDialogFragment   fragment;
+    final   SoftwareCertManager.PinDialogFragment   fragment;
     final   AppCompatEditText pinInput;
     
-    PinDialogShowListener(DnieCertManager.PinDialogFragment pinDialogFragment, AlertDialog alertDialog, AppCompatEditText pin) {
+    PinDialogShowListener(SoftwareCertManager.PinDialogFragment pinDialogFragment, AlertDialog alertDialog, AppCompatEditText pin) {
         fragment = pinDialogFragment;
         dialog = alertDialog;
         pinInput = pin;

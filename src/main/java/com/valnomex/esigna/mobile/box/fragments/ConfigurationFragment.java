@@ -48,7 +48,7 @@ import dnie.auth.DnieAdapter;
 import app.fingerprint.support.FingerprintSupport;
 
 import app.network.keys.CsManager;
-import app.network.keys.DnieCertManager;
+import app.network.keys.SoftwareCertManager;
 
 import app.res.CertificateInfo;
 import app.res.SignatureProvider;
@@ -62,7 +62,7 @@ import certs.CertificateTypes;
 
 /**
  * Settings screen whose sections depend on the runtime type of the current SignatureProvider:
- * CsManager, DnieCertManager, StoreCertificate or DnieAdapter.
+ * CsManager, SoftwareCertManager, StoreCertificate or DnieAdapter.
  */
 public class ConfigurationFragment extends Fragment {
     @BindColor(R.color.colorPrimary)
@@ -283,7 +283,7 @@ public class ConfigurationFragment extends Fragment {
         toggleContainer.setVisibility(View.VISIBLE);
     }
 
-    private void updateFingerprintVisibility(DnieCertManager config) {
+    private void updateFingerprintVisibility(SoftwareCertManager config) {
         // Offered only when a PIN is set and the device supports fingerprint.
         if (config.isPinConfigured() && FingerprintSupport.isAvailable(getContext())) {
             showFingerprint();
@@ -298,8 +298,8 @@ public class ConfigurationFragment extends Fragment {
 
         txtCertificateName.setText(CertificateTypes.getTypeName(getContext(), "cs"));
 
-        // CsManager is passed where a DnieCertManager is expected, so every CsManager is also a
-        // DnieCertManager.
+        // CsManager is passed where a SoftwareCertManager is expected, so every CsManager is also a
+        // SoftwareCertManager.
         updateFingerprintVisibility(csConfig);
     }
 
@@ -346,7 +346,7 @@ public class ConfigurationFragment extends Fragment {
         });
     }
 
-    private void showPinCard(final DnieCertManager dnieManager) {
+    private void showPinCard(final SoftwareCertManager dnieManager) {
         showPinSection();
         showToggle();
 
@@ -393,12 +393,12 @@ public class ConfigurationFragment extends Fragment {
     }
 
     private void refreshState(SignatureProvider config) {
-        // CsManager must be tested before DnieCertManager, because a CsManager also matches
-        // DnieCertManager.
+        // CsManager must be tested before SoftwareCertManager, because a CsManager also matches
+        // SoftwareCertManager.
         if (config instanceof CsManager) {
             showSoftCertificate((CsManager) config);
-        } else if (config instanceof DnieCertManager) {
-            showPinCard((DnieCertManager) config);
+        } else if (config instanceof SoftwareCertManager) {
+            showPinCard((SoftwareCertManager) config);
         } else if (config instanceof StoreCertificate) {
             showRemoteCertificate((StoreCertificate) config);
         } else if (config instanceof DnieAdapter) {
@@ -426,8 +426,8 @@ public class ConfigurationFragment extends Fragment {
         SignatureProvider config = BoxApplication.getConfig(getActivity());
 
         // A CsManager also passes this check.
-        if (config instanceof DnieCertManager) {
-            final DnieCertManager dnieManager = (DnieCertManager) config;
+        if (config instanceof SoftwareCertManager) {
+            final SoftwareCertManager dnieManager = (SoftwareCertManager) config;
 
             if (dnieManager.isFingerprintEnabled()) {
                 dnieManager.showRemovePinDialog();
@@ -471,7 +471,7 @@ public class ConfigurationFragment extends Fragment {
     void clickCertificate() {
         final SignatureProvider config = BoxApplication.getConfig(getActivity());
         if (config != null) {
-            // As in refreshState, CsManager is tested before DnieCertManager.
+            // As in refreshState, CsManager is tested before SoftwareCertManager.
             if (config instanceof CsManager) {
                 CsConfigFragment fragment = new CsConfigFragment();
 
@@ -480,8 +480,8 @@ public class ConfigurationFragment extends Fragment {
                         .addToBackStack(null)
                         .setTransition(4097)
                         .commit();
-            } else if (config instanceof DnieCertManager) {
-                DnieCertManager dnieConfig = (DnieCertManager) config;
+            } else if (config instanceof SoftwareCertManager) {
+                SoftwareCertManager dnieConfig = (SoftwareCertManager) config;
                 if (dnieConfig.isPinConfigured()) {
                     InstalledCertsFragment fragment = new InstalledCertsFragment();
 

@@ -83,9 +83,9 @@ import app.fingerprint.support.FingerprintSupport;
  *
  * Contiene los métodos básicos para el almacenamiento y selección de los certificados.
  */
-public class DnieCertManager implements SignatureProvider {
+public class SoftwareCertManager implements SignatureProvider {
 
-    private static DnieCertManager instance = null; // Singleton
+    private static SoftwareCertManager instance = null; // Singleton
 
     private String pin;
 
@@ -260,9 +260,9 @@ public class DnieCertManager implements SignatureProvider {
     }
 
 
-    public static DnieCertManager getInstance(Activity activity) {
+    public static SoftwareCertManager getInstance(Activity activity) {
         if (instance == null)
-            instance = new DnieCertManager(activity);
+            instance = new SoftwareCertManager(activity);
         return instance;
     }
 
@@ -271,7 +271,7 @@ public class DnieCertManager implements SignatureProvider {
     }
 
     @SuppressLint("CommitPrefEdits")
-    protected DnieCertManager(Activity activity) {
+    protected SoftwareCertManager(Activity activity) {
         if (activity == null) {
             throw new IllegalArgumentException("Es necesaria una actividad padre para mostrar los diálogos de seleccion de certificado");
         }
@@ -1054,7 +1054,7 @@ public class DnieCertManager implements SignatureProvider {
                 String pinStr = pin.getText().toString();
                 if (unlockWithPin(pinStr)) {
                     dialog.dismiss();
-                    DnieCertManager.this.pin = pinStr;
+                    SoftwareCertManager.this.pin = pinStr;
                     callback.onValidPin(pinStr);
                 } else {
                     pin.setError(activity.getResources().getString(StringIds.wrong_pin));
