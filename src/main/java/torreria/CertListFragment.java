@@ -48,7 +48,7 @@ public class CertListFragment extends Fragment {
                 path = getArguments().getString("newPath");
             }catch (Exception e){}
             if(path!=null && !path.isEmpty()) {
-                files = certManager.listDirectoryCertificates(path);
+                files = certManager.listCertificateFile(path);
             }else {
                 files = certManager.listSdCardCertificates();
             }

@@ -191,7 +191,7 @@ public class InstalledCertsFragment extends Fragment {
                         Toast.makeText(getActivity(), R.string.error_adding_cert, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    ArrayList<File> files = certManager.listDirectoryCertificates(path);
+                    ArrayList<File> files = certManager.listCertificateFile(path);
 
                     if (files != null && files.isEmpty() == false) {
                         Fragment newFragment = new CertListFragment();

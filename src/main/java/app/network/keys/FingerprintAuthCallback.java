@@ -72,7 +72,7 @@ class FingerprintAuthCallback implements FingerprintListener {
     @Override
     public void onSuccess(FingerprintAuthenticator authenticator) {
         Logger.debug("SW", "onAuthenticated");
-        manager.validatePin(callback);
+        manager.onFingerprintAuthenticated(callback);
     }
     
     FingerprintAuthCallback(SoftwareCertManager manager, PinCallback callback, boolean showRetry,

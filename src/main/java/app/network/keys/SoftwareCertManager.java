@@ -136,10 +136,10 @@ public class SoftwareCertManager implements SignatureProvider {
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-            final View inflater = View.inflate(getActivity(), LayoutIds.pin_dialog, null);
-            final AppCompatEditText pin = (AppCompatEditText) inflater.findViewById(IdResources.pin);
+            final View dialogView = View.inflate(getActivity(), LayoutIds.pin_dialog, null);
+            final AppCompatEditText pin = (AppCompatEditText) dialogView.findViewById(IdResources.pin);
             dialogBuilder.setTitle(StringIds.enter_pin_title)
-                    .setView(inflater)
+                    .setView(dialogView)
                     .setPositiveButton(StringIds.accept, null)
                     .setNegativeButton(StringIds.cancel, null)
                     .setCancelable(false);
@@ -644,8 +644,8 @@ public class SoftwareCertManager implements SignatureProvider {
     Establecer el listener que recibe el certificado elegido en el diálogo de selección
      */
     @Override
-    public void setPinListener(SelectListener pinListener) {
-        this.selectListener = pinListener;
+    public void setPinListener(SelectListener selectListener) {
+        this.selectListener = selectListener;
     }
 
     public void setConfigListener(ConfigListener listener) {
@@ -735,14 +735,14 @@ public class SoftwareCertManager implements SignatureProvider {
 
     public boolean changePin(String oldPin, String newPin) {
         boolean success = false;
-        String chars = deriveKey(oldPin);
+        String oldKey = deriveKey(oldPin);
         try {
             KeyStore tmp = loadKeyStoreWithPin(oldPin);
 
             Enumeration<String> aliases = tmp.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                Key key = tmp.getKey(alias, chars.toCharArray());
+                Key key = tmp.getKey(alias, oldKey.toCharArray());
 
                 if (key != null) {
 
@@ -750,9 +750,9 @@ public class SoftwareCertManager implements SignatureProvider {
 
                     // Borrar la entrada del almacén de claves y volver a instalar efectuando el cambio del PIN
                     tmp.deleteEntry(alias);
-                    String newhash = deriveKey(newPin);
+                    String newKey = deriveKey(newPin);
 
-                    tmp.setKeyEntry(alias, key, newhash.toCharArray(), chain);
+                    tmp.setKeyEntry(alias, key, newKey.toCharArray(), chain);
                 }
             }
 
@@ -761,8 +761,8 @@ public class SoftwareCertManager implements SignatureProvider {
             // The open session moves to the new PIN, or it would go on unlocking with the old one.
             if (success && getCertificateInfo() != null) updateSessionInfo(newPin);
             if (prefs.getBoolean(fingerprintEnabledKey(), false)) {
-                int i = SecureStore.getDefaultInstance(activity).putString(fingerprintPinKey(), newPin);
-                if (i == 0)
+                int status = SecureStore.getDefaultInstance(activity).putString(fingerprintPinKey(), newPin);
+                if (status == 0)
                     prefEditor.putBoolean(fingerprintEnabledKey(), true).apply();
             }
             if (pinChangeListener != null) pinChangeListener.onPinChanged();
@@ -822,14 +822,14 @@ public class SoftwareCertManager implements SignatureProvider {
         }
     }
 
-    public boolean saveKeyStore(String hashedPin, KeyStore keyStore) {
+    public boolean saveKeyStore(String pin, KeyStore keyStore) {
         boolean success = false;
         try {
             if (keyStore == null)
-                saveKeyStoreToFile(hashedPin);
+                saveKeyStoreToFile(pin);
             else {
                 try (OutputStream fos = activity.openFileOutput(keystoreFileName(), Context.MODE_PRIVATE)) {
-                    keyStore.store(fos, deriveKey(hashedPin).toCharArray());
+                    keyStore.store(fos, deriveKey(pin).toCharArray());
                     fos.close();
                 }
             }
@@ -866,7 +866,7 @@ public class SoftwareCertManager implements SignatureProvider {
         }
     }
 
-    public void showRemovePinDialog() {
+    public void showDisableFingerprintDialog() {
         if (isReaderAvailable() && isPinConfigured() && isFingerprintEnabled()) {
             new AlertDialog.Builder(activity)
                     .setTitle(StringIds.remove_fingerprint_title)
@@ -961,17 +961,17 @@ public class SoftwareCertManager implements SignatureProvider {
         return "privateKeystore.p12";
     }
 
-    public void showSetPinDialog() {
+    public void showChangePinDialog() {
         Context context = activity.getApplicationContext();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-        final View inflater = View.inflate(activity, LayoutIds.pin_change_dialog, null);
-        final AppCompatCheckBox showPasswordCheckbox = (AppCompatCheckBox) inflater.findViewById(IdResources.show_password);
-        final AppCompatEditText currentPin = (AppCompatEditText) inflater.findViewById(IdResources.current_pin);
-        final AppCompatEditText newPin = (AppCompatEditText) inflater.findViewById(IdResources.new_pin);
+        final View dialogView = View.inflate(activity, LayoutIds.pin_change_dialog, null);
+        final AppCompatCheckBox showPasswordCheckbox = (AppCompatCheckBox) dialogView.findViewById(IdResources.show_password);
+        final AppCompatEditText currentPin = (AppCompatEditText) dialogView.findViewById(IdResources.current_pin);
+        final AppCompatEditText newPin = (AppCompatEditText) dialogView.findViewById(IdResources.new_pin);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setTitle(StringIds.change_pin_title);
-        dialogBuilder.setView(inflater);
+        dialogBuilder.setView(dialogView);
         dialogBuilder.setPositiveButton(StringIds.accept, null);
         dialogBuilder.setNegativeButton(StringIds.cancel, null);
 
@@ -1077,10 +1077,10 @@ public class SoftwareCertManager implements SignatureProvider {
     public void showAddCertificateDialog(final String path) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-        final View inflater = View.inflate(activity, LayoutIds.certificate_password_dialog, null);
-        final AppCompatEditText passwordCert = (AppCompatEditText) inflater.findViewById(IdResources.certificate_password);
+        final View dialogView = View.inflate(activity, LayoutIds.certificate_password_dialog, null);
+        final AppCompatEditText passwordCert = (AppCompatEditText) dialogView.findViewById(IdResources.certificate_password);
         dialogBuilder.setTitle(StringIds.certificate_password_title);
-        dialogBuilder.setView(inflater);
+        dialogBuilder.setView(dialogView);
         dialogBuilder.setPositiveButton(StringIds.accept, null);
         dialogBuilder.setNegativeButton(StringIds.cancel, null);
         dialogBuilder.setCancelable(false);
@@ -1105,18 +1105,18 @@ public class SoftwareCertManager implements SignatureProvider {
     /**
      * Diálogo para establecer el PIN de un almacén de claves nuevo y vacío
      */
-    public void showVerifyPinDialog() {
+    public void showNewPinDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-        final View inflater = View.inflate(activity, LayoutIds.pin_change_dialog, null);
-        final AppCompatCheckBox showPasswordCheckbox = (AppCompatCheckBox) inflater.findViewById(IdResources.show_password);
-        final AppCompatEditText currentPinEdittext = (AppCompatEditText) inflater.findViewById(IdResources.current_pin);
+        final View dialogView = View.inflate(activity, LayoutIds.pin_change_dialog, null);
+        final AppCompatCheckBox showPasswordCheckbox = (AppCompatCheckBox) dialogView.findViewById(IdResources.show_password);
+        final AppCompatEditText currentPinEdittext = (AppCompatEditText) dialogView.findViewById(IdResources.current_pin);
         currentPinEdittext.setVisibility(View.GONE);
-        final AppCompatEditText newPin = (AppCompatEditText) inflater.findViewById(IdResources.new_pin);
+        final AppCompatEditText newPin = (AppCompatEditText) dialogView.findViewById(IdResources.new_pin);
 
 
         dialogBuilder.setTitle(StringIds.new_pin_title);
-        dialogBuilder.setView(inflater);
+        dialogBuilder.setView(dialogView);
         dialogBuilder.setPositiveButton(StringIds.accept, null);
         dialogBuilder.setNegativeButton(StringIds.cancel, null);
         dialogBuilder.setCancelable(false);
@@ -1175,9 +1175,9 @@ public class SoftwareCertManager implements SignatureProvider {
         });
     }
 
-    private void startFingerprintAuth(final boolean isAuthenticate, final boolean showPinDialogOnError, final PinCallback callback) {
+    private void startFingerprintAuth(final boolean autoAuthenticate, final boolean showPinDialogOnError, final PinCallback callback) {
         if (isReaderAvailable()) {
-            fingerprintAuth = new FingerprintAuthenticator(activity, new FingerprintAuthCallback(this,callback,showPinDialogOnError,isAuthenticate));
+            fingerprintAuth = new FingerprintAuthenticator(activity, new FingerprintAuthCallback(this,callback,showPinDialogOnError,autoAuthenticate));
         }
     }
 
@@ -1234,10 +1234,10 @@ public class SoftwareCertManager implements SignatureProvider {
         byte[] signature = null;
         try {
             PrivateKey key = getPrivateKey();
-            Signature instance = Signature.getInstance(algorithm);
-            instance.initSign(key);
-            instance.update(data);
-            signature = instance.sign();
+            Signature signer = Signature.getInstance(algorithm);
+            signer.initSign(key);
+            signer.update(data);
+            signature = signer.sign();
         } catch (Exception e) {
             Logger.failure("sign", e);
             throw new SignatureException("Error firmando tarea");
@@ -1267,7 +1267,7 @@ public class SoftwareCertManager implements SignatureProvider {
         return result;
     }
 
-    public ArrayList<File> listDirectoryCertificates(String path) {
+    public ArrayList<File> listCertificateFile(String path) {
 
         ArrayList<File> result = new ArrayList<>();
 
@@ -1294,11 +1294,11 @@ public class SoftwareCertManager implements SignatureProvider {
         this.activity = activity;
     }
 
-    final void validatePin(PinCallback callback) {
+    final void onFingerprintAuthenticated(PinCallback callback) {
         if (callback == null) {
             Logger.debug("SW", "enabling pin");
-            int i = SecureStore.getDefaultInstance(activity).putString(fingerprintPinKey(), pin);
-            if (i == 0) {
+            int status = SecureStore.getDefaultInstance(activity).putString(fingerprintPinKey(), pin);
+            if (status == 0) {
                 Toast.makeText(activity, StringIds.fingerprint_enabled, Toast.LENGTH_SHORT).show();
                 prefEditor.putBoolean(fingerprintEnabledKey(), true).apply();
             } else {

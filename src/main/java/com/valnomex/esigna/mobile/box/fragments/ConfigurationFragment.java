@@ -354,7 +354,7 @@ public class ConfigurationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (dnieManager.isPinConfigured()) {
-                    dnieManager.showSetPinDialog();
+                    dnieManager.showChangePinDialog();
                 } else {
                     dnieManager.setPinChangeListener(new PinChangeListener() {
                         @Override
@@ -364,7 +364,7 @@ public class ConfigurationFragment extends Fragment {
                         }
                     });
 
-                    dnieManager.showVerifyPinDialog();
+                    dnieManager.showNewPinDialog();
                 }
             }
         });
@@ -430,7 +430,7 @@ public class ConfigurationFragment extends Fragment {
             final SoftwareCertManager dnieManager = (SoftwareCertManager) config;
 
             if (dnieManager.isFingerprintEnabled()) {
-                dnieManager.showRemovePinDialog();
+                dnieManager.showDisableFingerprintDialog();
             } else {
                 dnieManager.enableFingerprint();
             }
