@@ -16,7 +16,7 @@ import app.res.StringIds;
 class FingerprintAuthCallback implements FingerprintListener {
     final boolean autoAuthenticate;
     final PinCallback callback;
-    final boolean showRetry;
+    final boolean showPinDialogOnError;
     
     final SoftwareCertManager manager;
     
@@ -36,19 +36,19 @@ class FingerprintAuthCallback implements FingerprintListener {
     }
     
     @Override
-    public void onError(FingerprintAuthenticator fFingerprintAuth, int error, String errString) {
+    public void onError(FingerprintAuthenticator authenticator, int error, String errString) {
         Logger.debug("SW", "onError: " + error + " || " + errString);
         if (FingerprintAuthenticator.isFatalError(error)) {
             Toast.makeText(manager.activity, errString, Toast.LENGTH_SHORT).show();
             if (!manager.securitySettingsOpened) {
                 manager.securitySettingsOpened = true;
-                Intent intent2 = new Intent(Settings.ACTION_SECURITY_SETTINGS);
-                manager.activity.startActivity(intent2);
+                Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+                manager.activity.startActivity(intent);
             }
         } else {
             Toast.makeText(manager.activity, StringIds.fingerprint_error, Toast.LENGTH_SHORT).show();
-            if (showRetry) {
-                fFingerprintAuth.dismissDialog();
+            if (showPinDialogOnError) {
+                authenticator.dismissDialog();
                 manager.authenticate(false, true, callback);
             }
         }
@@ -56,16 +56,16 @@ class FingerprintAuthCallback implements FingerprintListener {
     }
     
     @Override
-    public void onReady(FingerprintAuthenticator fFingerprintAuth) {
+    public void onReady(FingerprintAuthenticator authenticator) {
         
         Logger.debug("FP", "onFingerprintReady");
-        if (showRetry) {
+        if (showPinDialogOnError) {
             
-            fFingerprintAuth.setCancelListener(new RetryClickListener(this, fFingerprintAuth));
+            authenticator.setCancelListener(new UsePinClickListener(this, authenticator));
         }
         
         if (autoAuthenticate) {
-            fFingerprintAuth.authenticate();
+            authenticator.authenticate();
         }
     }
     
@@ -75,11 +75,11 @@ class FingerprintAuthCallback implements FingerprintListener {
         manager.onFingerprintAuthenticated(callback);
     }
     
-    FingerprintAuthCallback(SoftwareCertManager manager, PinCallback callback, boolean showRetry,
+    FingerprintAuthCallback(SoftwareCertManager manager, PinCallback callback, boolean showPinDialogOnError,
                             boolean autoAuthenticate) {
         this.manager = manager;
         this.callback = callback;
-        this.showRetry = showRetry;
+        this.showPinDialogOnError = showPinDialogOnError;
         this.autoAuthenticate= autoAuthenticate;
     }
 }

@@ -3,14 +3,14 @@ package app.network.keys;
 import android.view.View;
 
 class PinCancelListener implements View.OnClickListener {
-    final  PinDialogShowListener   outer;
+    final  PinDialogShowListener   showListener;
     
     PinCancelListener(PinDialogShowListener pinDialogShowListener) {
-        outer = pinDialogShowListener;
+        showListener = pinDialogShowListener;
     }
     
     @Override
     public void onClick(View view) {
-        outer.fragment.listener.onPinCancelled(outer.dialog);
+        showListener.fragment.listener.onPinCancelled(showListener.dialog);
     }
 }

@@ -5,14 +5,14 @@ import android.view.View;
 class PinOkListener implements View.OnClickListener {
     
     
-    final  PinDialogShowListener   outer;
+    final  PinDialogShowListener   showListener;
     
     PinOkListener(PinDialogShowListener pinDialogShowListener) {
-        outer = pinDialogShowListener;
+        showListener = pinDialogShowListener;
     }
     
     @Override
     public void onClick(View view) {
-        outer.fragment.listener.onPinConfirmed(outer.pinInput, outer.dialog);
+        showListener.fragment.listener.onPinConfirmed(showListener.pinInput, showListener.dialog);
     }
 }
