@@ -71,7 +71,7 @@ public class CsConfigFragment extends Fragment {
                 CsManager certManager = (CsManager) BoxApplication.getConfig(getActivity());
                 // Saves with the typed credentials and the same client id and key that were used
                 // for login.
-                certManager.saveCsCertificate(pathToP12, userField.getText().toString(), passwordField.getText().toString(), csSign, csKey);
+                certManager.saveCsLogin(pathToP12, userField.getText().toString(), passwordField.getText().toString(), csSign, csKey);
                 // The screen is left only when saving did not throw.
                 getActivity().onBackPressed();
             } catch (Exception e) {

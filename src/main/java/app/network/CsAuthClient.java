@@ -25,7 +25,7 @@ import app.util.Logger;
 
 import app.network.api.CertApiFactory;
 import app.network.auth.AuthResponse;
-import app.network.auth.CertBundle;
+import app.network.auth.AuthRequest;
 import app.network.keys.CsManager;
 
 import app.res.StringIds;
@@ -62,15 +62,15 @@ public class CsAuthClient {
     private static CsAuthClient instance = null;
     private static SecureRandom random = new SecureRandom();
 
-    private CsManager keyStore;
+    private CsManager csManager;
     /**
      * Counts consecutive wrong passwords across prompts. It is reset only after the third failure
      * or after a success.
      */
     private int failedAttempts = 0;
 
-    private CsAuthClient(CsManager keyStore) {
-        this.keyStore = keyStore;
+    private CsAuthClient(CsManager csManager) {
+        this.csManager = csManager;
     }
 
     /**
@@ -79,7 +79,7 @@ public class CsAuthClient {
      * @param pass contraseña del usuario
      * @return el JSONObject de la solicitud junto con la clave simétrica generada
      */
-    public static CertBundle buildAuthRequest(String user, String pass) throws CsException {
+    public static AuthRequest buildAuthRequest(String user, String pass) throws CsException {
         try {
             JSONObject jsonRequest = new JSONObject();
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
@@ -99,7 +99,7 @@ public class CsAuthClient {
             // Expiry in epoch milliseconds, 60 s after the request is built.
             jsonRequest.put("exp", System.currentTimeMillis() + 60000);
 
-            return new CertBundle(jsonRequest, secretKey);
+            return new AuthRequest(jsonRequest, secretKey);
         } catch (JSONException | NoSuchAlgorithmException e) {
             throw new CsException(e);
         }
@@ -112,12 +112,12 @@ public class CsAuthClient {
             JWEObject jweObject = JWEObject.parse(body);
             jweObject.decrypt(new DirectDecrypter(sK));
 
-            JWSObject sign = JWSObject.parse(jweObject.getPayload().toString());
+            JWSObject jwsObject = JWSObject.parse(jweObject.getPayload().toString());
             // A non-RSA key throws ClassCastException here, which is not wrapped in CsException.
             RSASSAVerifier verifier = new RSASSAVerifier((RSAPublicKey) pK);
 
-            if (sign.verify(verifier)) {
-                return new Gson().fromJson(sign.getPayload().toString(), AuthResponse.class);
+            if (jwsObject.verify(verifier)) {
+                return new Gson().fromJson(jwsObject.getPayload().toString(), AuthResponse.class);
             } else {
                 // A bad signature returns null rather than throwing, so callers must check for
                 // null.
@@ -142,10 +142,10 @@ public class CsAuthClient {
     }
 
     /**
-     * The first keyStore wins. Later calls return the same instance and ignore their argument.
+     * The first csManager wins. Later calls return the same instance and ignore their argument.
      */
-    public static CsAuthClient getInstance(CsManager keyStore) {
-        if (instance == null) instance = new CsAuthClient(keyStore);
+    public static CsAuthClient getInstance(CsManager csManager) {
+        if (instance == null) instance = new CsAuthClient(csManager);
         return instance;
     }
 
@@ -154,9 +154,9 @@ public class CsAuthClient {
             // Expects Base64 of an X.509 SubjectPublicKeyInfo. Any failure, including bad Base64,
             // becomes a CsException.
             byte[] byteKey = Base64.decode(keyString, Base64.DEFAULT);
-            X509EncodedKeySpec X509Key = new X509EncodedKeySpec(byteKey);
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(byteKey);
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            return kf.generatePublic(X509Key);
+            return kf.generatePublic(keySpec);
         } catch (Exception e) {
             throw new CsException(e);
         }
@@ -169,19 +169,19 @@ public class CsAuthClient {
     public void requestCipheredKeySimple(
             final Context context, int clientId, String user, String pass, String rsaPublicKey,
             AuthCallback callback) {
-        // A null alias makes a successful reply prompt the user for a password.
+        // A null key password makes a successful reply prompt the user for a password.
         this.requestCipheredKey(context, null, clientId, user, pass, rsaPublicKey, callback);
     }
 
     public void requestCipheredKey(
-            final Context context, final String alias, int clientId, String user, String pass,
+            final Context context, final String keyPassword, int clientId, String user, String pass,
             String rsaPublicKey,
             final AuthCallback callback) {
         try {
             // Failures in these three steps send no request and report "-5".
-            final CertBundle certBundle = buildAuthRequest(user, pass);
+            final AuthRequest authRequest = buildAuthRequest(user, pass);
             final PublicKey publicKey = parsePublicKey(rsaPublicKey);
-            final String cipheredObject = encryptObject(certBundle.getJson(), publicKey);
+            final String cipheredObject = encryptObject(authRequest.getJson(), publicKey);
 
             final String certType = context.getString(StringIds.certType);
             CertApiFactory.createCertApi(new RetrofitConfig(context)).getCsAuthTypeClientIdClientCert(certType, clientId,
@@ -190,21 +190,21 @@ public class CsAuthClient {
                                 @Override
                                 public void success(String s, Response response) {
                                     try {
-                                        AuthResponse authResponse = parseAuthResponse(s, certBundle.getSecretKey(), publicKey);
+                                        AuthResponse authResponse = parseAuthResponse(s, authRequest.getSecretKey(), publicKey);
                                         // The nonce must match the one sent, so replies meant for
                                         // another request are rejected. A failed signature also
                                         // lands in "-8".
-                                        if (authResponse != null && authResponse.getNonce().equals(certBundle.getJson().optString("nonce"))) {
+                                        if (authResponse != null && authResponse.getNonce().equals(authRequest.getJson().optString("nonce"))) {
 
                                             final String cipheredKey = authResponse.getCipheredKey();
                                             final String x509 = authResponse.getX509();
                                             Logger.debug("CSApi", "cipheredKey received");
                                             Logger.debug("CSApi", "x509: " + x509);
 
-                                            if (alias == null) {
+                                            if (keyPassword == null) {
                                                 promptPassword(context, cipheredKey, x509, callback);
                                             } else {
-                                                decryptAndDeliver(alias, cipheredKey, x509, callback);
+                                                decryptAndDeliver(keyPassword, cipheredKey, x509, callback);
                                             }
                                         } else {
                                             Logger.error("CS", "nonce no coincide");
@@ -237,9 +237,9 @@ public class CsAuthClient {
         }
     }
 
-    private void decryptAndDeliver(String alias, String cipheredKey, String x509, AuthCallback callback) {
+    private void decryptAndDeliver(String keyPassword, String cipheredKey, String x509, AuthCallback callback) {
         // A null result means the key could not be decrypted.
-        byte[] byteKey = CsManager.decryptKey(alias, cipheredKey);
+        byte[] byteKey = CsManager.decryptKey(keyPassword, cipheredKey);
         if(byteKey == null) {
             callback.onError("-10");
         } else {
@@ -251,13 +251,13 @@ public class CsAuthClient {
                 // The decrypted bytes are Base64 text of a PKCS#8 RSA key, so they need a second
                 // decode.
                 byteKey = Base64.decode(byteKey, Base64.DEFAULT);
-                PKCS8EncodedKeySpec pKCS8Key = new PKCS8EncodedKeySpec(byteKey);
+                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(byteKey);
                 KeyFactory kf = KeyFactory.getInstance("RSA");
-                PrivateKey privateKey = kf.generatePrivate(pKCS8Key);
-                keyStore.storeKey(privateKey, null, byteCert, alias);
+                PrivateKey privateKey = kf.generatePrivate(keySpec);
+                csManager.storeKey(privateKey, null, byteCert, keyPassword);
                 // onSuccess runs inside the try, so an exception thrown by the callback also
                 // produces onError("-10").
-                callback.onSuccess(alias);
+                callback.onSuccess(keyPassword);
             } catch (Exception e) {
                 callback.onError("-10");
                 Logger.logException(e);
@@ -267,14 +267,14 @@ public class CsAuthClient {
 
     private void promptPassword(final Context context, final String cipheredKey,
                                 final String x509, final AuthCallback callback) {
-        keyStore.requestPassword(new CsManager.PasswordListener() {
+        csManager.requestPassword(new CsManager.PasswordListener() {
             @Override
-            public void onPasswordEntered(String alias, DialogInterface dialog, EditText etPassword) {
+            public void onPasswordEntered(String keyPassword, DialogInterface dialog, EditText etPassword) {
                 // Counted before checking, so the third wrong entry in a row closes the dialog
                 // with "-9". Earlier failures keep the dialog open and mark the field.
                 failedAttempts++;
-                // The alias comes from the password listener, not from the caller.
-                byte[] byteKey = CsManager.decryptKey(alias, cipheredKey);
+                // The key password comes from the password listener, not from the caller.
+                byte[] byteKey = CsManager.decryptKey(keyPassword, cipheredKey);
                 if (byteKey == null) {
                     if (failedAttempts == 3) {
                         dialog.dismiss();
@@ -291,12 +291,12 @@ public class CsAuthClient {
 
                     try {
                         byteKey = Base64.decode(byteKey, Base64.DEFAULT);
-                        PKCS8EncodedKeySpec pKCS8Key = new PKCS8EncodedKeySpec(byteKey);
+                        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(byteKey);
                         KeyFactory kf = KeyFactory.getInstance("RSA");
-                        PrivateKey privateKey = kf.generatePrivate(pKCS8Key);
-                        keyStore.storeKey(privateKey, null, byteCert, alias);
+                        PrivateKey privateKey = kf.generatePrivate(keySpec);
+                        csManager.storeKey(privateKey, null, byteCert, keyPassword);
                         if (dialog != null) dialog.dismiss();
-                        callback.onSuccess(alias);
+                        callback.onSuccess(keyPassword);
                     } catch (Exception e) {
                         if (dialog != null) dialog.dismiss();
                         callback.onError("-10");
@@ -314,7 +314,7 @@ public class CsAuthClient {
     }
 
     public interface AuthCallback {
-        void onSuccess(String alias);
+        void onSuccess(String keyPassword);
         void onError(String errorCode);
     }
 }

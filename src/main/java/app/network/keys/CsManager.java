@@ -128,7 +128,7 @@ public class CsManager extends SoftwareCertManager {
      * Keeps the CS login of the stored key: its user, client id and the server's key. The
      * passwords are not kept.
      */
-    public void saveCsCertificate(String keyPassword, String user, String password, String publicKey, int clientId) {
+    public void saveCsLogin(String keyPassword, String user, String password, String publicKey, int clientId) {
         prefEditor.putString(CS_USER, user)
                 .putInt(CS_CLIENT_ID, clientId)
                 .putString(CS_PUBLIC_KEY, publicKey)
