@@ -18,15 +18,15 @@ public class ThrowableSuppressor {
 	 * declared.
 	 */
 	@SneakyThrows
-	public void addSuppressedSafely(@NotNull Throwable throwable1, @NotNull Throwable throwable2) {
-		// Both arguments must be non-null. throwable2 is added to throwable1 as suppressed.
-		Intrinsics.checkNotNullParameter(throwable1, "cause");
-		Intrinsics.checkNotNullParameter(throwable2, "exception");
+	public void addSuppressedSafely(@NotNull Throwable cause, @NotNull Throwable exception) {
+		// Both arguments must be non-null. exception is added to cause as suppressed.
+		Intrinsics.checkNotNullParameter(cause, "cause");
+		Intrinsics.checkNotNullParameter(exception, "exception");
 
 		final Method methodAddSuppressed = ThrowableSuppressor.SuppressedMethods.addSuppressedMethod;
 		// When Throwable has no addSuppressed(Throwable), this call does nothing.
 		if (methodAddSuppressed != null) {
-			methodAddSuppressed.invoke(throwable1, throwable2);
+			methodAddSuppressed.invoke(cause, exception);
 		}
 	}
 
@@ -55,9 +55,9 @@ public class ThrowableSuppressor {
 			// getMethods lists only public methods, including inherited ones.
 			final Method[] throwableMethods = Throwable.class.getMethods();
 			Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
-			final int i = throwableMethods.length;
+			final int methodCount = throwableMethods.length;
 
-			for (int j = 0; j < i; ++j) {
+			for (int j = 0; j < methodCount; ++j) {
 				Method it = throwableMethods[j];
 				if(Intrinsics.areEqual(it.getName(), "addSuppressed")) {
 					final Class[] parameterTypes = it.getParameterTypes();

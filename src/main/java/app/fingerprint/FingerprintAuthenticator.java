@@ -101,7 +101,7 @@ public class FingerprintAuthenticator implements FingerprintListener {
         try {
             keyStore.load(null);
             SecretKey key = (SecretKey) keyStore.getKey("esigna_fp_ks", null);
-            FingerprintPrerequisites.prepare();
+            FingerprintPrerequisites.checkApiLevel();
             cipher.init(opmode, key);
             return true;
         } catch (KeyPermanentlyInvalidatedException e) {

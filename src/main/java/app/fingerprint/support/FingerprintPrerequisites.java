@@ -15,7 +15,7 @@ public final class FingerprintPrerequisites {
     /**
      * Keys that need user authentication exist from Android 6.0 (API 23) on.
      */
-    public static void prepare() {
+    public static void checkApiLevel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new FingerprintException("Fingerprint keys need Android 6.0 or later");
         }
