@@ -118,7 +118,6 @@ public class AesCipher {
     }
     
     private static SecretKeySpec createSecretKey(final byte[] secKey, final String algorithm) {
-        final SecretKeySpec sks = new SecretKeySpec(secKey, algorithm);
-        return sks;
+        return new SecretKeySpec(secKey, algorithm);
     }
 }

@@ -28,8 +28,7 @@ public class CryptoHelper {
         try {
             final byte[] salt          = getSalt(password);
             final byte[] secKey        = AesCipher.deriveKey(password, null, salt, ITERATIONS, KEY_LENGTH);
-            final byte[] encryptResult = AesCipher.encryptData(content, secKey, ALGORITHM, TRANSFORMATION);
-            buff = encryptResult;
+            buff = AesCipher.encryptData(content, secKey, ALGORITHM, TRANSFORMATION);
         } catch(final Exception e) {
             Logger.error("Error in key derivation and ciphering", e);
         }
@@ -41,8 +40,7 @@ public class CryptoHelper {
         try {
             final byte[] salt          = getSalt(password);
             final byte[] secKey        = AesCipher.deriveKey(password, null, salt, ITERATIONS, KEY_LENGTH);
-            final byte[] decryptResult = AesCipher.decryptData(rawData, secKey, ALGORITHM, TRANSFORMATION);
-            buff = decryptResult;
+            buff = AesCipher.decryptData(rawData, secKey, ALGORITHM, TRANSFORMATION);
         } catch(final Exception e) {
             Logger.error("Error in key derivation and deciphering", e);
         }

@@ -131,8 +131,7 @@ public class MetadataEncrypter implements Encrypter {
             String contentEncoded = Base64.encodeToString(cipher.doFinal(HashUtils.toUtf8Bytes(payload)), Base64.DEFAULT);
 
             //KeyWrapping
-            byte[] keyWrapped = wrapKey(aesKey);
-            String keyWrapEncoded = Base64.encodeToString(keyWrapped, Base64.DEFAULT);
+            String keyWrapEncoded = Base64.encodeToString(wrapKey(aesKey), Base64.DEFAULT);
 
             //Header
             String header = "{\"alg\":\"RSA-OAEP\",\"enc\":\"A128CBC\"}";

@@ -109,17 +109,12 @@ public class SecureStore {
             // The store name is the adata, so the ciphertext only decrypts with this store's name.
             JSONObject stored = AesCcmCipher.encrypt(value.getBytes(), this.name.getBytes());
 
-            String keyAs64 = stored.getString("key");
-
-
-            byte[] keyBytes = Base64.decode(keyAs64, Base64.DEFAULT);
+            byte[] keyBytes = Base64.decode(stored.getString("key"), Base64.DEFAULT);
 
             // The raw key is replaced by its wrapped form before the JSON is persisted.
             stored.put("key", Base64.encodeToString(KeyWrapper.wrapKey(context, keyBytes, storeName), Base64.DEFAULT));
 
-            String storedText = stored.toString();
-
-            if (!prefs.putString(key, storedText)) {
+            if (!prefs.putString(key, stored.toString())) {
                 result = 5;
             }
         } catch (Exception ex) {

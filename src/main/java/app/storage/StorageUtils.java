@@ -32,8 +32,7 @@ public class StorageUtils {
                     && !storageRoot.getName().equalsIgnoreCase("sdcard0")
                     && !storageRoot.getName().equalsIgnoreCase("enc_emulated")
                     && !storageRoot.getName().equalsIgnoreCase("private")) {
-                String path = storageRoot.getAbsolutePath();
-                storageRoots.add(new StorageRoot(storageRoot.getName(), path));
+                storageRoots.add(new StorageRoot(storageRoot.getName(), storageRoot.getAbsolutePath()));
             }
         }
         return storageRoots;
@@ -84,8 +83,7 @@ public class StorageUtils {
     public static int iconForExtension(String filename) {
         int iconId;
 
-        String extension;
-        extension = getExtension(filename);
+        String extension = getExtension(filename);
 
         switch (extension) {
             case "pdf":

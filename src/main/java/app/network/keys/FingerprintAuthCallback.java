@@ -42,8 +42,7 @@ class FingerprintAuthCallback implements FingerprintListener {
             Toast.makeText(manager.activity, errString, Toast.LENGTH_SHORT).show();
             if (!manager.securitySettingsOpened) {
                 manager.securitySettingsOpened = true;
-                Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
-                manager.activity.startActivity(intent);
+                manager.activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
             }
         } else {
             Toast.makeText(manager.activity, StringIds.fingerprint_error, Toast.LENGTH_SHORT).show();

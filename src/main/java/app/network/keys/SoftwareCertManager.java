@@ -113,8 +113,7 @@ public class SoftwareCertManager implements SignatureProvider {
     public static class PinDialogFragment extends DialogFragment {
 
         public static PinDialogFragment newInstance() {
-            final PinDialogFragment pinDialog = new PinDialogFragment();
-            return pinDialog;
+            return new PinDialogFragment();
         }
 
          PinListener listener;
@@ -729,8 +728,7 @@ public class SoftwareCertManager implements SignatureProvider {
     }
 
     public KeyStore loadKeyStoreWithPin(String pin) {
-        char[] pinChars = deriveKey(pin).toCharArray();
-        return loadKeyStoreFile(pinChars);
+        return loadKeyStoreFile(deriveKey(pin).toCharArray());
     }
 
     public boolean changePin(String oldPin, String newPin) {
@@ -962,7 +960,6 @@ public class SoftwareCertManager implements SignatureProvider {
     }
 
     public void showChangePinDialog() {
-        Context context = activity.getApplicationContext();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
         final View dialogView = View.inflate(activity, LayoutIds.pin_change_dialog, null);
