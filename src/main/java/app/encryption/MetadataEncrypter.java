@@ -114,7 +114,7 @@ public class MetadataEncrypter implements Encrypter {
             //Initialization vector generation
             AlgorithmParameterSpec ivSpec;
             // The IV length equals the AES block size, 16 bytes.
-            byte[] iv = new byte[javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding").getBlockSize()];
+            byte[] iv = new byte[Cipher.getInstance("AES/CBC/PKCS5Padding").getBlockSize()];
             SecureRandom rand = new SecureRandom();
             rand.setSeed(rand.generateSeed(16));
             rand.nextBytes(iv);

@@ -2,6 +2,7 @@ package app.network;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -31,6 +32,7 @@ import app.network.keys.CsManager;
 import app.res.StringIds;
 
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -97,7 +99,7 @@ public class CsAuthClient {
             jsonRequest.put("symmetricKey", symmetricKey);
             jsonRequest.put("nonce", nonce);
             // Expiry in epoch milliseconds, 60 s after the request is built.
-            jsonRequest.put("exp", System.currentTimeMillis() + 60000);
+            jsonRequest.put("exp", System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS);
 
             return new AuthRequest(jsonRequest, secretKey);
         } catch (JSONException | NoSuchAlgorithmException e) {
@@ -219,10 +221,10 @@ public class CsAuthClient {
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Logger.logException(error);
-                                    Response r = error != null ? error.getResponse() : null; /* 403 FORBIDDEN = 403*/
+                                    Response r = error != null ? error.getResponse() : null;
                                     // Only HTTP 403 gives "-2". Other statuses and failures with
                                     // no response give "-1".
-                                    if (r != null && r.getStatus() == 403) {
+                                    if (r != null && r.getStatus() == HttpURLConnection.HTTP_FORBIDDEN) {
                                         callback.onError("-2");
                                     } else {
                                         callback.onError("-1");

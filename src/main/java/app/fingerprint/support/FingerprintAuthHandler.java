@@ -2,6 +2,7 @@ package app.fingerprint.support;
 
 import android.annotation.TargetApi;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ import app.fingerprint.StringIds;
  * Runs one fingerprint scan and mirrors its progress in an icon and a message view. AuthCallback
  * fires only after the success state has shown for 650 ms, or the error state for 1300 ms.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCallback {
 
     /**

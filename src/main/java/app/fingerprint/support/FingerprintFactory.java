@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.security.keystore.KeyProperties;
 
 import com.valnomex.esigna.mobile.crypto.fingerprint.FingerprintException;
@@ -21,7 +22,7 @@ import javax.crypto.NoSuchPaddingException;
  * Creates the system managers and crypto objects for fingerprint use. Checked provider exceptions
  * are wrapped in FingerprintException.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintFactory {
 
     /**

@@ -2,6 +2,7 @@ package app.fingerprint.ui;
 
 import android.annotation.TargetApi;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ import app.fingerprint.support.FingerprintFactory;
  * reports the outcome to the authenticator. Its button runs the cancel listener; without one it
  * cancels the scan.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintDialogFragment extends DialogFragment implements FingerprintAuthHandler.AuthCallback {
 
     private FingerprintAuthenticator authenticator;

@@ -2,6 +2,7 @@ package app.fingerprint.ui;
 
 import android.annotation.TargetApi;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import app.fingerprint.support.FingerprintFactory;
  * FingerprintDialogFragment as a framework fragment, for an activity that is no
  * FragmentActivity.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintDialogFragmentLegacy extends DialogFragment implements FingerprintAuthHandler.AuthCallback {
 
     private FingerprintAuthenticator authenticator;
