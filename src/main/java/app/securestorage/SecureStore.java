@@ -88,7 +88,6 @@ public class SecureStore {
 
                     result = AesCcmCipher.decrypt(cypheredBytes, keyBytes, iv, adata);
                 } catch (Exception ex) {
-                    ex.getCause();
                 }
             } catch (JSONException jsonEx) {
             }

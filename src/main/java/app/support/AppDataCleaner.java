@@ -11,7 +11,6 @@ public class AppDataCleaner {
             for (final String fileName : file.list()) {
                 final File childFile = new File(file, fileName);
                 if ( !deleteRecursively(childFile) ) {
-                    new StringBuilder().append("Error delenting file: ").append(fileName);
                     return false;
                 }
             }

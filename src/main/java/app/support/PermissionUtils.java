@@ -17,7 +17,6 @@ public class PermissionUtils {
         for (final String permission : permissions) {
             final int permissionCheckResult = ContextCompat.checkSelfPermission(context, permission);
             if (permissionCheckResult != PackageManager.PERMISSION_GRANTED) {
-                new StringBuilder().append("Permission not granted: ").append(permission);
                 deniedPermissions.add(permission);
             }
         }

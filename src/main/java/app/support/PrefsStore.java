@@ -39,7 +39,6 @@ public class PrefsStore {
     }
 
     public String getStringWithDefault(final String key, final String defecto) {
-        new StringBuilder().append("Preferencia ").append("le\u00edda: ").append(key).append(" ---> ").append(prefs.getString(key, "Se coje por defecto " + defecto));
         return prefs.getString(key, defecto);
     }
 
