@@ -68,14 +68,14 @@ public class AesCipher {
         return buff;
     }
 
-    private static byte[] derivePbkdf2Key(String pwd, String provider,
+    private static byte[] derivePbkdf2Key(String pwd, String algorithm,
                                           byte[] salt, int iterations, int keyLength)
             throws CipherException {
         try {
             //Asignar algoritmo predeterminado si no se especifica
-            String provider_algorithm = provider;
-            if(provider == null) {
-                provider_algorithm = "PBKDF2WithHmacSHA1";
+            String pbkdfAlgorithm = algorithm;
+            if(algorithm == null) {
+                pbkdfAlgorithm = "PBKDF2WithHmacSHA1";
             }
 
             //Generar salt predeterminado si no se especifica
@@ -91,7 +91,7 @@ public class AesCipher {
             }
 
             final SecretKeyFactory factory = SecretKeyFactory
-                    .getInstance(provider_algorithm);
+                    .getInstance(pbkdfAlgorithm);
             final KeySpec keySpec = new PBEKeySpec(pwd.toCharArray(), salt_bytes, iteration_number, keyLength);
             final SecretKey key = factory.generateSecret(keySpec);
             return key.getEncoded();
@@ -113,8 +113,8 @@ public class AesCipher {
         return salt;
     }
 
-    static byte[] deriveKey(final String pwd, final String provider, final byte[] salt, final int iterations, final int keyLength) throws CipherException {
-        return derivePbkdf2Key(pwd, provider, salt, iterations, keyLength);
+    static byte[] deriveKey(final String pwd, final String algorithm, final byte[] salt, final int iterations, final int keyLength) throws CipherException {
+        return derivePbkdf2Key(pwd, algorithm, salt, iterations, keyLength);
     }
     
     private static SecretKeySpec createSecretKey(final byte[] secKey, final String algorithm) {

@@ -137,17 +137,17 @@ public class MetadataEncrypter implements Encrypter {
             String header = "{\"alg\":\"RSA-OAEP\",\"enc\":\"A128CBC\"}";
             // Changing the key size, cipher mode or wrap padding requires changing this header to
             // match.
-            String headerE = Base64.encodeToString(header.getBytes("UTF-8"), Base64.DEFAULT);
+            String encodedHeader = Base64.encodeToString(header.getBytes("UTF-8"), Base64.DEFAULT);
 
             //token generation
-            String enc = headerE.concat(".").concat(keyWrapEncoded)
+            String token = encodedHeader.concat(".").concat(keyWrapEncoded)
                     .concat(".").concat(ivForJwt)
                     .concat(".").concat(contentEncoded);
 
-            Logger.debug("MetadataEncrypterV1", "encrypted: " + enc);
+            Logger.debug("MetadataEncrypterV1", "encrypted: " + token);
             // The joined token is Base64-encoded once more, so a reader must remove this outer
             // layer before splitting on ".".
-            return Base64.encodeToString(HashUtils.toUtf8Bytes(enc), Base64.DEFAULT);
+            return Base64.encodeToString(HashUtils.toUtf8Bytes(token), Base64.DEFAULT);
         } catch (Exception e) {
             // Every failure, including an unavailable algorithm or a bad embedded certificate, is
             // rethrown as CipherException.

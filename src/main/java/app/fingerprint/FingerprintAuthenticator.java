@@ -129,13 +129,13 @@ public class FingerprintAuthenticator implements FingerprintListener {
     }
 
     /**
-     * Failure and error both clear ready, so authenticate reports code 9 until checkAvailability
+     * Cancelling and error both clear ready, so authenticate reports code 9 until checkAvailability
      * succeeds again.
      */
     @Override
-    public void onFailure(FingerprintAuthenticator auth) {
+    public void onCanceled(FingerprintAuthenticator auth) {
         this.ready = false;
-        this.listener.onFailure(auth);
+        this.listener.onCanceled(auth);
     }
 
     @Override

@@ -8,7 +8,7 @@ public interface FingerprintListener {
 
     void onSuccess(FingerprintAuthenticator auth);
 
-    void onFailure(FingerprintAuthenticator auth);
+    void onCanceled(FingerprintAuthenticator auth);
 
     void onError(FingerprintAuthenticator auth, int code, String message);
 

@@ -54,7 +54,7 @@ public class FingerprintDialogFragment extends DialogFragment implements Fingerp
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
-                authenticator.onFailure(authenticator);
+                authenticator.onCanceled(authenticator);
             }
         });
         return view;

@@ -53,7 +53,7 @@ public class FingerprintDialogFragmentLegacy extends DialogFragment implements F
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
-                authenticator.onFailure(authenticator);
+                authenticator.onCanceled(authenticator);
             }
         });
         return view;

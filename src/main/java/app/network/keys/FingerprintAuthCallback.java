@@ -23,7 +23,7 @@ class FingerprintAuthCallback implements FingerprintListener {
     
     
     @Override
-    public void onFailure(FingerprintAuthenticator authenticator) {
+    public void onCanceled(FingerprintAuthenticator authenticator) {
         Logger.debug("SW", "onCanceled");
         if (callback != null) {
             callback.onCanceled();
