@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
@@ -40,7 +41,7 @@ import javax.crypto.SecretKey;
  * holding a cipher bound to that key. It also acts as its own listener: it tracks readiness, then
  * forwards each event to the wrapped listener.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintAuthenticator implements FingerprintListener {
 
     /**
@@ -101,7 +102,7 @@ public class FingerprintAuthenticator implements FingerprintListener {
         try {
             keyStore.load(null);
             SecretKey key = (SecretKey) keyStore.getKey("esigna_fp_ks", null);
-            FingerprintPrerequisites.prepare();
+            FingerprintPrerequisites.checkApiLevel();
             cipher.init(opmode, key);
             return true;
         } catch (KeyPermanentlyInvalidatedException e) {
@@ -128,13 +129,13 @@ public class FingerprintAuthenticator implements FingerprintListener {
     }
 
     /**
-     * Failure and error both clear ready, so authenticate reports code 9 until checkAvailability
+     * Cancelling and error both clear ready, so authenticate reports code 9 until checkAvailability
      * succeeds again.
      */
     @Override
-    public void onFailure(FingerprintAuthenticator auth) {
+    public void onCanceled(FingerprintAuthenticator auth) {
         this.ready = false;
-        this.listener.onFailure(auth);
+        this.listener.onCanceled(auth);
     }
 
     @Override

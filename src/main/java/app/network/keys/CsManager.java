@@ -29,9 +29,9 @@ import crypto.CryptoHelper;
 /**
  * The cloud certificate ("cs"): the key that the CS server hands out (see CsAuthClient) is kept
  * like a software certificate, in its own key store file and preferences, opened with the key
- * password in place of the PIN. Signing is DnieCertManager's.
+ * password in place of the PIN. Signing is SoftwareCertManager's.
  */
-public class CsManager extends DnieCertManager {
+public class CsManager extends SoftwareCertManager {
 
     private static final String CS_ALIAS = "cs";
     private static final String CS_USER = "csUser";
@@ -128,7 +128,7 @@ public class CsManager extends DnieCertManager {
      * Keeps the CS login of the stored key: its user, client id and the server's key. The
      * passwords are not kept.
      */
-    public void saveCsCertificate(String keyPassword, String user, String password, String publicKey, int clientId) {
+    public void saveCsLogin(String keyPassword, String user, String password, String publicKey, int clientId) {
         prefEditor.putString(CS_USER, user)
                 .putInt(CS_CLIENT_ID, clientId)
                 .putString(CS_PUBLIC_KEY, publicKey)

@@ -16,14 +16,14 @@ import app.res.StringIds;
 class FingerprintAuthCallback implements FingerprintListener {
     final boolean autoAuthenticate;
     final PinCallback callback;
-    final boolean showRetry;
+    final boolean showPinDialogOnError;
     
-    final DnieCertManager manager;
+    final SoftwareCertManager manager;
     
     
     
     @Override
-    public void onFailure(FingerprintAuthenticator authenticator) {
+    public void onCanceled(FingerprintAuthenticator authenticator) {
         Logger.debug("SW", "onCanceled");
         if (callback != null) {
             callback.onCanceled();
@@ -36,19 +36,18 @@ class FingerprintAuthCallback implements FingerprintListener {
     }
     
     @Override
-    public void onError(FingerprintAuthenticator fFingerprintAuth, int error, String errString) {
+    public void onError(FingerprintAuthenticator authenticator, int error, String errString) {
         Logger.debug("SW", "onError: " + error + " || " + errString);
         if (FingerprintAuthenticator.isFatalError(error)) {
             Toast.makeText(manager.activity, errString, Toast.LENGTH_SHORT).show();
             if (!manager.securitySettingsOpened) {
                 manager.securitySettingsOpened = true;
-                Intent intent2 = new Intent(Settings.ACTION_SECURITY_SETTINGS);
-                manager.activity.startActivity(intent2);
+                manager.activity.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
             }
         } else {
             Toast.makeText(manager.activity, StringIds.fingerprint_error, Toast.LENGTH_SHORT).show();
-            if (showRetry) {
-                fFingerprintAuth.dismissDialog();
+            if (showPinDialogOnError) {
+                authenticator.dismissDialog();
                 manager.authenticate(false, true, callback);
             }
         }
@@ -56,30 +55,30 @@ class FingerprintAuthCallback implements FingerprintListener {
     }
     
     @Override
-    public void onReady(FingerprintAuthenticator fFingerprintAuth) {
+    public void onReady(FingerprintAuthenticator authenticator) {
         
         Logger.debug("FP", "onFingerprintReady");
-        if (showRetry) {
+        if (showPinDialogOnError) {
             
-            fFingerprintAuth.setCancelListener(new RetryClickListener(this, fFingerprintAuth));
+            authenticator.setCancelListener(new UsePinClickListener(this, authenticator));
         }
         
         if (autoAuthenticate) {
-            fFingerprintAuth.authenticate();
+            authenticator.authenticate();
         }
     }
     
     @Override
     public void onSuccess(FingerprintAuthenticator authenticator) {
         Logger.debug("SW", "onAuthenticated");
-        manager.validatePin(callback);
+        manager.onFingerprintAuthenticated(callback);
     }
     
-    FingerprintAuthCallback(DnieCertManager manager, PinCallback callback, boolean showRetry,
+    FingerprintAuthCallback(SoftwareCertManager manager, PinCallback callback, boolean showPinDialogOnError,
                             boolean autoAuthenticate) {
         this.manager = manager;
         this.callback = callback;
-        this.showRetry = showRetry;
+        this.showPinDialogOnError = showPinDialogOnError;
         this.autoAuthenticate= autoAuthenticate;
     }
 }
