@@ -100,11 +100,11 @@ public class BoxApplication extends Application
 
 	public static synchronized float getDensity(Context context)
 	{
-		// -1 means not computed yet. Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this stores pixels
-		// per dp, e.g. 2.0 on an xhdpi screen.
+		// -1 means not computed yet. The unit is dp, so this stores pixels per dp, e.g. 2.0 on an
+		// xhdpi screen.
 		if(Math.abs(density - -1.0F) < 1.0E-4F)
 		{
-			density = TypedValue.applyDimension(1, 1.0F, context.getResources().getDisplayMetrics());
+			density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, context.getResources().getDisplayMetrics());
 		}
 
 		return density;
@@ -118,7 +118,7 @@ public class BoxApplication extends Application
 			typefaceCache.put(path, Typeface.createFromAsset(context.getAssets(), path));
 		}
 
-		return (Typeface)typefaceCache.get(path);
+		return typefaceCache.get(path);
 	}
 
 	public static String getCertAlias(Context context)
