@@ -84,11 +84,10 @@ public class SplashScreen extends OrientationActivity
 
 	public void addSlideIn()
 	{
-		int interpolatorSpeed = 400;
 		// Starts 20% of its own height below its final place and slides up into it.
 		TranslateAnimation slideInAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
 			Animation.RELATIVE_TO_SELF, 0.2f, Animation.RELATIVE_TO_SELF, 0.0f);
-		slideInAnimation.setDuration(interpolatorSpeed);
+		slideInAnimation.setDuration(400);
 		slideInAnimation.setFillAfter(true);
 		slideInAnimation.setFillEnabled(true);
 		animationSet.addAnimation(slideInAnimation);
