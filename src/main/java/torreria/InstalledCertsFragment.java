@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.network.keys.DnieCertManager;
 import app.res.CertificateInfo;
-import bradarel.InstalledBradaRel;
+import bradarel.InstalledCertsAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.valnomex.esigna.mobile.box.BoxApplication;
 import com.valnomex.esigna.mobile.box.R;
@@ -135,7 +135,7 @@ public class InstalledCertsFragment extends Fragment {
 
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            listView.setAdapter(new InstalledBradaRel(getActivity(), certs, getActivity(), colorAccent));
+            listView.setAdapter(new InstalledCertsAdapter(getActivity(), certs, getActivity(), colorAccent));
             // Scrolls to the selected certificate, matched through CertificateInfo.equals.
             listView.setSelection(certs.indexOf(selectedCert));
 
@@ -147,8 +147,8 @@ public class InstalledCertsFragment extends Fragment {
                     // The choice is persisted first, then the adapter is updated so the check icon
                     // moves.
                     certManager.saveSelectedCertId(cert.getId());
-                    ((InstalledBradaRel) listView.getAdapter()).setSelectedCert(cert);
-                    ((InstalledBradaRel) listView.getAdapter()).notifyDataSetChanged();
+                    ((InstalledCertsAdapter) listView.getAdapter()).setSelectedCert(cert);
+                    ((InstalledCertsAdapter) listView.getAdapter()).notifyDataSetChanged();
                 }
 
             });

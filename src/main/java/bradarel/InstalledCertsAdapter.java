@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Lists installed certificates. The row whose id matches selectedCert gets a tinted check icon.
  */
-public class InstalledBradaRel  extends ArrayAdapter<CertificateInfo> {
+public class InstalledCertsAdapter  extends ArrayAdapter<CertificateInfo> {
 
     private ArrayList<CertificateInfo> certs;
     private CertificateInfo selectedCert;
@@ -27,7 +27,7 @@ public class InstalledBradaRel  extends ArrayAdapter<CertificateInfo> {
      */
     private static int checkedColor;
 
-    public InstalledBradaRel(Context context, ArrayList<CertificateInfo> certs, Activity activity, int color) {
+    public InstalledCertsAdapter(Context context, ArrayList<CertificateInfo> certs, Activity activity, int color) {
         super(context, R.layout.installed_cert_item, certs);
         this.certs = certs;
         // Selection is read once here. Later changes must come through setSelectedCert.
@@ -82,9 +82,9 @@ public class InstalledBradaRel  extends ArrayAdapter<CertificateInfo> {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the row id, so ids shift whenever the list changes.
-        return i;
+        return position;
     }
 
     @Override
