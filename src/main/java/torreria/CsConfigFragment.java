@@ -59,19 +59,19 @@ public class CsConfigFragment extends Fragment {
     /**
      * Runs from the auth callback and does nothing if the fragment was detached in the meantime.
      */
-    private void storeCertificate(String pathToP12) {
+    private void storeCertificate(String alias) {
         if(isAdded()){
             loadingView.setVisibility(View.GONE);
             try {
                 // The success toast is shown before saving, so a failed save shows the success
                 // toast and then the error toast.
                 Toast.makeText(getActivity(), R.string.cs_success, Toast.LENGTH_SHORT).show();
-                int csKey = getResources().getInteger(R.integer.cs_client_id);
-                String csSign = getString(R.string.cs_public_key);
+                int clientId = getResources().getInteger(R.integer.cs_client_id);
+                String publicKey = getString(R.string.cs_public_key);
                 CsManager certManager = (CsManager) BoxApplication.getConfig(getActivity());
                 // Saves with the typed credentials and the same client id and key that were used
                 // for login.
-                certManager.saveCsCertificate(pathToP12, userField.getText().toString(), passwordField.getText().toString(), csSign, csKey);
+                certManager.saveCsCertificate(alias, userField.getText().toString(), passwordField.getText().toString(), publicKey, clientId);
                 // The screen is left only when saving did not throw.
                 getActivity().onBackPressed();
             } catch (Exception e) {
@@ -115,12 +115,12 @@ public class CsConfigFragment extends Fragment {
     }
 
     private void login() {
-        int csKey = getResources().getInteger(R.integer.cs_client_id);
-        String csSign = getString(R.string.cs_public_key);
+        int clientId = getResources().getInteger(R.integer.cs_client_id);
+        String publicKey = getString(R.string.cs_public_key);
         String user = userField.getText().toString();
         String password = passwordField.getText().toString();
-        CsAuthClient.getInstance((CsManager) BoxApplication.getConfig(getActivity())).requestCipheredKeySimple(getContext(), csKey, user, password,
-                csSign, new CsAuthClient.AuthCallback() {
+        CsAuthClient.getInstance((CsManager) BoxApplication.getConfig(getActivity())).requestCipheredKeySimple(getContext(), clientId, user, password,
+                publicKey, new CsAuthClient.AuthCallback() {
                     @Override
                     public void onError(String error) {
                         // Error codes arrive as strings, so each case matches the exact text.
@@ -154,9 +154,9 @@ public class CsConfigFragment extends Fragment {
                     }
 
                     @Override
-                    public void onSuccess(String p12Encoded) {
+                    public void onSuccess(String alias) {
                         // No isAdded check is needed here because storeCertificate performs it.
-                        storeCertificate(p12Encoded);
+                        storeCertificate(alias);
                     }
                 });
     }
