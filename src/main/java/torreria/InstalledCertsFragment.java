@@ -114,7 +114,7 @@ public class InstalledCertsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_installed_certs, container, false);
 
         if(isAdded()){
-            int colorAccent = getResources().getColor(R.color.colorPrimary, null);
+            int primaryColor = getResources().getColor(R.color.colorPrimary, null);
 
             getActivity().setTitle(R.string.certificados);
 
@@ -135,7 +135,7 @@ public class InstalledCertsFragment extends Fragment {
 
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            listView.setAdapter(new InstalledCertsAdapter(getActivity(), certs, getActivity(), colorAccent));
+            listView.setAdapter(new InstalledCertsAdapter(getActivity(), certs, getActivity(), primaryColor));
             // Scrolls to the selected certificate, matched through CertificateInfo.equals.
             listView.setSelection(certs.indexOf(selectedCert));
 
@@ -153,7 +153,7 @@ public class InstalledCertsFragment extends Fragment {
 
             });
 
-            addButton.setBackgroundTintList(ColorStateList.valueOf(colorAccent));
+            addButton.setBackgroundTintList(ColorStateList.valueOf(primaryColor));
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
