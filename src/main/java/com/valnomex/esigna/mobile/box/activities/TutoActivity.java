@@ -67,13 +67,13 @@ public class TutoActivity extends OrientationActivity {
         // One dot per adapter page, so PAGE_COUNT here and in the adapter must stay the same
         // value.
         for (int i = 0; i < TutoPagerAdapter.PAGE_COUNT; i++) {
-            LinearLayout.LayoutParams lNew = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            int quarterMar = (int)getResources().getDimension(R.dimen.quarter_margin);
-            lNew.setMargins(quarterMar, 0, quarterMar, 0);
+            int quarterMargin = (int)getResources().getDimension(R.dimen.quarter_margin);
+            layoutParams.setMargins(quarterMargin, 0, quarterMargin, 0);
 
             TextView dot = new TextView(this);
-            dot.setLayoutParams(lNew);
+            dot.setLayoutParams(layoutParams);
 
             // The fa_dot and fa_dot_open strings are glyphs that render only with this icon font.
             Typeface typeface = BoxApplication.getTypeface(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
@@ -95,13 +95,13 @@ public class TutoActivity extends OrientationActivity {
         // The pager opens on page 0, so dot 0 starts filled.
         updateDots(0);
 
-        ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-        TutoPagerAdapter mPagerAdapter = new TutoPagerAdapter(getSupportFragmentManager());
+        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        TutoPagerAdapter pagerAdapter = new TutoPagerAdapter(getSupportFragmentManager());
 
-        if (mPager != null) {
-            mPager.setAdapter(mPagerAdapter);
+        if (pager != null) {
+            pager.setAdapter(pagerAdapter);
             // Rotates the pages around the Y axis while swiping
-            mPager.setPageTransformer(false, new ViewPager.PageTransformer() {
+            pager.setPageTransformer(false, new ViewPager.PageTransformer() {
                 @Override
                 public void transformPage(View page, float position) {
                     // Example: position -1 gives 30 degrees, 0 gives none, 1 gives -30 degrees.
@@ -109,7 +109,7 @@ public class TutoActivity extends OrientationActivity {
                 }
             });
             // Only page selection is used; each selected position is mirrored onto the dots.
-            mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -133,8 +133,7 @@ public class TutoActivity extends OrientationActivity {
                 @Override
                 public void onClick(View v) {
                     // Finishing here keeps Back in MainActivity from returning to the tutorial.
-                    Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-                    startActivity(mainIntent);
+                    startActivity(new Intent(getApplicationContext(), MainActivity.class));
                     finish();
                 }
             });
@@ -149,13 +148,13 @@ public class TutoActivity extends OrientationActivity {
         private View rootView;
 
         public static PageFragment newInstance(int page) {
-            PageFragment fragmentFirst = new PageFragment();
+            PageFragment fragment = new PageFragment();
             Bundle args = new Bundle();
 
             args.putInt("position", page);
-            fragmentFirst.setArguments(args);
+            fragment.setArguments(args);
 
-            return fragmentFirst;
+            return fragment;
         }
 
         @Override
@@ -164,34 +163,33 @@ public class TutoActivity extends OrientationActivity {
 
             // Requires creation through newInstance; without arguments getArguments() is null and
             // this throws.
-            int positionFragment = getArguments().getInt("position");
-            bindPage(positionFragment);
+            bindPage(getArguments().getInt("position"));
 
             return rootView;
         }
 
-        private void bindPage(int positionFragment) {
+        private void bindPage(int position) {
             // Resources are found by name with a 1-based number: page 0 uses tuto1_tit, tuto1_desc
             // and ic_tuto1. Every page needs both strings, because a missing name gives id 0 and
             // setText(0) throws.
-            int idH = getResources().getIdentifier("tuto" + (positionFragment + 1) + "_tit", "string", getActivity().getPackageName());
-            int idD = getResources().getIdentifier("tuto" + (positionFragment + 1) + "_desc", "string", getActivity().getPackageName());
-            int idImg = getResources().getIdentifier("ic_tuto" + (positionFragment + 1), "drawable", getActivity().getPackageName());
+            int titleId = getResources().getIdentifier("tuto" + (position + 1) + "_tit", "string", getActivity().getPackageName());
+            int descriptionId = getResources().getIdentifier("tuto" + (position + 1) + "_desc", "string", getActivity().getPackageName());
+            int imageId = getResources().getIdentifier("ic_tuto" + (position + 1), "drawable", getActivity().getPackageName());
 
-            TextView h = (TextView) rootView.findViewById(R.id.header);
-            h.setText(idH);
+            TextView titleView = (TextView) rootView.findViewById(R.id.header);
+            titleView.setText(titleId);
 
-            TextView p = (TextView) rootView.findViewById(R.id.description);
-            p.setText(idD);
+            TextView descriptionView = (TextView) rootView.findViewById(R.id.description);
+            descriptionView.setText(descriptionId);
 
             // The image is optional; a missing drawable gives 0 and the inflated ImageView is left
             // as is.
-            if (idImg > 0) {
+            if (imageId > 0) {
                 // 64 dp in pixels, e.g. density 2.0 gives a 128 by 128 px image.
                 int imageSize = (int)(BoxApplication.getDensity(getContext()) * 64);
 
                 Picasso.with(getActivity())
-                        .load(idImg)
+                        .load(imageId)
                         .resize(imageSize, imageSize)
                         .into((ImageView)rootView.findViewById(R.id.imagen));
             }
