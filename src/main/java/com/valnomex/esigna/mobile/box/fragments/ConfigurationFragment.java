@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.BindColor;
 import butterknife.BindView;
@@ -118,9 +119,7 @@ public class ConfigurationFragment extends Fragment {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int msgId = msg.what;
-
-            switch (msgId) {
+            switch (msg.what) {
                 case 0:
                     new CertificateLoadTask().execute();
 
@@ -155,9 +154,7 @@ public class ConfigurationFragment extends Fragment {
             if (isAdded()) {
                 dismissProgressDialog();
 
-                SignatureProvider config = BoxApplication.getConfig(getActivity());
-
-                showCertificateDetails(result, config);
+                showCertificateDetails(result, BoxApplication.getConfig(getActivity()));
             }
         }
     }
@@ -176,8 +173,7 @@ public class ConfigurationFragment extends Fragment {
 
         SignatureProvider config = BoxApplication.getConfig(getActivity());
         if (config != null) {
-            PrefsStore prefs = PrefsStore.getInstance(getActivity());
-            prefs.putString("seleccionado", alias);
+            PrefsStore.getInstance(getActivity()).putString("seleccionado", alias);
 
             updateTypeDescription(alias);
 
@@ -460,8 +456,7 @@ public class ConfigurationFragment extends Fragment {
 
                         // which indexes types, which is in the same order as the adapter, since
                         // the adapter was filled from that list.
-                        String selected = types.get(which);
-                        saveSelectedType(selected);
+                        saveSelectedType(types.get(which));
                     }
                 })
                 .show();
@@ -478,7 +473,7 @@ public class ConfigurationFragment extends Fragment {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.fragmentContainer, fragment)
                         .addToBackStack(null)
-                        .setTransition(4097)
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         .commit();
             } else if (config instanceof DnieCertManager) {
                 DnieCertManager dnieConfig = (DnieCertManager) config;
@@ -488,7 +483,7 @@ public class ConfigurationFragment extends Fragment {
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragmentContainer, fragment)
                             .addToBackStack(null)
-                            .setTransition(4097)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                             .commit();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.configurar_pin), Toast.LENGTH_SHORT).show();
@@ -526,8 +521,7 @@ public class ConfigurationFragment extends Fragment {
                 if (adapter == null || !adapter.isEnabled()) {
                     Toast.makeText(getActivity(), R.string.nfc_not_ready, Toast.LENGTH_SHORT).show();
 
-                    Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                    startActivity(intent);
+                    startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 
                     return;
                 }
