@@ -91,7 +91,6 @@ public class InstalledCertsFragment extends Fragment {
                 out.write(buf, 0, len);
             }
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
         return newFile.getPath();

@@ -76,8 +76,7 @@ public class MainActivity extends OrientationActivity implements CordovaInterfac
 	 */
 	private void requestStoragePermissions()
 	{
-		String[] permissions = getRequiredPermissions();
-		String[] deniedPermissions = PermissionUtils.getDeniedPermissions(getApplicationContext(), permissions);
+		String[] deniedPermissions = PermissionUtils.getDeniedPermissions(getApplicationContext(), getRequiredPermissions());
 
 		// At least 1 permission has been denied
 		if(deniedPermissions.length > 0)
@@ -326,7 +325,6 @@ public class MainActivity extends OrientationActivity implements CordovaInterfac
 	 */
 	@Override public Object onMessage(String id, Object data)
 	{
-		new StringBuilder().append("onMessage: ").append(id);
 		return null;
 	}
 
@@ -401,8 +399,7 @@ public class MainActivity extends OrientationActivity implements CordovaInterfac
 						{
 							Intent intent = new Intent();
 							intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-							Uri uri = Uri.fromParts("package", MainActivity.this.getPackageName(), null);
-							intent.setData(uri);
+							intent.setData(Uri.fromParts("package", MainActivity.this.getPackageName(), null));
 							// NEW_TASK opens the settings page in its own task.
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
