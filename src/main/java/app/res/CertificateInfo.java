@@ -47,14 +47,14 @@ public class CertificateInfo implements Serializable{
             // Keeps the text after "CN=" up to the next comma, e.g. "CN=Root CA, O=Example" gives
             // "Root CA"; a quoted value is kept whole inside its quotes, and an escaped comma ("\,")
             // stays part of the name.
-            String jIssuer = issuerName.substring(issuerName.indexOf("CN") + 3, issuerName.length());
-            jIssuer = jIssuer.startsWith("\"") ? jIssuer.substring(1, jIssuer.indexOf("\"", 1)) : jIssuer.split("(?<!\\\\),", 2)[0].replace("\\,", ",");
+            String issuerCn = issuerName.substring(issuerName.indexOf("CN") + 3, issuerName.length());
+            issuerCn = issuerCn.startsWith("\"") ? issuerCn.substring(1, issuerCn.indexOf("\"", 1)) : issuerCn.split("(?<!\\\\),", 2)[0].replace("\\,", ",");
             String subjectName = certificate.getSubjectDN().getName();
-            String jSubject = subjectName.substring(subjectName.indexOf("CN") + 3, subjectName.length());
-            jSubject = jSubject.startsWith("\"") ? jSubject.substring(1, jSubject.indexOf("\"", 1)) : jSubject.split("(?<!\\\\),", 2)[0].replace("\\,", ",");
+            String subjectCn = subjectName.substring(subjectName.indexOf("CN") + 3, subjectName.length());
+            subjectCn = subjectCn.startsWith("\"") ? subjectCn.substring(1, subjectCn.indexOf("\"", 1)) : subjectCn.split("(?<!\\\\),", 2)[0].replace("\\,", ",");
 
-            this.issuer = jIssuer;
-            this.subject = jSubject;
+            this.issuer = issuerCn;
+            this.subject = subjectCn;
             this.validPeriod = validity;
             this.encodedCertificate = encodedCertificate;
 
@@ -142,8 +142,7 @@ public class CertificateInfo implements Serializable{
     public static String encodeBase64Twice(byte[] data) throws CertificateEncodingException {
         // Example: the byte 0x01 becomes "AQ==", then "QVE9PQ==". NO_WRAP keeps both layers free
         // of line breaks.
-        String _result = Base64.encodeToString(data, Base64.NO_WRAP);
-        String finalResult = _result;
+        String finalResult = Base64.encodeToString(data, Base64.NO_WRAP);
         if (finalResult != null) {
             finalResult = Base64.encodeToString(finalResult.getBytes(), Base64.NO_WRAP);
         }
@@ -156,16 +155,16 @@ public class CertificateInfo implements Serializable{
     public static X509Certificate parseCertificate(String certificateB64) throws CertificateException {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
-        byte[] _b64Cert;
-        byte[] _cert;
+        byte[] b64Cert;
+        byte[] certBytes;
 
         // Base64 cert -> Base64 Cert -> Base64.decode(cert) -> certificate
-        _b64Cert = Base64.decode(certificateB64, Base64.NO_WRAP);
+        b64Cert = Base64.decode(certificateB64, Base64.NO_WRAP);
         // This reverses encodeBase64Twice, so the input must be double-encoded; a single layer of
         // Base64 will not parse.
-        _cert = Base64.decode(_b64Cert, Base64.NO_WRAP);
+        certBytes = Base64.decode(b64Cert, Base64.NO_WRAP);
 
-        InputStream inCert = new ByteArrayInputStream(_cert);
+        InputStream inCert = new ByteArrayInputStream(certBytes);
         X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(inCert);
         // A failure to close is only logged; the parsed certificate is still returned.
         try {
