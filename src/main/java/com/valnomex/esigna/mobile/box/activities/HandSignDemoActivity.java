@@ -91,11 +91,9 @@ public class HandSignDemoActivity extends AppCompatActivity implements SignActio
 			i++;
 		}
 
-		String path = image.getPath();
-		String text = content.toString();
 		// Replaces the hand-sign fragment in the same container, so the signing view is gone
 		// afterwards.
-		SignedImageFragment fragment = SignedImageFragment.newInstance(path, text);
+		SignedImageFragment fragment = SignedImageFragment.newInstance(image.getPath(), content.toString());
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.container, fragment, "SignedImageFragment");
 		transaction.commit();
