@@ -40,7 +40,7 @@ public class ConfigurationFragment_ViewBinding implements Unbinder {
         toggleContainerView = view;
         view.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void handleClick(View p0) {
+            public void handleClick(View v) {
                 target.clickToggle();
             }
         });
@@ -54,7 +54,7 @@ public class ConfigurationFragment_ViewBinding implements Unbinder {
         relativeFingerprintView = view;
         view.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void handleClick(View p0) {
+            public void handleClick(View v) {
                 target.clickFingerprint();
             }
         });
@@ -73,7 +73,7 @@ public class ConfigurationFragment_ViewBinding implements Unbinder {
         relativeCertificateView = view;
         view.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void handleClick(View p0) {
+            public void handleClick(View v) {
                 target.clickCertificate();
             }
         });
@@ -81,7 +81,7 @@ public class ConfigurationFragment_ViewBinding implements Unbinder {
         relativeTypeView = view;
         view.setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void handleClick(View p0) {
+            public void handleClick(View v) {
                 target.clickType();
             }
         });
