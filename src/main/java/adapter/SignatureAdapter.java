@@ -99,22 +99,22 @@ public abstract class SignatureAdapter implements SignatureProvider {
     public abstract boolean isPinRequested();
 
     @Override
-    public void connect() throws AdapterException {
+    public void selectCertificate() throws AdapterException {
         showCertificateChooser();
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setPinRequired(boolean enabled) {
         setRequestPin(enabled);
     }
 
     @Override
-    public void disconnect() {
+    public void authorizeSignature() {
         retrySignature();
     }
 
     @Override
-    public void reset() {
+    public void authenticate() {
         promptSignature();
     }
 
@@ -124,12 +124,12 @@ public abstract class SignatureAdapter implements SignatureProvider {
     }
 
     @Override
-    public void start() {
+    public void deleteConfig() {
         clearSelectedCert();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPinRequired() {
         return isPinRequested();
     }
 
@@ -144,12 +144,12 @@ public abstract class SignatureAdapter implements SignatureProvider {
     }
 
     @Override
-    public void setPinListener(SelectListener pinListener) {
+    public void setSelectListener(SelectListener pinListener) {
         setSelectionCallback(pinListener);
     }
 
     @Override
-    public void setErrorListener(AuthResultListener errorListener) {
+    public void setAuthListener(AuthResultListener errorListener) {
         setResultCallback(errorListener);
     }
 }

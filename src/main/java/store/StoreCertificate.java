@@ -55,7 +55,7 @@ public class StoreCertificate implements SignatureProvider {
      * on the UI thread.
      */
     @Override
-    public void connect() {
+    public void selectCertificate() {
         KeyChain.choosePrivateKeyAlias(activity, new KeyChainAliasCallback() {
             @Override
             public void alias(String alias) {
@@ -87,12 +87,12 @@ public class StoreCertificate implements SignatureProvider {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        prefs.edit().putBoolean("requestPin", enabled).apply();
+    public void setPinRequired(boolean required) {
+        prefs.edit().putBoolean("requestPin", required).apply();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPinRequired() {
         return prefs.getBoolean("requestPin", false);
     }
 
@@ -100,7 +100,7 @@ public class StoreCertificate implements SignatureProvider {
      * Reports to the sign callback whether a certificate is chosen.
      */
     @Override
-    public void disconnect() {
+    public void authorizeSignature() {
         boolean selected = prefs.contains(ALIAS);
         signCallback.onResult(selected, selected ? "" : "1100");
     }
@@ -109,7 +109,7 @@ public class StoreCertificate implements SignatureProvider {
      * Reports to the error listener whether a certificate is chosen.
      */
     @Override
-    public void reset() {
+    public void authenticate() {
         boolean selected = prefs.contains(ALIAS);
         sessionCallback.onResult(selected, selected ? "" : "1100");
     }
@@ -118,7 +118,7 @@ public class StoreCertificate implements SignatureProvider {
      * Forgets the chosen certificate; the system store keeps it.
      */
     @Override
-    public void start() {
+    public void deleteConfig() {
         prefs.edit().remove(ALIAS).remove(CERTIFICATE).apply();
     }
 
@@ -179,13 +179,13 @@ public class StoreCertificate implements SignatureProvider {
     }
 
     @Override
-    public void setPinListener(SelectListener pinListener) {
-        this.selectListener = pinListener;
+    public void setSelectListener(SelectListener listener) {
+        this.selectListener = listener;
     }
 
     @Override
-    public void setErrorListener(AuthResultListener errorListener) {
-        this.sessionCallback = errorListener;
+    public void setAuthListener(AuthResultListener listener) {
+        this.sessionCallback = listener;
     }
 
     /**

@@ -19,21 +19,21 @@ import app.listeners.SignCallback;
  */
 public interface SignatureProvider {
 
-    void connect() throws AdapterException;
+    void selectCertificate() throws AdapterException;
 
-    void setEnabled(boolean enabled);
+    void setPinRequired(boolean required);
 
-    void disconnect();
+    void authorizeSignature();
 
-    void reset();
+    void authenticate();
 
     void attachActivity(Activity activity);
 
     void setCallback(SignCallback listener);
 
-    void start();
+    void deleteConfig();
 
-    boolean isReady();
+    boolean isPinRequired();
 
     /**
      * Signs data using the named hash mechanism. A cancelled user dialog surfaces as
@@ -45,9 +45,9 @@ public interface SignatureProvider {
 
     CertificateInfo getCertificateInfo();
 
-    void setPinListener(SelectListener pinListener);
+    void setSelectListener(SelectListener listener);
 
-    void setErrorListener(AuthResultListener errorListener);
+    void setAuthListener(AuthResultListener listener);
 
     KeyStore getKeyStore() throws AdapterException, SignatureException;
 }

@@ -112,7 +112,7 @@ public class DnieAdapter implements SignatureProvider {
     private void updateDialogHandler() {
         // The handler is rebuilt whenever the activity or the requestPin flag changes, so it
         // always holds the current ones.
-        DNIeDialogManager.setDialogUIHandler(new DialogHandler(activity, !isReady()));
+        DNIeDialogManager.setDialogUIHandler(new DialogHandler(activity, !isPinRequired()));
     }
 
     private boolean saveCertificate(X509Certificate cert) {
@@ -157,14 +157,14 @@ public class DnieAdapter implements SignatureProvider {
     }
 
     @Override
-    public void start() {
+    public void deleteConfig() {
         // Clearing the cached certificate also makes hasCanAndCertificate false until the key
         // store is loaded again.
         editor.remove("cert").apply();
     }
 
     @Override
-    public void connect() throws AdapterException{
+    public void selectCertificate() throws AdapterException{
         // The card holds one signing certificate, so it is answered without a chooser.
         if (!hasCanAndCertificate()) {
             throw new AdapterException("No hay CAN o certificado del DNIe");
@@ -196,13 +196,13 @@ public class DnieAdapter implements SignatureProvider {
     }
 
     @Override
-    public void disconnect() {
+    public void authorizeSignature() {
         requestCardStatus(false);
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        // This persisted flag is what isReady reads back.
+    public void setPinRequired(boolean enabled) {
+        // This persisted flag is what isPinRequired reads back.
         editor.putBoolean("requestPin", enabled).apply();
         updateDialogHandler();
         if (enabled) {
@@ -238,7 +238,7 @@ public class DnieAdapter implements SignatureProvider {
                 if (can.length() == 6 && isNumeric(can) && Character.isDigit(can.charAt(0))) {
                     // Si el nuevo can es diferente, borramos el certificado guardado
                     if (!can.equals(finalOldCan)) {
-                        start();
+                        deleteConfig();
                         // Obligamos a que vuelva a recargar el KeyStore
                         keyStore = null;
                         // Name and NIF stay empty until getKeyStore reads them from the certificate.
@@ -263,7 +263,7 @@ public class DnieAdapter implements SignatureProvider {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPinRequired() {
         return prefs.getBoolean("requestPin", false);
     }
 
@@ -302,7 +302,7 @@ public class DnieAdapter implements SignatureProvider {
     }
 
     @Override
-    public void setPinListener(SelectListener listener) {
+    public void setSelectListener(SelectListener listener) {
         selectListener = listener;
     }
 
@@ -380,10 +380,10 @@ public class DnieAdapter implements SignatureProvider {
     }
 
     @Override
-    public void reset() {
+    public void authenticate() {
         if (!hasCanAndCertificate()) {
             // "1100" means there is no stored CAN or no cached certificate, and the card is not
-            // touched. authListener must be set through setErrorListener first.
+            // touched. authListener must be set through setAuthListener first.
             authListener.onResult(false, "1100");
         } else {
             connectCard(new TagListener() {
@@ -461,7 +461,7 @@ public class DnieAdapter implements SignatureProvider {
     public void requestCardStatus(boolean requestPin) {
         if (!hasCanAndCertificate()) {
             // cardListener must be set through setCallback first. "1100" has the same meaning as
-            // in reset.
+            // in authenticate.
             cardListener.onResult(false, "1100");
         } else {
 
@@ -475,7 +475,7 @@ public class DnieAdapter implements SignatureProvider {
 
                 @Override
                 public void onTagError(int error) {
-                    // Same mapping as in reset: cancellation gives "1110" and a wrong CAN gives
+                    // Same mapping as in authenticate: cancellation gives "1110" and a wrong CAN gives
                     // "1111".
                     if (error > 0) {
                         cardListener.onResult(false, "1110");
@@ -494,7 +494,7 @@ public class DnieAdapter implements SignatureProvider {
     }
 
     @Override
-    public void setErrorListener(AuthResultListener authListener) {
+    public void setAuthListener(AuthResultListener authListener) {
         this.authListener = authListener;
     }
 

@@ -295,7 +295,7 @@ public class DnieCertManager implements SignatureProvider {
      * Borra la configuración, los certificados instalados y el almacén de claves asociado.
      */
     @Override
-    public void start() {
+    public void deleteConfig() {
         SecureStore.getDefaultInstance(activity).remove(fingerprintPinKey());
         prefEditor.putBoolean(fingerprintEnabledKey(), false).apply();
         // A new salt and round count for the next store, as the constructor makes them.
@@ -316,7 +316,7 @@ public class DnieCertManager implements SignatureProvider {
      * Muestra un diálogo para seleccionar uno de los certificados instalados.
      */
     @Override
-    public void connect() throws AdapterException {
+    public void selectCertificate() throws AdapterException {
         final ArrayList<CertificateInfo> certificates = getInstalledCertificates();
         if (certificates != null && certificates.size() > 0) {
             ArrayList<String> names = new ArrayList<>();
@@ -540,7 +540,7 @@ public class DnieCertManager implements SignatureProvider {
      * Solicita el PIN y actualiza la sesión, informando del resultado al listener de autenticación.
      */
     @Override
-    public void reset() {
+    public void authenticate() {
         if (isPinConfigured() && getCertificateInfo() != null) {
             requestAuthentication(new PinCallback() {
                 @Override
@@ -573,17 +573,17 @@ public class DnieCertManager implements SignatureProvider {
     }
 
     @Override
-    public void setErrorListener(final AuthResultListener sessionCallback) {
+    public void setAuthListener(final AuthResultListener sessionCallback) {
         this.sessionCallback = sessionCallback;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPinRequired() {
         return prefs.getBoolean("requestPin", false);
     }
 
     @Override
-    public void setEnabled(boolean isReady) {
+    public void setPinRequired(boolean isReady) {
         prefEditor.putBoolean("requestPin", isReady).apply();
     }
 
@@ -593,7 +593,7 @@ public class DnieCertManager implements SignatureProvider {
             signCallback.onResult(false, "1100");
         }
         else {
-            if (isReady() || forceUpdatePin) {
+            if (isPinRequired() || forceUpdatePin) {
 
                 requestAuthentication(new PinCallback() {
                     @Override
@@ -636,7 +636,7 @@ public class DnieCertManager implements SignatureProvider {
 
 
     @Override
-    public void disconnect() {
+    public void authorizeSignature() {
         ensureSession(false);
     }
 
@@ -644,7 +644,7 @@ public class DnieCertManager implements SignatureProvider {
     Establecer el listener que recibe el certificado elegido en el diálogo de selección
      */
     @Override
-    public void setPinListener(SelectListener pinListener) {
+    public void setSelectListener(SelectListener pinListener) {
         this.selectListener = pinListener;
     }
 
@@ -801,7 +801,7 @@ public class DnieCertManager implements SignatureProvider {
         //Si superamos el número máximo reiniciamos el almacén de claves.
         if (remainingtries <= 0) {
             Logger.debug("SWAdapter", "DELETE CONFIG");
-            start();
+            deleteConfig();
             resetListener.onReset();
         } else {
             prefEditor.putInt(remainingPinErrorsKey(), remainingtries);

@@ -118,7 +118,7 @@ public class DnieCertManagerTest {
 
         List<Boolean> results = new ArrayList<>();
         manager().setCallback(recorder(results));
-        manager().disconnect();
+        manager().authorizeSignature();
         assertEquals(Arrays.asList(true), results);
         assertSignedBy(certificate, manager().sign(DATA, "SHA256withRSA"));
     }
@@ -173,7 +173,7 @@ public class DnieCertManagerTest {
         assertTrue(manager().unlockWithPin("xyz789"));
         List<Boolean> results = new ArrayList<>();
         manager().setCallback(recorder(results));
-        manager().disconnect();
+        manager().authorizeSignature();
         assertEquals(Arrays.asList(true), results);
         assertSignedBy(certificate, manager().sign(DATA, "SHA256withRSA"));
     }
@@ -184,15 +184,15 @@ public class DnieCertManagerTest {
         DnieCertManager manager = manager();
         X509Certificate first = importPfx("ana.pfx");
         X509Certificate second = importPfx("bruno.pfx");
-        assertFalse(manager.isReady());
+        assertFalse(manager.isPinRequired());
         List<Boolean> results = new ArrayList<>();
         manager.setCallback(recorder(results));
-        manager.disconnect();
+        manager.authorizeSignature();
         assertSignedBy(second, manager.sign(DATA, "SHA256withRSA"));
 
         click(R.id.relativeCertificate);
         shadowOf((ListView) activity.findViewById(R.id.listViewInstalledCerts)).performItemClick(0);
-        manager.disconnect();
+        manager.authorizeSignature();
         assertEquals(Arrays.asList(true, true), results);
         assertSignedBy(first, manager.sign(DATA, "SHA256withRSA"));
     }
@@ -256,17 +256,17 @@ public class DnieCertManagerTest {
 
         // With "ask PIN" on, a signature asks for the fingerprint; "retry" falls back to the PIN.
         click(R.id.toggleContainer);
-        assertTrue(manager.isReady());
+        assertTrue(manager.isPinRequired());
         List<Boolean> results = new ArrayList<>();
         manager.setCallback(recorder(results));
-        manager.disconnect();
+        manager.authorizeSignature();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.fpRetry).performClick();
         idle();
         enterPin(PIN);
         assertEquals(Arrays.asList(true), results);
 
-        manager.disconnect();
+        manager.authorizeSignature();
         idle();
         fingerprints.authenticationSucceeds();
         idleFor(1000);

@@ -187,8 +187,8 @@ public class ConfigurationFragment extends Fragment {
         SignatureProvider config = BoxApplication.getConfig(getActivity());
 
         // The initial state is set before the listener is attached, so it does not call
-        // setEnabled.
-        switchRequestPin.setChecked(config != null && config.isReady());
+        // setPinRequired.
+        switchRequestPin.setChecked(config != null && config.isPinRequired());
         if (switchRequestPin.isChecked()) {
             txtRequestPinExplanation.setText(R.string.ask_pin_explanation_setted);
         } else {
@@ -204,7 +204,7 @@ public class ConfigurationFragment extends Fragment {
                 SignatureProvider config = BoxApplication.getConfig(getActivity());
 
                 if (config != null) {
-                    config.setEnabled(isChecked);
+                    config.setPinRequired(isChecked);
                 }
 
                 if (isChecked) {
@@ -334,7 +334,7 @@ public class ConfigurationFragment extends Fragment {
         hideToggle();
 
         // Reloads the certificate info once the store reports a selection.
-        storeConfig.setPinListener(new SelectListener() {
+        storeConfig.setSelectListener(new SelectListener() {
             @Override
             public void onSelected(CertificateInfo info) {
                 new CertificateLoadTask().execute();
@@ -491,9 +491,9 @@ public class ConfigurationFragment extends Fragment {
             } else if (config instanceof StoreCertificate) {
                 StoreCertificate storeConfig = (StoreCertificate) config;
 
-                // A failed connect is ignored without any message.
+                // A failed selectCertificate is ignored without any message.
                 try {
-                    storeConfig.connect();
+                    storeConfig.selectCertificate();
                 } catch (Exception e) {
                 }
             } else if (config instanceof DnieAdapter) {
@@ -576,7 +576,7 @@ public class ConfigurationFragment extends Fragment {
 
     @OnClick
     void clickToggle() {
-        // setChecked fires the switch listener, so tapping the row also updates setEnabled and the
+        // setChecked fires the switch listener, so tapping the row also updates setPinRequired and the
         // explanation text.
         if (switchRequestPin.isChecked()) {
             switchRequestPin.setChecked(false);

@@ -39,7 +39,7 @@ public class HandleCertificate extends CordovaPlugin {
     }
 
     private void pickCertificate(final CallbackContext callbackContext) {
-        SignatureAdapterProvider.getSignatureAdapter(cordova.getActivity()).setPinListener(new SelectListener() {
+        SignatureAdapterProvider.getSignatureAdapter(cordova.getActivity()).setSelectListener(new SelectListener() {
             @Override
             public void onSelected(CertificateInfo certInfo) {
                 try {
@@ -52,7 +52,7 @@ public class HandleCertificate extends CordovaPlugin {
             }
         });
         try {
-            SignatureAdapterProvider.getSignatureAdapter(cordova.getActivity()).connect();
+            SignatureAdapterProvider.getSignatureAdapter(cordova.getActivity()).selectCertificate();
         } catch (AdapterException e) {
             callbackContext.error("1100");
             Logger.logException(e);

@@ -45,8 +45,8 @@ public class Login extends CordovaPlugin {
     private void runLogin(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         final String challenge = (String) args.get(0);
 
-        SignatureAdapterProvider.getSignatureAdapter(this.cordova.getActivity()).setErrorListener(new LoginAllowedCallback(this, callbackContext, challenge));
-        SignatureAdapterProvider.getSignatureAdapter(this.cordova.getActivity()).reset();
+        SignatureAdapterProvider.getSignatureAdapter(this.cordova.getActivity()).setAuthListener(new LoginAllowedCallback(this, callbackContext, challenge));
+        SignatureAdapterProvider.getSignatureAdapter(this.cordova.getActivity()).authenticate();
     }
 
     final void signLogin(SignatureProvider providerAdapter, CallbackContext callbackContext, String challenge) {

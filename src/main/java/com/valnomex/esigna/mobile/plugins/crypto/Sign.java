@@ -96,7 +96,7 @@ public class Sign extends CordovaPlugin {
             }
 
         });
-        SignatureAdapterProvider.getSignatureAdapter(this.cordova.getActivity()).disconnect();
+        SignatureAdapterProvider.getSignatureAdapter(this.cordova.getActivity()).authorizeSignature();
 
         return true;
     }
