@@ -9,6 +9,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.attrs.StyleableAttrs;
 
+import com.valnomex.esigna.mobile.box.R;
+
 import java.util.HashMap;
 
 /**
@@ -45,7 +47,7 @@ public class CustomTextView extends AppCompatTextView {
 		for (int i = 0; i < N; i++) {
 			int attr = ta.getIndex(i);
 
-			if (attr == 0) {
+			if (attr == R.styleable.CustomTextView_customFont) {
 				String fontName = "fonts/fontawesome-webfont.ttf";
 				try {
 					ta.getInt(attr, 1);
