@@ -37,7 +37,7 @@ public class StoreCertificate implements SignatureProvider {
     private final SharedPreferences prefs;
     private SelectListener selectListener;
     private SignCallback signCallback;
-    private AuthResultListener sessionCallback;
+    private AuthResultListener authListener;
 
     public static StoreCertificate getInstance(Activity activity) {
         if (instance == null)
@@ -106,12 +106,12 @@ public class StoreCertificate implements SignatureProvider {
     }
 
     /**
-     * Reports to the error listener whether a certificate is chosen.
+     * Reports to the auth listener whether a certificate is chosen.
      */
     @Override
     public void authenticate() {
         boolean selected = prefs.contains(ALIAS);
-        sessionCallback.onResult(selected, selected ? "" : "1100");
+        authListener.onResult(selected, selected ? "" : "1100");
     }
 
     /**
@@ -185,7 +185,7 @@ public class StoreCertificate implements SignatureProvider {
 
     @Override
     public void setAuthListener(AuthResultListener listener) {
-        this.sessionCallback = listener;
+        this.authListener = listener;
     }
 
     /**
