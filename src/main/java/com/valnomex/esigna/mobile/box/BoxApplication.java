@@ -39,10 +39,10 @@ public class BoxApplication extends Application
 		if(getConfig(activity) instanceof DnieCertManager)
 		{
 			Logger.debug("BoxApp", "Setting configDeletedListener");
-			DnieCertManager cert = (DnieCertManager) getConfig(activity);
-			if(cert != null)
+			DnieCertManager manager = (DnieCertManager) getConfig(activity);
+			if(manager != null)
 			{
-				cert.setResetListener(new ResetListener()
+				manager.setResetListener(new ResetListener()
 				{
 					@Override
 					public void onReset()
