@@ -356,13 +356,13 @@ public class MainActivity extends OrientationActivity implements CordovaInterfac
 	 *  Forwards permission results to plugins and shows the web app once the storage permissions are granted
 	 *
 	 * @param requestCode
-	 * @param strings
-	 * @param results
+	 * @param permissions
+	 * @param grantResults
 	 */
-	@Override public void onRequestPermissionsResult(int requestCode, String[] strings, int[] results)
+	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		super.onRequestPermissionsResult(requestCode, strings, results);
-		dispatchPermissionResult(requestCode, strings, results);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		dispatchPermissionResult(requestCode, permissions, grantResults);
 
 		// Code 21 is this activity's own storage request; other codes only reach plugins.
 		if(requestCode == 21)
