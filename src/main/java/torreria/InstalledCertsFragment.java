@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.network.keys.SoftwareCertManager;
 import app.res.CertificateInfo;
-import bradarel.InstalledBradaRel;
+import bradarel.InstalledCertsAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.valnomex.esigna.mobile.box.BoxApplication;
 import com.valnomex.esigna.mobile.box.R;
@@ -91,7 +91,6 @@ public class InstalledCertsFragment extends Fragment {
                 out.write(buf, 0, len);
             }
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
         return newFile.getPath();
@@ -114,7 +113,7 @@ public class InstalledCertsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_installed_certs, container, false);
 
         if(isAdded()){
-            int colorAccent = getResources().getColor(R.color.colorPrimary, null);
+            int primaryColor = getResources().getColor(R.color.colorPrimary, null);
 
             getActivity().setTitle(R.string.certificados);
 
@@ -135,7 +134,7 @@ public class InstalledCertsFragment extends Fragment {
 
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            listView.setAdapter(new InstalledBradaRel(getActivity(), certs, getActivity(), colorAccent));
+            listView.setAdapter(new InstalledCertsAdapter(getActivity(), certs, getActivity(), primaryColor));
             // Scrolls to the selected certificate, matched through CertificateInfo.equals.
             listView.setSelection(certs.indexOf(selectedCert));
 
@@ -147,13 +146,13 @@ public class InstalledCertsFragment extends Fragment {
                     // The choice is persisted first, then the adapter is updated so the check icon
                     // moves.
                     certManager.saveSelectedCertId(cert.getId());
-                    ((InstalledBradaRel) listView.getAdapter()).setSelectedCert(cert);
-                    ((InstalledBradaRel) listView.getAdapter()).notifyDataSetChanged();
+                    ((InstalledCertsAdapter) listView.getAdapter()).setSelectedCert(cert);
+                    ((InstalledCertsAdapter) listView.getAdapter()).notifyDataSetChanged();
                 }
 
             });
 
-            addButton.setBackgroundTintList(ColorStateList.valueOf(colorAccent));
+            addButton.setBackgroundTintList(ColorStateList.valueOf(primaryColor));
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -294,7 +294,7 @@ public class SoftwareCertManager implements SignatureProvider {
      * Borra la configuración, los certificados instalados y el almacén de claves asociado.
      */
     @Override
-    public void start() {
+    public void deleteConfig() {
         SecureStore.getDefaultInstance(activity).remove(fingerprintPinKey());
         prefEditor.putBoolean(fingerprintEnabledKey(), false).apply();
         // A new salt and round count for the next store, as the constructor makes them.
@@ -315,7 +315,7 @@ public class SoftwareCertManager implements SignatureProvider {
      * Muestra un diálogo para seleccionar uno de los certificados instalados.
      */
     @Override
-    public void connect() throws AdapterException {
+    public void selectCertificate() throws AdapterException {
         final ArrayList<CertificateInfo> certificates = getInstalledCertificates();
         if (certificates != null && certificates.size() > 0) {
             ArrayList<String> names = new ArrayList<>();
@@ -539,7 +539,7 @@ public class SoftwareCertManager implements SignatureProvider {
      * Solicita el PIN y actualiza la sesión, informando del resultado al listener de autenticación.
      */
     @Override
-    public void reset() {
+    public void authenticate() {
         if (isPinConfigured() && getCertificateInfo() != null) {
             requestAuthentication(new PinCallback() {
                 @Override
@@ -572,17 +572,17 @@ public class SoftwareCertManager implements SignatureProvider {
     }
 
     @Override
-    public void setErrorListener(final AuthResultListener sessionCallback) {
+    public void setAuthListener(final AuthResultListener sessionCallback) {
         this.sessionCallback = sessionCallback;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPinRequired() {
         return prefs.getBoolean("requestPin", false);
     }
 
     @Override
-    public void setEnabled(boolean isReady) {
+    public void setPinRequired(boolean isReady) {
         prefEditor.putBoolean("requestPin", isReady).apply();
     }
 
@@ -592,7 +592,7 @@ public class SoftwareCertManager implements SignatureProvider {
             signCallback.onResult(false, "1100");
         }
         else {
-            if (isReady() || forceUpdatePin) {
+            if (isPinRequired() || forceUpdatePin) {
 
                 requestAuthentication(new PinCallback() {
                     @Override
@@ -635,7 +635,7 @@ public class SoftwareCertManager implements SignatureProvider {
 
 
     @Override
-    public void disconnect() {
+    public void authorizeSignature() {
         ensureSession(false);
     }
 
@@ -643,7 +643,7 @@ public class SoftwareCertManager implements SignatureProvider {
     Establecer el listener que recibe el certificado elegido en el diálogo de selección
      */
     @Override
-    public void setPinListener(SelectListener selectListener) {
+    public void setSelectListener(SelectListener selectListener) {
         this.selectListener = selectListener;
     }
 
@@ -799,7 +799,7 @@ public class SoftwareCertManager implements SignatureProvider {
         //Si superamos el número máximo reiniciamos el almacén de claves.
         if (remainingtries <= 0) {
             Logger.debug("SWAdapter", "DELETE CONFIG");
-            start();
+            deleteConfig();
             resetListener.onReset();
         } else {
             prefEditor.putInt(remainingPinErrorsKey(), remainingtries);

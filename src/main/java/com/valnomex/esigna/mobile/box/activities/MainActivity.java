@@ -76,8 +76,7 @@ public class MainActivity extends OrientationActivity implements CordovaInterfac
 	 */
 	private void requestStoragePermissions()
 	{
-		String[] permissions = getRequiredPermissions();
-		String[] deniedPermissions = PermissionUtils.getDeniedPermissions(getApplicationContext(), permissions);
+		String[] deniedPermissions = PermissionUtils.getDeniedPermissions(getApplicationContext(), getRequiredPermissions());
 
 		// At least 1 permission has been denied
 		if(deniedPermissions.length > 0)
@@ -326,7 +325,6 @@ public class MainActivity extends OrientationActivity implements CordovaInterfac
 	 */
 	@Override public Object onMessage(String id, Object data)
 	{
-		new StringBuilder().append("onMessage: ").append(id);
 		return null;
 	}
 
@@ -358,13 +356,13 @@ public class MainActivity extends OrientationActivity implements CordovaInterfac
 	 *  Forwards permission results to plugins and shows the web app once the storage permissions are granted
 	 *
 	 * @param requestCode
-	 * @param strings
-	 * @param results
+	 * @param permissions
+	 * @param grantResults
 	 */
-	@Override public void onRequestPermissionsResult(int requestCode, String[] strings, int[] results)
+	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		super.onRequestPermissionsResult(requestCode, strings, results);
-		dispatchPermissionResult(requestCode, strings, results);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		dispatchPermissionResult(requestCode, permissions, grantResults);
 
 		// Code 21 is this activity's own storage request; other codes only reach plugins.
 		if(requestCode == 21)
@@ -401,8 +399,7 @@ public class MainActivity extends OrientationActivity implements CordovaInterfac
 						{
 							Intent intent = new Intent();
 							intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-							Uri uri = Uri.fromParts("package", MainActivity.this.getPackageName(), null);
-							intent.setData(uri);
+							intent.setData(Uri.fromParts("package", MainActivity.this.getPackageName(), null));
 							// NEW_TASK opens the settings page in its own task.
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);

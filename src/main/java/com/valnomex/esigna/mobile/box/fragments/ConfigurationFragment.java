@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.BindColor;
 import butterknife.BindView;
@@ -118,9 +119,7 @@ public class ConfigurationFragment extends Fragment {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            int msgId = msg.what;
-
-            switch (msgId) {
+            switch (msg.what) {
                 case 0:
                     new CertificateLoadTask().execute();
 
@@ -155,9 +154,7 @@ public class ConfigurationFragment extends Fragment {
             if (isAdded()) {
                 dismissProgressDialog();
 
-                SignatureProvider config = BoxApplication.getConfig(getActivity());
-
-                showCertificateDetails(result, config);
+                showCertificateDetails(result, BoxApplication.getConfig(getActivity()));
             }
         }
     }
@@ -176,8 +173,7 @@ public class ConfigurationFragment extends Fragment {
 
         SignatureProvider config = BoxApplication.getConfig(getActivity());
         if (config != null) {
-            PrefsStore prefs = PrefsStore.getInstance(getActivity());
-            prefs.putString("seleccionado", alias);
+            PrefsStore.getInstance(getActivity()).putString("seleccionado", alias);
 
             updateTypeDescription(alias);
 
@@ -191,8 +187,8 @@ public class ConfigurationFragment extends Fragment {
         SignatureProvider config = BoxApplication.getConfig(getActivity());
 
         // The initial state is set before the listener is attached, so it does not call
-        // setEnabled.
-        switchRequestPin.setChecked(config != null && config.isReady());
+        // setPinRequired.
+        switchRequestPin.setChecked(config != null && config.isPinRequired());
         if (switchRequestPin.isChecked()) {
             txtRequestPinExplanation.setText(R.string.ask_pin_explanation_setted);
         } else {
@@ -208,7 +204,7 @@ public class ConfigurationFragment extends Fragment {
                 SignatureProvider config = BoxApplication.getConfig(getActivity());
 
                 if (config != null) {
-                    config.setEnabled(isChecked);
+                    config.setPinRequired(isChecked);
                 }
 
                 if (isChecked) {
@@ -338,7 +334,7 @@ public class ConfigurationFragment extends Fragment {
         hideToggle();
 
         // Reloads the certificate info once the store reports a selection.
-        storeConfig.setPinListener(new SelectListener() {
+        storeConfig.setSelectListener(new SelectListener() {
             @Override
             public void onSelected(CertificateInfo info) {
                 new CertificateLoadTask().execute();
@@ -460,8 +456,7 @@ public class ConfigurationFragment extends Fragment {
 
                         // which indexes types, which is in the same order as the adapter, since
                         // the adapter was filled from that list.
-                        String selected = types.get(which);
-                        saveSelectedType(selected);
+                        saveSelectedType(types.get(which));
                     }
                 })
                 .show();
@@ -478,7 +473,7 @@ public class ConfigurationFragment extends Fragment {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.fragmentContainer, fragment)
                         .addToBackStack(null)
-                        .setTransition(4097)
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         .commit();
             } else if (config instanceof SoftwareCertManager) {
                 SoftwareCertManager dnieConfig = (SoftwareCertManager) config;
@@ -488,7 +483,7 @@ public class ConfigurationFragment extends Fragment {
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragmentContainer, fragment)
                             .addToBackStack(null)
-                            .setTransition(4097)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                             .commit();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.configurar_pin), Toast.LENGTH_SHORT).show();
@@ -496,9 +491,9 @@ public class ConfigurationFragment extends Fragment {
             } else if (config instanceof StoreCertificate) {
                 StoreCertificate storeConfig = (StoreCertificate) config;
 
-                // A failed connect is ignored without any message.
+                // A failed selectCertificate is ignored without any message.
                 try {
-                    storeConfig.connect();
+                    storeConfig.selectCertificate();
                 } catch (Exception e) {
                 }
             } else if (config instanceof DnieAdapter) {
@@ -526,8 +521,7 @@ public class ConfigurationFragment extends Fragment {
                 if (adapter == null || !adapter.isEnabled()) {
                     Toast.makeText(getActivity(), R.string.nfc_not_ready, Toast.LENGTH_SHORT).show();
 
-                    Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                    startActivity(intent);
+                    startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 
                     return;
                 }
@@ -582,7 +576,7 @@ public class ConfigurationFragment extends Fragment {
 
     @OnClick
     void clickToggle() {
-        // setChecked fires the switch listener, so tapping the row also updates setEnabled and the
+        // setChecked fires the switch listener, so tapping the row also updates setPinRequired and the
         // explanation text.
         if (switchRequestPin.isChecked()) {
             switchRequestPin.setChecked(false);
