@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.network.keys.CsManager;
-import app.network.keys.SoftwareCertManager;
+import app.network.keys.DnieCertManager;
 import app.res.SignatureProvider;
 import app.support.PrefsStore;
 import dnie.auth.DnieAdapter;
@@ -54,7 +54,7 @@ public class CertificateTypes {
         SignatureProvider provider;
         switch (alias) {
             case "cert":
-                provider = SoftwareCertManager.getInstance(activity);
+                provider = DnieCertManager.getInstance(activity);
                 break;
             case "cs":
                 provider = CsManager.getInstance(activity);
@@ -66,7 +66,7 @@ public class CertificateTypes {
                 provider = DnieAdapter.getInstance(activity);
                 break;
             case "token":
-                provider = ixsarel.Pkcs11Adapter.getInstance(activity);
+                provider = ixsarel.SignatureProvider.getInstance(activity);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown certificate type: " + alias);

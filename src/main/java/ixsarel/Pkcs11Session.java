@@ -394,7 +394,7 @@ public class Pkcs11Session {
      * @param mechanismType PKCS#11 mechanism
      * @return byte[] the signature, or null if there is nothing to sign
      * @throws PKCS11Exception
-     * @see Pkcs11Adapter#sign
+     * @see SignatureProvider#sign
      */
     public static byte[] signData(byte[] toSign, long keyHandle, long mechanismType) throws PKCS11Exception {
         // If no bytes to sign return null (precondition error)

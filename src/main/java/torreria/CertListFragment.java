@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.listeners.ConfigListener;
-import app.network.keys.SoftwareCertManager;
+import app.network.keys.DnieCertManager;
 import com.valnomex.esigna.mobile.box.BoxApplication;
 import com.valnomex.esigna.mobile.box.R;
 
@@ -38,9 +38,9 @@ public class CertListFragment extends Fragment {
         if(isAdded()){
             getActivity().setTitle(R.string.anyadir_certificado);
             final int textColor = getResources().getColor(R.color.textPrimary,  null);
-            // The cast requires the application's manager to be a SoftwareCertManager. Any other
+            // The cast requires the application's manager to be a DnieCertManager. Any other
             // manager throws ClassCastException here.
-            SoftwareCertManager certManager = (SoftwareCertManager)BoxApplication.getConfig(getActivity());
+            DnieCertManager certManager = (DnieCertManager)BoxApplication.getConfig(getActivity());
             String path = "";
             // With no arguments, getArguments() returns null and the exception is swallowed. Path
             // then stays empty and the SD card is listed.

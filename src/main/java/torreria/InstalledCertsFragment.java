@@ -23,7 +23,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.network.keys.SoftwareCertManager;
+import app.network.keys.DnieCertManager;
 import app.res.CertificateInfo;
 import bradarel.InstalledCertsAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  */
 public class InstalledCertsFragment extends Fragment {
 
-    private SoftwareCertManager certManager;
+    private DnieCertManager certManager;
     private ArrayList<CertificateInfo> certs;
     private ListView listView;
 
@@ -117,7 +117,7 @@ public class InstalledCertsFragment extends Fragment {
 
             getActivity().setTitle(R.string.certificados);
 
-            this.certManager = (SoftwareCertManager)BoxApplication.getConfig(getActivity());
+            this.certManager = (DnieCertManager)BoxApplication.getConfig(getActivity());
             listView = (ListView) view.findViewById(R.id.listViewInstalledCerts);
 
             FloatingActionButton addButton = (FloatingActionButton) view.findViewById(R.id.buttonAddCertificate);

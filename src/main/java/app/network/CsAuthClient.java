@@ -26,7 +26,7 @@ import app.util.Logger;
 
 import app.network.api.CertApiFactory;
 import app.network.auth.AuthResponse;
-import app.network.auth.AuthRequest;
+import app.network.auth.CertBundle;
 import app.network.keys.CsManager;
 
 import app.res.StringIds;
@@ -81,7 +81,7 @@ public class CsAuthClient {
      * @param pass contraseña del usuario
      * @return el JSONObject de la solicitud junto con la clave simétrica generada
      */
-    public static AuthRequest buildAuthRequest(String user, String pass) throws CsException {
+    public static CertBundle buildAuthRequest(String user, String pass) throws CsException {
         try {
             JSONObject jsonRequest = new JSONObject();
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
@@ -101,7 +101,7 @@ public class CsAuthClient {
             // Expiry in epoch milliseconds, 60 s after the request is built.
             jsonRequest.put("exp", System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS);
 
-            return new AuthRequest(jsonRequest, secretKey);
+            return new CertBundle(jsonRequest, secretKey);
         } catch (JSONException | NoSuchAlgorithmException e) {
             throw new CsException(e);
         }
@@ -181,9 +181,9 @@ public class CsAuthClient {
             final AuthCallback callback) {
         try {
             // Failures in these three steps send no request and report "-5".
-            final AuthRequest authRequest = buildAuthRequest(user, pass);
+            final CertBundle certBundle = buildAuthRequest(user, pass);
             final PublicKey publicKey = parsePublicKey(rsaPublicKey);
-            final String cipheredObject = encryptObject(authRequest.getJson(), publicKey);
+            final String cipheredObject = encryptObject(certBundle.getJson(), publicKey);
 
             final String certType = context.getString(StringIds.certType);
             CertApiFactory.createCertApi(new RetrofitConfig(context)).getCsAuthTypeClientIdClientCert(certType, clientId,
@@ -192,11 +192,11 @@ public class CsAuthClient {
                                 @Override
                                 public void success(String s, Response response) {
                                     try {
-                                        AuthResponse authResponse = parseAuthResponse(s, authRequest.getSecretKey(), publicKey);
+                                        AuthResponse authResponse = parseAuthResponse(s, certBundle.getSecretKey(), publicKey);
                                         // The nonce must match the one sent, so replies meant for
                                         // another request are rejected. A failed signature also
                                         // lands in "-8".
-                                        if (authResponse != null && authResponse.getNonce().equals(authRequest.getJson().optString("nonce"))) {
+                                        if (authResponse != null && authResponse.getNonce().equals(certBundle.getJson().optString("nonce"))) {
 
                                             final String cipheredKey = authResponse.getCipheredKey();
                                             final String x509 = authResponse.getX509();

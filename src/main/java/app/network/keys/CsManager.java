@@ -29,9 +29,9 @@ import crypto.CryptoHelper;
 /**
  * The cloud certificate ("cs"): the key that the CS server hands out (see CsAuthClient) is kept
  * like a software certificate, in its own key store file and preferences, opened with the key
- * password in place of the PIN. Signing is SoftwareCertManager's.
+ * password in place of the PIN. Signing is DnieCertManager's.
  */
-public class CsManager extends SoftwareCertManager {
+public class CsManager extends DnieCertManager {
 
     private static final String CS_ALIAS = "cs";
     private static final String CS_USER = "csUser";

@@ -18,7 +18,7 @@ class FingerprintAuthCallback implements FingerprintListener {
     final PinCallback callback;
     final boolean showPinDialogOnError;
     
-    final SoftwareCertManager manager;
+    final DnieCertManager manager;
     
     
     
@@ -60,7 +60,7 @@ class FingerprintAuthCallback implements FingerprintListener {
         Logger.debug("FP", "onFingerprintReady");
         if (showPinDialogOnError) {
             
-            authenticator.setCancelListener(new UsePinClickListener(this, authenticator));
+            authenticator.setCancelListener(new RetryClickListener(this, authenticator));
         }
         
         if (autoAuthenticate) {
@@ -74,7 +74,7 @@ class FingerprintAuthCallback implements FingerprintListener {
         manager.onFingerprintAuthenticated(callback);
     }
     
-    FingerprintAuthCallback(SoftwareCertManager manager, PinCallback callback, boolean showPinDialogOnError,
+    FingerprintAuthCallback(DnieCertManager manager, PinCallback callback, boolean showPinDialogOnError,
                             boolean autoAuthenticate) {
         this.manager = manager;
         this.callback = callback;

@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatEditText;
 class PinDialogShowListener implements DialogInterface.OnShowListener {
     
     final   AlertDialog dialog;
-    final   SoftwareCertManager.PinDialogFragment   fragment;
+    final   DnieCertManager.PinDialogFragment   fragment;
     final   AppCompatEditText pinInput;
     
-    PinDialogShowListener(SoftwareCertManager.PinDialogFragment pinDialogFragment, AlertDialog alertDialog, AppCompatEditText pin) {
+    PinDialogShowListener(DnieCertManager.PinDialogFragment pinDialogFragment, AlertDialog alertDialog, AppCompatEditText pin) {
         fragment = pinDialogFragment;
         dialog = alertDialog;
         pinInput = pin;

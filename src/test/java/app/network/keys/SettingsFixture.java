@@ -44,7 +44,7 @@ public final class SettingsFixture {
     static final Map<String, Key> KEYS = new HashMap<>();
 
     public static synchronized void install() throws Exception {
-        for (Class<?> type : new Class<?>[]{SoftwareCertManager.class, CsManager.class, CsAuthClient.class, StoreCertificate.class, PrefsStore.class}) {
+        for (Class<?> type : new Class<?>[]{DnieCertManager.class, CsManager.class, CsAuthClient.class, StoreCertificate.class, PrefsStore.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -15,7 +15,7 @@ import com.valnomex.esigna.mobile.box.activities.MainActivity;
 import java.util.HashMap;
 
 import certs.CertificateTypes;
-import app.network.keys.SoftwareCertManager;
+import app.network.keys.DnieCertManager;
 import app.listeners.ResetListener;
 import app.util.Logger;
 import app.res.SignatureProvider;
@@ -30,16 +30,16 @@ public class BoxApplication extends Application
 
 
 	/**
-	 *  If the configuration is a SoftwareCertManager, sets the reset listener
+	 *  If the configuration is a DnieCertManager, sets the reset listener
 	 *
 	 * @param activity
 	 */
 	public static void watchConfigDeleted(final Activity activity)
 	{
-		if(getConfig(activity) instanceof SoftwareCertManager)
+		if(getConfig(activity) instanceof DnieCertManager)
 		{
 			Logger.debug("BoxApp", "Setting configDeletedListener");
-			SoftwareCertManager manager = (SoftwareCertManager) getConfig(activity);
+			DnieCertManager manager = (DnieCertManager) getConfig(activity);
 			if(manager != null)
 			{
 				manager.setResetListener(new ResetListener()

@@ -49,7 +49,7 @@ import dnie.auth.DnieAdapter;
 import app.fingerprint.support.FingerprintSupport;
 
 import app.network.keys.CsManager;
-import app.network.keys.SoftwareCertManager;
+import app.network.keys.DnieCertManager;
 
 import app.res.CertificateInfo;
 import app.res.SignatureProvider;
@@ -63,7 +63,7 @@ import certs.CertificateTypes;
 
 /**
  * Settings screen whose sections depend on the runtime type of the current SignatureProvider:
- * CsManager, SoftwareCertManager, StoreCertificate or DnieAdapter.
+ * CsManager, DnieCertManager, StoreCertificate or DnieAdapter.
  */
 public class ConfigurationFragment extends Fragment {
     @BindColor(R.color.colorPrimary)
@@ -279,7 +279,7 @@ public class ConfigurationFragment extends Fragment {
         toggleContainer.setVisibility(View.VISIBLE);
     }
 
-    private void updateFingerprintVisibility(SoftwareCertManager config) {
+    private void updateFingerprintVisibility(DnieCertManager config) {
         // Offered only when a PIN is set and the device supports fingerprint.
         if (config.isPinConfigured() && FingerprintSupport.isAvailable(getContext())) {
             showFingerprint();
@@ -294,8 +294,8 @@ public class ConfigurationFragment extends Fragment {
 
         txtCertificateName.setText(CertificateTypes.getTypeName(getContext(), "cs"));
 
-        // CsManager is passed where a SoftwareCertManager is expected, so every CsManager is also a
-        // SoftwareCertManager.
+        // CsManager is passed where a DnieCertManager is expected, so every CsManager is also a
+        // DnieCertManager.
         updateFingerprintVisibility(csConfig);
     }
 
@@ -342,7 +342,7 @@ public class ConfigurationFragment extends Fragment {
         });
     }
 
-    private void showPinCard(final SoftwareCertManager dnieManager) {
+    private void showPinCard(final DnieCertManager dnieManager) {
         showPinSection();
         showToggle();
 
@@ -389,12 +389,12 @@ public class ConfigurationFragment extends Fragment {
     }
 
     private void refreshState(SignatureProvider config) {
-        // CsManager must be tested before SoftwareCertManager, because a CsManager also matches
-        // SoftwareCertManager.
+        // CsManager must be tested before DnieCertManager, because a CsManager also matches
+        // DnieCertManager.
         if (config instanceof CsManager) {
             showSoftCertificate((CsManager) config);
-        } else if (config instanceof SoftwareCertManager) {
-            showPinCard((SoftwareCertManager) config);
+        } else if (config instanceof DnieCertManager) {
+            showPinCard((DnieCertManager) config);
         } else if (config instanceof StoreCertificate) {
             showRemoteCertificate((StoreCertificate) config);
         } else if (config instanceof DnieAdapter) {
@@ -422,8 +422,8 @@ public class ConfigurationFragment extends Fragment {
         SignatureProvider config = BoxApplication.getConfig(getActivity());
 
         // A CsManager also passes this check.
-        if (config instanceof SoftwareCertManager) {
-            final SoftwareCertManager dnieManager = (SoftwareCertManager) config;
+        if (config instanceof DnieCertManager) {
+            final DnieCertManager dnieManager = (DnieCertManager) config;
 
             if (dnieManager.isFingerprintEnabled()) {
                 dnieManager.showDisableFingerprintDialog();
@@ -466,7 +466,7 @@ public class ConfigurationFragment extends Fragment {
     void clickCertificate() {
         final SignatureProvider config = BoxApplication.getConfig(getActivity());
         if (config != null) {
-            // As in refreshState, CsManager is tested before SoftwareCertManager.
+            // As in refreshState, CsManager is tested before DnieCertManager.
             if (config instanceof CsManager) {
                 CsConfigFragment fragment = new CsConfigFragment();
 
@@ -475,8 +475,8 @@ public class ConfigurationFragment extends Fragment {
                         .addToBackStack(null)
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         .commit();
-            } else if (config instanceof SoftwareCertManager) {
-                SoftwareCertManager dnieConfig = (SoftwareCertManager) config;
+            } else if (config instanceof DnieCertManager) {
+                DnieCertManager dnieConfig = (DnieCertManager) config;
                 if (dnieConfig.isPinConfigured()) {
                     InstalledCertsFragment fragment = new InstalledCertsFragment();
 

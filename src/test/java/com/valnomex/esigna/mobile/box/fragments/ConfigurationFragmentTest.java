@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.network.keys.SoftwareCertManager;
+import app.network.keys.DnieCertManager;
 import app.network.keys.SettingsFixture;
 import app.signature.SignatureAdapterProvider;
 import store.StoreCertificate;
@@ -53,7 +53,7 @@ public class ConfigurationFragmentTest {
         ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
         TestSupport.idle();
         // With no saved type the software certificate is in use, with its PIN row.
-        assertTrue(BoxApplication.getConfig(activity) instanceof SoftwareCertManager);
+        assertTrue(BoxApplication.getConfig(activity) instanceof DnieCertManager);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relativePin).getVisibility());
 
         activity.findViewById(R.id.relativeType).performClick();

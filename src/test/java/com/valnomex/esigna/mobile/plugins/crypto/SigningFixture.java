@@ -38,7 +38,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import app.network.keys.Credentials;
-import app.network.keys.SoftwareCertManager;
+import app.network.keys.DnieCertManager;
 import app.res.CertificateInfo;
 import app.signature.SignatureAdapterProvider;
 
@@ -93,9 +93,9 @@ final class SigningFixture {
         try (OutputStream out = new FileOutputStream(p12)) {
             store.store(out, "p12-pass".toCharArray());
         }
-        SoftwareCertManager manager = (SoftwareCertManager) SignatureAdapterProvider.getSignatureAdapter(main);
+        DnieCertManager manager = (DnieCertManager) SignatureAdapterProvider.getSignatureAdapter(main);
         manager.saveKeyStore(PIN, null);
-        CertificateInfo info = SoftwareCertManager.loadCertificateFromPfx(p12.getPath(), "p12-pass");
+        CertificateInfo info = DnieCertManager.loadCertificateFromPfx(p12.getPath(), "p12-pass");
         manager.importCertificate(PIN, p12.getPath(), new Credentials(null, "p12-pass"), info);
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.fingerprint.FingerprintAuthenticator;
 
-class UsePinClickListener implements View.OnClickListener {
+class RetryClickListener implements View.OnClickListener {
     
     final FingerprintAuthenticator authenticator;
     final FingerprintAuthCallback fingerprintCallback;
@@ -15,7 +15,7 @@ class UsePinClickListener implements View.OnClickListener {
         fingerprintCallback.manager.authenticate(false, true, fingerprintCallback.callback);
     }
     
-    UsePinClickListener(FingerprintAuthCallback fingerprintAuthCallback, FingerprintAuthenticator authenticator) {
+    RetryClickListener(FingerprintAuthCallback fingerprintAuthCallback, FingerprintAuthenticator authenticator) {
         fingerprintCallback = fingerprintAuthCallback;
         this.authenticator = authenticator;
     }

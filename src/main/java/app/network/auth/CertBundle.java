@@ -8,12 +8,12 @@ import org.json.JSONObject;
  * Pairs a JSON payload with its SecretKey. Both references are stored and returned exactly as
  * given.
  */
-public class AuthRequest {
+public class CertBundle {
 
     private JSONObject json;
     private SecretKey secretKey;
 
-    public AuthRequest(JSONObject json, SecretKey secretKey) {
+    public CertBundle(JSONObject json, SecretKey secretKey) {
         this.json = json;
         this.secretKey = secretKey;
     }

@@ -39,13 +39,13 @@ import app.util.Logger;
  * Adapter that signs through a PKCS#11 token reached via a native module. Only one instance exists
  * per process, and it is created by getInstance.
  */
-public class Pkcs11Adapter extends SignatureAdapter {
+public class SignatureProvider extends SignatureAdapter {
 
     /**
      * Created on the first getInstance call. The Activity passed on that call is the one given to
      * the constructor; later calls ignore their argument.
      */
-    private static Pkcs11Adapter instance = null;
+    private static SignatureProvider instance = null;
 
     /**
      * PIN kept in memory after a successful login while the "requestPin" preference is off, so
@@ -73,11 +73,11 @@ public class Pkcs11Adapter extends SignatureAdapter {
             switch (msg.what) {
                 case 1:
                     status = 1;
-                    statusListener.onStatusChanged(Pkcs11Adapter.getInstance(activity), status, "");
+                    statusListener.onStatusChanged(SignatureProvider.getInstance(activity), status, "");
                     return true;
                 case 4:
                     status = 4;
-                    statusListener.onStatusChanged(Pkcs11Adapter.getInstance(activity), status, msg.obj.toString());
+                    statusListener.onStatusChanged(SignatureProvider.getInstance(activity), status, msg.obj.toString());
                     return true;
                 default:
                     return false;
@@ -89,7 +89,7 @@ public class Pkcs11Adapter extends SignatureAdapter {
      * PKCS#11 is initialized as soon as the object is built. Exceptions are logged and reported
      * through statusListener instead of propagating.
      */
-    private Pkcs11Adapter(Activity ctx) {
+    private SignatureProvider(Activity ctx) {
         super(ctx);
         initPkcs11();
     }
@@ -112,9 +112,9 @@ public class Pkcs11Adapter extends SignatureAdapter {
     /**
      * Returns the same instance for the life of the process. ctx is used only on the first call.
      */
-    public static Pkcs11Adapter getInstance(Activity ctx) {
+    public static SignatureProvider getInstance(Activity ctx) {
         if (instance == null)
-            instance = new Pkcs11Adapter(ctx);
+            instance = new SignatureProvider(ctx);
         return instance;
     }
 

@@ -61,7 +61,7 @@ import app.res.CertificateInfo;
  * wrong PINs and the fingerprint.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SoftwareCertManagerTest {
+public class DnieCertManagerTest {
 
     private static final String PIN = "abc123";
     private static final byte[] DATA = "data to sign".getBytes();
@@ -142,7 +142,7 @@ public class SoftwareCertManagerTest {
         try (FileOutputStream out = new FileOutputStream(pfx)) {
             store.store(out, "secret".toCharArray());
         }
-        manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), SoftwareCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
+        manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
         assertNull(manager().getCertificateInfo());
     }
 
@@ -181,7 +181,7 @@ public class SoftwareCertManagerTest {
     @Test
     public void withAskPinOffTheNextSignatureUsesTheCertificateChosenOnTheList() throws Exception {
         setPin();
-        SoftwareCertManager manager = manager();
+        DnieCertManager manager = manager();
         X509Certificate first = importPfx("ana.pfx");
         X509Certificate second = importPfx("bruno.pfx");
         assertFalse(manager.isPinRequired());
@@ -244,7 +244,7 @@ public class SoftwareCertManagerTest {
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         setPin();
         importPfx("fp.pfx");
-        SoftwareCertManager manager = manager();
+        DnieCertManager manager = manager();
 
         // Enabling it asks for the PIN, then for the fingerprint.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relativeFp).getVisibility());
@@ -274,8 +274,8 @@ public class SoftwareCertManagerTest {
         assertSignedBy(certificate, manager.sign(DATA, "SHA256withRSA"));
     }
 
-    private SoftwareCertManager manager() {
-        return (SoftwareCertManager) BoxApplication.getConfig(activity);
+    private DnieCertManager manager() {
+        return (DnieCertManager) BoxApplication.getConfig(activity);
     }
 
     private void setPin() {
@@ -330,7 +330,7 @@ public class SoftwareCertManagerTest {
     /** Imports a new PKCS#12 file under the PIN and returns its certificate. */
     private X509Certificate importPfx(String name) throws Exception {
         File pfx = makePfx(name, "secret");
-        manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), SoftwareCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
+        manager().importCertificate(PIN, pfx.getPath(), new Credentials(null, "secret"), DnieCertManager.loadCertificateFromPfx(pfx.getPath(), "secret"));
         return certificate;
     }
 

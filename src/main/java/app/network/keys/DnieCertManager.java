@@ -83,9 +83,9 @@ import app.fingerprint.support.FingerprintSupport;
  *
  * Contiene los métodos básicos para el almacenamiento y selección de los certificados.
  */
-public class SoftwareCertManager implements SignatureProvider {
+public class DnieCertManager implements SignatureProvider {
 
-    private static SoftwareCertManager instance = null; // Singleton
+    private static DnieCertManager instance = null; // Singleton
 
     private String pin;
 
@@ -259,9 +259,9 @@ public class SoftwareCertManager implements SignatureProvider {
     }
 
 
-    public static SoftwareCertManager getInstance(Activity activity) {
+    public static DnieCertManager getInstance(Activity activity) {
         if (instance == null)
-            instance = new SoftwareCertManager(activity);
+            instance = new DnieCertManager(activity);
         return instance;
     }
 
@@ -270,7 +270,7 @@ public class SoftwareCertManager implements SignatureProvider {
     }
 
     @SuppressLint("CommitPrefEdits")
-    protected SoftwareCertManager(Activity activity) {
+    protected DnieCertManager(Activity activity) {
         if (activity == null) {
             throw new IllegalArgumentException("Es necesaria una actividad padre para mostrar los diálogos de seleccion de certificado");
         }
@@ -1051,7 +1051,7 @@ public class SoftwareCertManager implements SignatureProvider {
                 String pinStr = pin.getText().toString();
                 if (unlockWithPin(pinStr)) {
                     dialog.dismiss();
-                    SoftwareCertManager.this.pin = pinStr;
+                    DnieCertManager.this.pin = pinStr;
                     callback.onValidPin(pinStr);
                 } else {
                     pin.setError(activity.getResources().getString(StringIds.wrong_pin));

@@ -40,12 +40,12 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Module;
  * instruments its packages so that Robolectric turns their loading into a no-op.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Pkcs11AdapterTest {
+public class SignatureProviderTest {
 
     @Before
     public void tokenNotStarted() throws Exception {
         // The token keeps its first instances, which would hold an earlier test's app.
-        for (Field f : new Field[] {Pkcs11Adapter.class.getDeclaredField("instance"),
+        for (Field f : new Field[] {SignatureProvider.class.getDeclaredField("instance"),
                 AudioToken.class.getDeclaredField("instance"), AudioKeyApi.class.getDeclaredField("receiver")}) {
             f.setAccessible(true);
             f.set(null, null);
