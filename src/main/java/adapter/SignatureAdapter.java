@@ -80,7 +80,7 @@ public abstract class SignatureAdapter implements SignatureProvider {
 
     public abstract X509Certificate getSignCertificate();
 
-    public abstract void promptSignature();
+    public abstract void promptAuthentication();
 
     public abstract CertificateInfo getSelectedCert();
 
@@ -88,7 +88,7 @@ public abstract class SignatureAdapter implements SignatureProvider {
 
     public abstract void setRequestPin(boolean requestPin);
 
-    public abstract void retrySignature();
+    public abstract void requestSignature();
 
     public abstract void setResultCallback(AuthResultListener resultCallback);
 
@@ -110,12 +110,12 @@ public abstract class SignatureAdapter implements SignatureProvider {
 
     @Override
     public void authorizeSignature() {
-        retrySignature();
+        requestSignature();
     }
 
     @Override
     public void authenticate() {
-        promptSignature();
+        promptAuthentication();
     }
 
     @Override
@@ -144,12 +144,12 @@ public abstract class SignatureAdapter implements SignatureProvider {
     }
 
     @Override
-    public void setSelectListener(SelectListener pinListener) {
-        setSelectionCallback(pinListener);
+    public void setSelectListener(SelectListener selectListener) {
+        setSelectionCallback(selectListener);
     }
 
     @Override
-    public void setAuthListener(AuthResultListener errorListener) {
-        setResultCallback(errorListener);
+    public void setAuthListener(AuthResultListener authListener) {
+        setResultCallback(authListener);
     }
 }

@@ -178,7 +178,7 @@ public class SignatureProvider extends SignatureAdapter {
     }
 
     /**
-     * Uses code "1111", the same code that requestSignature and promptSignature send when status
+     * Uses code "1111", the same code that requestSignature and promptAuthentication send when status
      * is not 1.
      */
     private void reportInitError(boolean isAuth) {
@@ -403,7 +403,7 @@ public class SignatureProvider extends SignatureAdapter {
     }
 
     @Override
-    public void promptSignature() {
+    public void promptAuthentication() {
         if (status != 1) {
             resultCallback.onResult(false, "1111");
         } else if (!hasSelectedCert() || getSelectedCert() == null) {
@@ -485,16 +485,13 @@ public class SignatureProvider extends SignatureAdapter {
         preferences.edit().remove("selectedAPCert").apply();
     }
 
-    /**
-     * The parameter hides the status field; only the preference is written.
-     */
     @Override
-    public void setRequestPin(boolean status) {
-        preferences.edit().putBoolean("requestPin", status).apply();
+    public void setRequestPin(boolean requestPin) {
+        preferences.edit().putBoolean("requestPin", requestPin).apply();
     }
 
     @Override
-    public void retrySignature() {
+    public void requestSignature() {
         requestSignature(false);
     }
 

@@ -582,8 +582,8 @@ public class DnieCertManager implements SignatureProvider {
     }
 
     @Override
-    public void setPinRequired(boolean isReady) {
-        prefEditor.putBoolean("requestPin", isReady).apply();
+    public void setPinRequired(boolean required) {
+        prefEditor.putBoolean("requestPin", required).apply();
     }
 
     public void ensureSession(boolean forceUpdatePin) {
